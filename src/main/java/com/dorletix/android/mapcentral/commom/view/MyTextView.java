@@ -1,0 +1,95 @@
+package com.dorletix.android.mapcentral.commom.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.support.annotation.Nullable;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.dorletix.android.mapcentral.R;
+
+/**
+ * 自定义TextView控件，只需要四个方向的Drawable，然后再统一设置大小即可
+ */
+public class MyTextView extends TextView {
+
+    /**
+     * Stays 0 unless the XML sets the icon-size attribute, and then every compound drawable gets
+     * empty 0x0 bounds.
+     */
+    private int iconSize;
+
+    public MyTextView(Context context) {
+        this(context, null, 0);
+    }
+
+    public MyTextView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public MyTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        // 获取自定义属性
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attrs, R.styleable
+                .MyTextView);
+        // Counts only attributes actually set on this view, so a side with no drawable in XML
+        // stays null.
+        int N = obtainStyledAttributes.getIndexCount();
+        Drawable left = null;
+        Drawable top = null;
+        Drawable right = null;
+        Drawable bottom = null;
+        // The case values follow the declaration order of the MyTextView styleable, so reordering
+        // the attributes there remaps these cases.
+        for (int i = 0; i < N; i++) {
+            int attr = obtainStyledAttributes.getIndex(i);
+            // 属性下标：0 图标大小，1 上，2 左，3 下，4 右
+            switch (attr) {
+                case 0:
+                    iconSize = obtainStyledAttributes.getDimensionPixelSize(0, 50);
+                    break;
+                case 1:
+                    top = obtainStyledAttributes.getDrawable(attr);
+                    break;
+                case 2:
+                    left = obtainStyledAttributes.getDrawable(attr);
+                    break;
+                case 3:
+                    bottom = obtainStyledAttributes.getDrawable(attr);
+                    break;
+                case 4:
+                    right = obtainStyledAttributes.getDrawable(attr);
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Everything needed has been copied into locals and iconSize by now, and the TypedArray
+        // must not be read after recycling.
+        obtainStyledAttributes.recycle();
+        // Goes through the override below, so the XML drawables get the square iconSize bounds.
+        this.setCompoundDrawablesWithIntrinsicBounds(left, top, right, bottom);
+    }
+
+    /**
+     * Ignores each drawable's intrinsic size and forces square iconSize bounds on every non-null
+     * side.
+     */
+    @Override
+    public void setCompoundDrawablesWithIntrinsicBounds(@Nullable Drawable left, @Nullable Drawable
+            top, @Nullable Drawable right, @Nullable Drawable bottom) {
+        if (left != null)
+            left.setBounds(0, 0, iconSize, iconSize);
+        if (right != null)
+            right.setBounds(0, 0, iconSize, iconSize);
+        if (top != null)
+            top.setBounds(0, 0, iconSize, iconSize);
+        if (bottom != null)
+            bottom.setBounds(0, 0, iconSize, iconSize);
+        // setCompoundDrawables uses the bounds already on each drawable, which is why they are set
+        // first.
+        this.setCompoundDrawables(left, top, right, bottom);
+    }
+
+}
