@@ -288,7 +288,7 @@ public class MainActivity extends BaseActivity implements
         // Finds page 1 by the tag format FragmentPagerAdapter uses. If that page was never
         // created, or holds another fragment type, nothing is reloaded.
         Fragment fragment = fragmentManager.findFragmentByTag(
-                buildPagerFragmentTag(R.id.container, 1));
+                buildPagerFragmentTag(R.id.view_pager, 1));
         if (fragment instanceof DownloadFragment) {
             ((DownloadFragment) fragment).loadData();
         }
