@@ -412,7 +412,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, D
             public Drawable drawCluster(ClusterMarker clusterMarker) {
                 Bitmap markerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_map_pin_combine);
                 NumberBitmapDrawable drawable = new NumberBitmapDrawable(getResources(), markerBitmap);
-                drawable.setCount(clusterMarker.getCount());
+                drawable.setCount(clusterMarker.getMarkersReadOnly().size());
                 return drawable;
             }
         }, maxClusterZoomLevle);
@@ -723,7 +723,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, D
 
     @Override
     public void onDragEnd(final MapView mapView, LatLng latLng) {
-        Marker marker = mapView.getMarkerFocus();
+        Marker marker = mMapView.getMarkerFocus();
         // Applies the same offset as onDragged, so the saved point matches the drawn one.
         double latitude = latLng.getLatitude() + dragOffsetLat;
         double longitude = latLng.getLongitude() + dragOffsetLng;
