@@ -371,16 +371,16 @@ public class ApiUtils {
             }
         }
 
-        public abstract void onRequestSuccess(ResultSet<T> resultSet);
+        protected abstract void onRequestSuccess(ResultSet<T> resultSet);
 
-        public abstract void onRequestError(int code, String msg, Throwable e);
+        protected abstract void onRequestError(int code, String msg, Throwable e);
 
-        public abstract void onReexcute();
+        protected abstract void onReexcute();
 
         /**
          * 当前请求需要用户重新登录才能继续
          */
-        public abstract void shouldLogin();
+        protected abstract void shouldLogin();
 
     }
 
