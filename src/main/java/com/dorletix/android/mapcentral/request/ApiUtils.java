@@ -47,13 +47,13 @@ import rx.schedulers.Schedulers;
  * before wrappers that read context, clientId, deviceId or accessToken.
  */
 public class ApiUtils {
-    private static final String baseUrl = "https://api.mapservice.example";
+    private static final String baseUrl = System.getProperty("mapcentral.api.url", "https://api.mapservice.example");
 
     public static final String CLIENT_CREDENTIALS = "client_credentials";
     public static final String TOKEN_STORE_NAME = "dorletix_access_token";
     public static final String KEY_TOKEN = "access_token";
     public static final String KEY_EXPIRES_TIME = "expires_time";
-    public static final String KEY_REFRESH_TOKEN = "access_token";
+    public static final String KEY_REFRESH_TOKEN = "refresh_token";
     public static final String KEY_TOKEN_TYPE = "token_type";
     public static final String KEY_IS_LOGIN = "is_login";
     public static final String KEY_OPENID = "open_id";
@@ -371,16 +371,16 @@ public class ApiUtils {
             }
         }
 
-        public abstract void onRequestSuccess(ResultSet<T> resultSet);
+        protected abstract void onRequestSuccess(ResultSet<T> resultSet);
 
-        public abstract void onRequestError(int code, String msg, Throwable e);
+        protected abstract void onRequestError(int code, String msg, Throwable e);
 
-        public abstract void onReexcute();
+        protected abstract void onReexcute();
 
         /**
          * 当前请求需要用户重新登录才能继续
          */
-        public abstract void shouldLogin();
+        protected abstract void shouldLogin();
 
     }
 
