@@ -104,7 +104,7 @@ final class AppApi {
                 String code = String.format("%06d", StandInServer.RANDOM.nextInt(1000000));
                 vcodes.put(mobile, code);
                 System.out.println("stand-in server: verification code for " + mobile + " is " + code);
-                data.addProperty("resendSecond", 60);
+                data.addProperty("resend_second", 60);
                 ok(call, data);
                 return;
             case "/register/vcode/validate/":
