@@ -256,35 +256,32 @@ def package(pinyin, city):
     return bytes(data)
 
 
-# The cloud's cities (RULES.md's seeded cities); lun-dun is preparing and has no package
-LIST = [
-    ("city_xianggang", "xiang-gang", u"香港", "Hong Kong", ("country_china", u"中国", "China"), ("continent_asia", u"亚洲", "Asia")),
-    ("city_dongjing", "dong-jing", u"东京", "Tokyo", ("country_japan", u"日本", "Japan"), ("continent_asia", u"亚洲", "Asia")),
-    ("city_bali", "ba-li", u"巴黎", "Paris", ("country_france", u"法国", "France"), ("continent_europe", u"欧洲", "Europe")),
-    ("city_niuyue", "niu-yue", u"纽约", "New York", ("country_usa", u"美国", "United States"),
-     ("continent_north_america", u"北美洲", "North America")),
-    ("city_lundun", "lun-dun", u"伦敦", "London", ("country_uk", u"英国", "United Kingdom"), ("continent_europe", u"欧洲", "Europe")),
-]
-
-
 def offline_list(packages):
-    """The shape MapListFragment's offline branch hands to AVUtils.copyPropertiesFromJsonStringToAVObject
-    and CityMap/Country/Continent read: pointers nested with their fields. mapURL is the package's
-    path on the stand-in server (relative: no fixed host); a city without a package gets "" for
-    mapURL and mapChecksum, which city_map stores as NOT NULL."""
-    def pointer(cls, ids, **more):
-        obj = {"__type": "Pointer", "className": cls, "objectId": ids[0], "nameCn": ids[1], "nameEn": ids[2]}
-        obj.update(more)
-        return obj
+    """The cloud's city maps as the stand-in server answers a CityMaps query that includes
+    country.continent (seed: stubs/data/cloud.json), in the shape MapListFragment's offline
+    branch hands to AVUtils.copyPropertiesFromJsonStringToAVObject. Like the server, a city with a
+    package gets mapURL, mapChecksum and mapSize from it; mapURL is left relative (the package's
+    path on the stand-in server), as no fixed host may be named. Others keep the seed's ""."""
+    with open("stubs/data/cloud.json", encoding="utf-8") as f:
+        classes = json.load(f)["classes"]
+
+    def pick(class_name, object_id, *keys):
+        obj = next(o for o in classes[class_name] if o["objectId"] == object_id)
+        out = {"className": class_name}
+        out.update((k, obj[k]) for k in ("objectId", "nameCn", "nameEn") + keys)
+        return out
     results = []
-    for oid, pinyin, cn, en, country, continent in LIST:
-        data = packages.get(pinyin)
-        results.append({"objectId": oid, "nameCn": cn, "nameEn": en, "pinyin": pinyin,
-                        "mapSize": len(data) if data else 0,
-                        "mapURL": "/files/maps/%s.map" % pinyin if data else "",
-                        "mapChecksum": hashlib.md5(data).hexdigest() if data else "",
-                        "isPreparing": data is None,
-                        "country": pointer("Country", country, continent=pointer("Continent", continent))})
+    for city in classes["CityMaps"]:
+        item = pick("CityMaps", city["objectId"], "pinyin", "isPreparing", "mapSize", "mapURL", "mapChecksum")
+        data = packages.get(city["pinyin"])
+        if data:
+            item.update(mapURL="/files/maps/%s.map" % city["pinyin"], mapChecksum=hashlib.md5(data).hexdigest(),
+                        mapSize=len(data))
+        country = pick("Countries", city["country"]["objectId"], "continent")
+        country["continent"] = pick("Continents", country["continent"]["objectId"])
+        country["__type"] = country["continent"]["__type"] = "Object"
+        item["country"] = country
+        results.append(item)
     return (json.dumps({"results": results}, ensure_ascii=False, indent=1) + "\n").encode("utf-8")
 
 
