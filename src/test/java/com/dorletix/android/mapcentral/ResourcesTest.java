@@ -31,10 +31,18 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.dorletix.android.mapcentral.adapter.MapListAdapter;
+import com.dorletix.android.mapcentral.ui.activity.MapActivity;
+import com.dorletix.android.mapcentral.ui.activity.MapActivity$$ViewBinder;
+import com.dorletix.android.mapcentral.ui.activity.PDFActivity;
+import com.dorletix.android.mapcentral.ui.activity.PDFActivity$$ViewBinder;
+import com.dorletix.android.mapcentral.ui.fragment.MapListFragment;
+import com.dorletix.android.mapcentral.ui.fragment.MapListFragment$$ViewBinder;
 import com.dorletix.android.mapcentral.view.DraggableImageView;
 import com.dorletix.android.mapcentral.view.EmptyView;
 import com.dorletix.android.mapcentral.view.LoadingDialog;
 import com.dorletix.android.mapcentral.view.MyCoordinatorLayout;
+import com.dorletix.android.mapcentral.view.PageIndicator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,12 +51,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import butterknife.ButterKnife;
+
 import de.hdodenhof.circleimageview.CircleImageView;
 
 /**
  * 布局在应用主题下能加载，代码查找的每个 view 都在且类型对得上；格式化字符串和位图资源可用。
- * 还缺类的布局（activity_map、activity_pdf、fragment_map_list、item_map_list、
- * item_poi_info_images）等那些类写好后再加。
+ * activity_map、activity_pdf、fragment_map_list 经各自的 $$ViewBinder 绑定，item_map_list 经
+ * MapListAdapter.ViewHolder。
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
@@ -103,6 +113,7 @@ public class ResourcesTest {
                     R.id.schema_confirm, TextView.class, R.id.doubleSchemaContainer, View.class,
                     R.id.all_cancel, View.class, R.id.first_schema, TextView.class, R.id.second_schema, TextView.class},
             {R.layout.activity_map_info_web, R.id.mapinfo_web, WebView.class},
+            {R.layout.item_poi_info_images, R.id.view_pager, ViewPager.class, R.id.indicator, PageIndicator.class},
     };
 
     @Test
@@ -125,6 +136,14 @@ public class ResourcesTest {
         }
         assertTrue(activity.getLayoutInflater().inflate(R.layout.item_image, null) instanceof AppCompatImageView);
         assertTrue(new EmptyView(activity).getButton() instanceof AppCompatButton);
+        // 绑定器找不到 id 或类型不对时抛异常
+        new MapActivity$$ViewBinder<MapActivity>().bind(ButterKnife.Finder.VIEW, new MapActivity(),
+                activity.getLayoutInflater().inflate(R.layout.activity_map, parent, false));
+        new PDFActivity$$ViewBinder<PDFActivity>().bind(ButterKnife.Finder.VIEW, new PDFActivity(),
+                activity.getLayoutInflater().inflate(R.layout.activity_pdf, parent, false));
+        new MapListFragment$$ViewBinder<MapListFragment>().bind(ButterKnife.Finder.VIEW, new MapListFragment(),
+                activity.getLayoutInflater().inflate(R.layout.fragment_map_list, parent, false));
+        new MapListAdapter.ViewHolder(activity.getLayoutInflater().inflate(R.layout.item_map_list, parent, false));
         LoadingDialog.INSTANCE.show(activity);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         LoadingDialog.INSTANCE.dismiss();

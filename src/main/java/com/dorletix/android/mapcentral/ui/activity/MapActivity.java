@@ -468,7 +468,6 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, D
             hidePoiPanel();
         }
 
-        @Override
         public void onDoubleTapMap(MapView mapView, ILatLng iLatLng) {
             // When zoomIn returns false, the double tap zooms out instead.
             if (!mapView.zoomIn()) {

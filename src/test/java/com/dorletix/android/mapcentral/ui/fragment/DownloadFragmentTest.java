@@ -1,0 +1,81 @@
+package com.dorletix.android.mapcentral.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+
+import com.avos.avoscloud.AVObject;
+import com.dorletix.android.mapcentral.R;
+import com.dorletix.android.mapcentral.adapter.MapListAdapter;
+import com.dorletix.android.mapcentral.entities.CityMap;
+import com.dorletix.android.mapcentral.view.UltimateRecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadFragmentTest {
+
+    public static class Host extends AppCompatActivity implements DownloadFragment.OnFragmentInteractionListener {
+        public void showLogin(Fragment fragment) { }
+        public void showSettings(Fragment fragment) { }
+    }
+
+    /** 没有地图时提示没有；本地表里已下载的地图列出来，未下载的不列 */
+    @Test
+    public void listsTheDownloadedMapsOfTheLocalTable() throws Exception {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        DownloadFragment fragment = DownloadFragment.newInstance();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        UltimateRecyclerView list = (UltimateRecyclerView) fragment.getView();
+        waitFor(list.getEmptyView().getTextView(), host.getString(R.string.my_map_empty));
+        assertEquals(View.VISIBLE, list.getEmptyView().getVisibility());
+
+        CityMap.save(host.getContentResolver(), Arrays.asList(map("city_dongjing", "东京", "dong-jing", 1),
+                map("city_bali", "巴黎", "ba-li", 0)));
+        fragment.loadData();
+        MapListAdapter adapter = (MapListAdapter) list.getRecyclerView().getAdapter();
+        long end = SystemClock.uptimeMillis() + 5000;
+        while (adapter.getItemCount() == 0 && SystemClock.uptimeMillis() < end) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, adapter.getItemCount());
+        assertEquals("东京", adapter.getItem(0).getNameCn());
+        assertEquals(View.GONE, list.getEmptyView().getVisibility());
+    }
+
+    private static void waitFor(android.widget.TextView view, String text) throws InterruptedException {
+        long end = SystemClock.uptimeMillis() + 5000;
+        while (!text.equals(view.getText().toString()) && SystemClock.uptimeMillis() < end) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(text, view.getText().toString());
+    }
+
+    static CityMap map(String id, String name, String pinyin, int state) {
+        AVObject continent = AVObject.createWithoutData("Continent", "asia");
+        continent.put("nameCn", "亚洲");
+        AVObject country = AVObject.createWithoutData("Country", "country_" + pinyin);
+        country.put("nameCn", "国家");
+        country.put("continent", continent);
+        AVObject object = AVObject.createWithoutData("CityMap", id);
+        object.put("nameCn", name);
+        object.put("pinyin", pinyin);
+        object.put("mapURL", "/files/maps/" + pinyin + ".map");
+        object.put("mapChecksum", "0");
+        object.put("country", country);
+        CityMap map = new CityMap(object);
+        map.setState(state);
+        return map;
+    }
+}

@@ -1,0 +1,35 @@
+package com.dorletix.android.mapcentral.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.app.AppCompatActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class H5FragmentTest {
+
+    @After
+    public void clearUrl() {
+        System.clearProperty("mapcentral.h5.url");
+    }
+
+    /** 网页标签打开 mapcentral.h5.url 指定的页面，页内链接在同一个 WebView 里打开 */
+    @Test
+    public void loadsTheConfiguredPageAndKeepsLinksInside() {
+        System.setProperty("mapcentral.h5.url", "http://127.0.0.1:8/h5/index.html");
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        H5Fragment fragment = H5Fragment.getSJBMain();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        assertEquals("http://127.0.0.1:8/h5/index.html", shadowOf(fragment.mWebView).getLastLoadedUrl());
+
+        shadowOf(fragment.mWebView).getWebViewClient()
+                .shouldOverrideUrlLoading(fragment.mWebView, "http://127.0.0.1:8/h5/next.html");
+        assertEquals("http://127.0.0.1:8/h5/next.html", shadowOf(fragment.mWebView).getLastLoadedUrl());
+    }
+}

@@ -1,0 +1,40 @@
+package com.dorletix.android.mapcentral.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.dorletix.android.mapcentral.R;
+import com.dorletix.android.mapcentral.ui.activity.AddSuggestCityActivity;
+import com.dorletix.android.mapcentral.ui.activity.LoginActivity;
+import com.dorletix.android.mapcentral.ui.activity.SearchActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchResultEmptyFragmentTest {
+
+    /** 搜索无结果页：说明没有该城市，推荐按钮打开 AddSuggestCityActivity，未登录时可登录 */
+    @Test
+    public void offersToSuggestTheCityAndToLogIn() {
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        activity.onQueryEmpty(null, "火星");
+        View root = activity.getSupportFragmentManager().findFragmentByTag("search_result_empty_火星").getView();
+        assertTrue(((TextView) root.findViewById(R.id.text_title)).getText().toString().contains("火星"));
+
+        root.findViewById(R.id.btn_suggest).performClick();
+        assertEquals(AddSuggestCityActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        assertEquals(View.VISIBLE, root.findViewById(R.id.btn_login).getVisibility());
+        root.findViewById(R.id.btn_login).performClick();
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
