@@ -2,6 +2,7 @@ package com.dorletix.android.mapcentral;
 
 import android.app.Application;
 
+import com.avos.avoscloud.AVOSCloud;
 import com.dorletix.android.mapcentral.db.DatabaseHelper;
 import com.dorletix.android.mapcentral.request.https.AuthImageDownloader;
 import com.dorletix.android.mapcentral.utils.AppRunningInBackground;
@@ -25,6 +26,10 @@ public class MapCentralApplication extends Application {
         ImageLoader.getInstance().init(new ImageLoaderConfiguration.Builder(this)
                 .imageDownloader(new AuthImageDownloader(this))
                 .build());
+
+        // The cloud holds the map catalogue, favourites sync and push; its address comes from the
+        // SDK's own settings.
+        AVOSCloud.initialize(this, "mapcentral", "mapcentral");
 
         DatabaseHelper.getInstance();
         AppRunningInBackground.getInstance(this);

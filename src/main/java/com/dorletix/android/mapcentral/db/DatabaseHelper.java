@@ -13,8 +13,8 @@ import com.dorletix.android.mapcentral.utils.SJBGlobalContext;
 
 /**
  * The app's local database: city maps with their countries and continents, search history and
- * personal points. DatabaseProvider builds one when the process starts; that helper becomes the
- * shared instance that getInstance() gives to code working outside the provider.
+ * personal points. The helper DatabaseProvider builds is the shared instance that getInstance()
+ * gives to code working outside the provider, so both use one connection.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "map_central.db";
@@ -28,16 +28,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         super(context.getApplicationContext(), DATABASE_NAME, null, DATABASE_VERSION);
         appContext = context.getApplicationContext();
         synchronized (DatabaseHelper.class) {
-            // The first helper of this application is kept. One left from another application
-            // (tests build one per test) is replaced.
-            if (instance == null || instance.appContext != appContext) {
-                instance = this;
-            }
+            // The provider normally builds its helper before Application.onCreate asks for one; if
+            // it comes later (as under Robolectric), its helper takes over from then on.
+            instance = this;
         }
     }
 
     /**
-     * The shared helper, built on the global context if the provider has not built one yet.
+     * The shared helper, built on the global context if the provider has not built one yet. One
+     * left from another Application (tests build one per test) is replaced.
      */
     public static synchronized DatabaseHelper getInstance() {
         Context context = SJBGlobalContext.getContext().getApplicationContext();
