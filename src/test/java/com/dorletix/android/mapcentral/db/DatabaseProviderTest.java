@@ -6,9 +6,9 @@ import static org.junit.Assert.assertNull;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 
 import com.dorletix.android.mapcentral.entities.CityMap;
-import com.dorletix.android.mapcentral.entities.CityMaps;
 import com.dorletix.android.mapcentral.entities.SearchHistory;
 import com.squareup.sqlbrite.SqlBrite;
 
@@ -27,8 +27,8 @@ public class DatabaseProviderTest {
     @Test
     public void cityMapsComeBackWithCountryAndContinent() throws Exception {
         CityMap.save(resolver, Arrays.asList(
-                CityMaps.city("city_dongjing", "东京", "dong-jing", "aa", "japan", "日本", "asia", "Asia"),
-                CityMaps.city("city_bali", "巴黎", "ba-li", "bb", "france", "法国", "europe", "Europe")));
+                city("city_dongjing", "东京", "dong-jing", "aa", "japan", "日本", "asia", "Asia"),
+                city("city_bali", "巴黎", "ba-li", "bb", "france", "法国", "europe", "Europe")));
 
         List<CityMap> maps = CityMap.query(SqlBrite.create().wrapContentProvider(resolver)).toBlocking().first();
         assertEquals(2, maps.size());
@@ -63,5 +63,18 @@ public class DatabaseProviderTest {
         assertEquals(1, paris.delete(resolver));
         assertNull(SearchHistory.query(resolver, "巴黎"));
         assertNotNull(SearchHistory.query(resolver, "东京"));
+    }
+
+    /** A city map as the provider's joined row gives it (columns in SQL_COLUMNS order). */
+    private static CityMap city(String id, String nameCn, String pinyin, String checksum, String countryId,
+                                String countryCn, String continentId, String continentEn) {
+        MatrixCursor cursor = new MatrixCursor(CityMap.SQL_COLUMNS);
+        cursor.addRow(new Object[]{id, nameCn, pinyin, 5 << 20, "http://127.0.0.1/files/maps/" + pinyin + ".map",
+                0, pinyin, null, checksum, 0, -1, -1, countryId, countryCn, countryId, continentId,
+                continentEn, continentEn});
+        cursor.moveToFirst();
+        CityMap map = new CityMap(cursor);
+        cursor.close();
+        return map;
     }
 }

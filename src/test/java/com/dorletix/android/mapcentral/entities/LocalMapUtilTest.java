@@ -2,83 +2,91 @@ package com.dorletix.android.mapcentral.entities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
 
-import com.dorletix.android.mapcentral.utils.AppUtils;
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVUtils;
+import com.dorletix.android.mapcentral.utils.SJBGlobalContext;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.math.BigInteger;
-import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
-/**
- * The bundled map package: a zip of one folder with its first 16 bytes inverted.
- */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMapUtilTest {
-    private final Context context = RuntimeEnvironment.getApplication();
+    private Context context;
+    private CityMap bundled;
 
-    @Test
-    public void packageIsCheckedDecryptedAndUnpacked() throws Exception {
-        byte[] pack = makePackage();
-        String md5 = md5(pack);
-        File local = LocalMapUtil.getlocalTempFile(context);
-        Files.write(local.toPath(), pack);
-
-        CityMap map = LocalMapUtil.completeLocalData(context,
-                CityMaps.city("city_xianggang", "香港", "xiang-gang", md5, "china", "中国", "asia", "Asia"));
-
-        assertEquals(CityMap.STATE_NORMAL, map.getState());
-        File mapDir = new File(AppUtils.getMapDir(context), "city_xianggang-" + md5);
-        assertEquals(mapDir.getAbsolutePath(), map.getMapDir().getAbsolutePath());
-        assertEquals("tiles", new String(Files.readAllBytes(new File(mapDir, "1_central.mbtiles").toPath()), "UTF-8"));
-    }
-
-    @Test
-    public void changedByteFailsTheCheck() throws Exception {
-        byte[] pack = makePackage();
-        String md5 = md5(pack);
-        pack[pack.length / 2] ^= 1;
-        File local = LocalMapUtil.getlocalTempFile(context);
-        Files.write(local.toPath(), pack);
-
-        CityMap map = LocalMapUtil.completeLocalData(context,
-                CityMaps.city("city_xianggang", "香港", "xiang-gang", md5, "china", "中国", "asia", "Asia"));
-
-        assertEquals(CityMap.STATE_NULL, map.getState());
-        assertNull(map.getMapDir());
-        // The bad copy is dropped so the next launch copies the asset again.
-        assertFalse(local.exists());
-    }
-
-    /** The inverse of FileEncryptAndDecrypt.decrypt: zip one folder, invert the first 16 bytes. */
-    private static byte[] makePackage() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ZipOutputStream zip = new ZipOutputStream(bytes);
-        zip.putNextEntry(new ZipEntry("hongkong/"));
-        zip.closeEntry();
-        zip.putNextEntry(new ZipEntry("hongkong/1_central.mbtiles"));
-        zip.write("tiles".getBytes("UTF-8"));
-        zip.closeEntry();
-        zip.close();
-        byte[] pack = bytes.toByteArray();
-        for (int i = 0; i < 16; i++) {
-            pack[i] ^= (byte) 0xFF;
+    @Before
+    public void copyBundledPackage() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        SJBGlobalContext.setContext(context);
+        // the bundled city as the offline list (asset "list") describes it
+        JSONArray results = new JSONObject(LocalMapUtil.getAssetsJson("list")).getJSONArray("results");
+        for (int i = 0; i < results.length(); i++) {
+            AVObject object = new AVObject();
+            AVUtils.copyPropertiesFromJsonStringToAVObject(results.getJSONObject(i).toString(), object);
+            if (LocalMapUtil.getLocalPinYin().equals(object.getString("pinyin"))) {
+                bundled = new CityMap(object);
+            }
         }
-        return pack;
+        LocalMapUtil.initAccessFile(context);
+        File copy = LocalMapUtil.getlocalTempFile(context);
+        for (int i = 0; i < 200 && !copy.exists(); i++) {
+            Thread.sleep(25);
+        }
+        assertTrue(copy.exists());
     }
 
-    private static String md5(byte[] data) throws Exception {
-        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
+    @Test
+    public void savingTheBundledCityInstallsItsPackage() throws Exception {
+        bundled.save(context.getContentResolver());
+
+        Cursor cursor = context.getContentResolver().query(CityMap.buildCityMapUri(bundled.getObjectId()),
+                CityMap.SQL_COLUMNS, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        CityMap stored = new CityMap(cursor);
+        cursor.close();
+        assertEquals(CityMap.STATE_NORMAL, stored.getState());
+        assertEquals(bundled.getMapFileDir(context), stored.getMapDir());
+        assertNotNull(stored.getMetroFile());
+
+        List<String> regions = new ArrayList<>();
+        for (Region region : stored.getMbTiles()) {
+            regions.add(region.id + " " + region.title);
+        }
+        Collections.sort(regions);
+        assertEquals("[1 Island, 2 Kowloon]", regions.toString());
+
+        List<CityPlace> places = stored.getMapCityProvider().queryAll();
+        assertEquals(6, places.size());
+        CityPlace peak = places.get(0);
+        assertEquals("The Peak", peak.nameEn);
+        assertEquals(2, peak.images.size());
+        // only its "_big" file is shipped
+        assertTrue(stored.getImageFile(peak.images.get(1).fileName).exists());
+    }
+
+    @Test
+    public void bundledCopyWithWrongChecksumIsRefusedAndDeleted() throws Exception {
+        bundled.setChecksum("0123456789abcdef0123456789abcdef");
+        bundled.save(context.getContentResolver());
+
+        assertEquals(CityMap.STATE_NULL, bundled.getState());
+        assertEquals(null, bundled.getMapDir());
+        assertFalse(LocalMapUtil.getlocalTempFile(context).exists());
     }
 }
