@@ -65,7 +65,7 @@ public class AppUtils {
     }
 
     private static File makeDir(File dir) throws IOException {
-        if (!dir.isDirectory() && !dir.mkdirs()) {
+        if (!dir.mkdirs() && !dir.isDirectory()) {
             throw new IOException("cannot create " + dir);
         }
         return dir;

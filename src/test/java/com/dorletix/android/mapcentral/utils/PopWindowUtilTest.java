@@ -19,15 +19,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class PopWindowUtilTest {
 
     /** 插屏广告：点图片关闭弹窗并在 CommonWebActivity 打开广告链接 */
     @Test
-    public void tapOpensTheAdInCommonWebActivity() {
+    public void tapOpensTheAdInCommonWebActivity() throws Exception {
+        String files = StandInServer.shared().getUrl() + "/files/ads/";
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         PromInter inter = new Gson().fromJson(
-                "{\"img\":\"http://127.0.0.1:8/ad.png\",\"schema\":\"http://127.0.0.1:8/ad.html\"}", PromInter.class);
+                "{\"img\":\"" + files + "ad.png\",\"schema\":\"" + files + "page.html\"}", PromInter.class);
         PopWindowUtil.showInter(activity, inter);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.iv_inter).performClick();
@@ -35,6 +38,6 @@ public class PopWindowUtilTest {
         assertFalse(dialog.isShowing());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(CommonWebActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:8/ad.html", next.getStringExtra(CommonWebActivity.TAG_URL));
+        assertEquals(files + "page.html", next.getStringExtra(CommonWebActivity.TAG_URL));
     }
 }

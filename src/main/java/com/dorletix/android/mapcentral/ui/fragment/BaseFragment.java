@@ -4,6 +4,7 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.Snackbar;
 
 import com.dorletix.android.mapcentral.db.LeanCloudHelper;
+import com.dorletix.android.mapcentral.request.ApiUtils;
 import com.dorletix.android.mapcentral.ui.activity.BaseActivity;
 import com.trello.rxlifecycle.components.support.RxFragment;
 import com.umeng.analytics.MobclickAgent;
@@ -46,6 +47,14 @@ public class BaseFragment extends RxFragment {
             mSnackbar = snackbar;
             mSnackbar.show();
         }
+    }
+
+    /**
+     * Same rule as BaseActivity: logged in only when both the token and the user are present.
+     */
+    protected boolean checkLoginState() {
+        return ApiUtils.getInstance().getAccessToken() != null
+                && ApiUtils.getInstance().getUser() != null;
     }
 
     public LeanCloudHelper getLeanCloudHelper() {

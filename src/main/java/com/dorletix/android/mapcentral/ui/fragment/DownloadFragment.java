@@ -23,7 +23,6 @@ import com.dorletix.android.mapcentral.R;
 import com.dorletix.android.mapcentral.adapter.MapListAdapter;
 import com.dorletix.android.mapcentral.db.DBThread;
 import com.dorletix.android.mapcentral.entities.CityMap;
-import com.dorletix.android.mapcentral.request.ApiUtils;
 import com.dorletix.android.mapcentral.service.CityMapDownloadService;
 import com.dorletix.android.mapcentral.utils.AppUtils;
 import com.dorletix.android.mapcentral.view.UltimateRecyclerView;
@@ -144,7 +143,7 @@ public class DownloadFragment extends BaseFragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         // 登录项只在未登录时出现
-        menu.findItem(R.id.action_login).setVisible(ApiUtils.getInstance().getAccessToken() == null);
+        menu.findItem(R.id.action_login).setVisible(!checkLoginState());
         super.onPrepareOptionsMenu(menu);
     }
 

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dorletix.android.mapcentral.R;
-import com.dorletix.android.mapcentral.request.ApiUtils;
 import com.dorletix.android.mapcentral.ui.activity.AddSuggestCityActivity;
 
 /**
@@ -68,7 +67,7 @@ public class SearchResultEmptyFragment extends BaseFragment {
         super.onResume();
         // 登录后回到本页时隐藏登录按钮
         getView().findViewById(R.id.btn_login).setVisibility(
-                ApiUtils.getInstance().getAccessToken() == null ? View.VISIBLE : View.GONE);
+                checkLoginState() ? View.GONE : View.VISIBLE);
     }
 
     @Override

@@ -13,16 +13,24 @@ import com.dorletix.android.mapcentral.adapter.MapListAdapter;
 import com.dorletix.android.mapcentral.entities.CityMap;
 import com.dorletix.android.mapcentral.view.UltimateRecyclerView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.StandInServer;
+
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFragmentTest {
+
+    @Before
+    public void startServer() throws Exception {
+        StandInServer.shared();
+    }
 
     public static class Host extends AppCompatActivity implements DownloadFragment.OnFragmentInteractionListener {
         public void showLogin(Fragment fragment) { }

@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class H5FragmentTest {
 
@@ -21,15 +23,16 @@ public class H5FragmentTest {
 
     /** 网页标签打开 mapcentral.h5.url 指定的页面，页内链接在同一个 WebView 里打开 */
     @Test
-    public void loadsTheConfiguredPageAndKeepsLinksInside() {
-        System.setProperty("mapcentral.h5.url", "http://127.0.0.1:8/h5/index.html");
+    public void loadsTheConfiguredPageAndKeepsLinksInside() throws Exception {
+        String site = StandInServer.shared().getUrl();
+        System.setProperty("mapcentral.h5.url", site + "/h5/index.html");
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         H5Fragment fragment = H5Fragment.getSJBMain();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        assertEquals("http://127.0.0.1:8/h5/index.html", shadowOf(fragment.mWebView).getLastLoadedUrl());
+        assertEquals(site + "/h5/index.html", shadowOf(fragment.mWebView).getLastLoadedUrl());
 
         shadowOf(fragment.mWebView).getWebViewClient()
-                .shouldOverrideUrlLoading(fragment.mWebView, "http://127.0.0.1:8/h5/next.html");
-        assertEquals("http://127.0.0.1:8/h5/next.html", shadowOf(fragment.mWebView).getLastLoadedUrl());
+                .shouldOverrideUrlLoading(fragment.mWebView, site + "/files/ads/page.html");
+        assertEquals(site + "/files/ads/page.html", shadowOf(fragment.mWebView).getLastLoadedUrl());
     }
 }
