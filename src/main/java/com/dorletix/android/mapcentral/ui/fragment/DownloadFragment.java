@@ -24,9 +24,12 @@ import com.dorletix.android.mapcentral.adapter.MapListAdapter;
 import com.dorletix.android.mapcentral.db.DBThread;
 import com.dorletix.android.mapcentral.entities.CityMap;
 import com.dorletix.android.mapcentral.service.CityMapDownloadService;
+import com.dorletix.android.mapcentral.ui.LocalMapAttachEvent;
 import com.dorletix.android.mapcentral.utils.AppUtils;
 import com.dorletix.android.mapcentral.view.UltimateRecyclerView;
 import com.squareup.sqlbrite.SqlBrite;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.List;
 
@@ -121,12 +124,21 @@ public class DownloadFragment extends BaseFragment {
         super.onStart();
         LocalBroadcastManager.getInstance(getActivity())
                 .registerReceiver(receiver, CityMapDownloadService.getIntentFilter());
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+        EventBus.getDefault().unregister(this);
+    }
+
+    /**
+     * CityMap.save 存入内置城市（已安装）后发出
+     */
+    public void onEventMainThread(LocalMapAttachEvent event) {
+        loadData();
     }
 
     @Override

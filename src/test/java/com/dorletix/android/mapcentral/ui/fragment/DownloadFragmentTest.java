@@ -2,8 +2,9 @@ package com.dorletix.android.mapcentral.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.SystemClock;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
@@ -11,6 +12,7 @@ import com.avos.avoscloud.AVObject;
 import com.dorletix.android.mapcentral.R;
 import com.dorletix.android.mapcentral.adapter.MapListAdapter;
 import com.dorletix.android.mapcentral.entities.CityMap;
+import com.dorletix.android.mapcentral.service.CityMapDownloadService;
 import com.dorletix.android.mapcentral.view.UltimateRecyclerView;
 
 import org.junit.Before;
@@ -37,7 +39,7 @@ public class DownloadFragmentTest {
         public void showSettings(Fragment fragment) { }
     }
 
-    /** 没有地图时提示没有；本地表里已下载的地图列出来，未下载的不列 */
+    /** 没有地图时提示没有；下载服务广播一个新开始下载的地图后重读本地表，列出下载中的，未下载的不列 */
     @Test
     public void listsTheDownloadedMapsOfTheLocalTable() throws Exception {
         Host host = Robolectric.buildActivity(Host.class).setup().get();
@@ -47,12 +49,13 @@ public class DownloadFragmentTest {
         waitFor(list.getEmptyView().getTextView(), host.getString(R.string.my_map_empty));
         assertEquals(View.VISIBLE, list.getEmptyView().getVisibility());
 
-        CityMap.save(host.getContentResolver(), Arrays.asList(map("city_dongjing", "东京", "dong-jing", 1),
-                map("city_bali", "巴黎", "ba-li", 0)));
-        fragment.loadData();
+        CityMap tokyo = map("city_dongjing", "东京", "dong-jing", 2);
+        CityMap.save(host.getContentResolver(), Arrays.asList(tokyo, map("city_bali", "巴黎", "ba-li", 0)));
+        LocalBroadcastManager.getInstance(host).sendBroadcast(
+                new Intent(CityMapDownloadService.ACTION_DOWNLOAD_START).putExtra("city_map", tokyo));
         MapListAdapter adapter = (MapListAdapter) list.getRecyclerView().getAdapter();
-        long end = SystemClock.uptimeMillis() + 5000;
-        while (adapter.getItemCount() == 0 && SystemClock.uptimeMillis() < end) {
+        long end = System.currentTimeMillis() + 5000;
+        while (adapter.getItemCount() == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
@@ -62,8 +65,8 @@ public class DownloadFragmentTest {
     }
 
     private static void waitFor(android.widget.TextView view, String text) throws InterruptedException {
-        long end = SystemClock.uptimeMillis() + 5000;
-        while (!text.equals(view.getText().toString()) && SystemClock.uptimeMillis() < end) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!text.equals(view.getText().toString()) && System.currentTimeMillis() < end) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }

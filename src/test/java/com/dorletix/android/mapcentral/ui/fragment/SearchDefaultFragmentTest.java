@@ -2,7 +2,6 @@ package com.dorletix.android.mapcentral.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -37,8 +36,8 @@ public class SearchDefaultFragmentTest {
         SearchHistory.save(RuntimeEnvironment.getApplication().getContentResolver(), "东京");
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
         ViewGroup history = (ViewGroup) activity.findViewById(R.id.layout_history);
-        long end = SystemClock.uptimeMillis() + 5000;
-        while (history.getChildCount() == 0 && SystemClock.uptimeMillis() < end) {
+        long end = System.currentTimeMillis() + 5000;
+        while (history.getChildCount() == 0 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
