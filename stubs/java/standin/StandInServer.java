@@ -73,8 +73,8 @@ public class StandInServer {
 
     /**
      * One server for the whole JVM, started at the first call, with mapcentral.api.url,
-     * avoscloud.server.url and weibo.api.url pointing at it. For tests: ApiUtils reads its URL
-     * once, so every test of a run has to reach the same server.
+     * avoscloud.server.url and weibo.api.url pointing at it, and mapcentral.h5.url at its page.
+     * For tests: ApiUtils reads its URL once, so every test of a run has to reach the same server.
      */
     public static synchronized StandInServer shared() throws IOException {
         if (shared == null) {
@@ -82,6 +82,7 @@ public class StandInServer {
             System.setProperty("mapcentral.api.url", shared.getUrl());
             System.setProperty("avoscloud.server.url", shared.getUrl());
             System.setProperty("weibo.api.url", shared.getUrl());
+            System.setProperty("mapcentral.h5.url", shared.getUrl() + "/files/h5/index.html");
         }
         return shared;
     }
