@@ -14,6 +14,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import com.dorletix.android.mapcentral.ui.activity.LoginActivity;
+
+import org.robolectric.Robolectric;
+
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
@@ -52,5 +56,16 @@ public final class TestApp {
             shadowOf(DBThread.getHandler().getLooper()).idle();
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** Registers a new user on the server and logs in with it through LoginActivity's login. */
+    public static void login(String nick, String mobile) throws Exception {
+        StandInServer server = server();
+        final ApiUtils api = ApiUtils.getInstance();
+        waitUntil(() -> api.getAccessToken().accessToken != null);
+        api.sendVcode(mobile).toBlocking().single();
+        api.register(null, mobile, nick, "secret18", server.vcode(mobile)).toBlocking().single();
+        Robolectric.buildActivity(LoginActivity.class).setup().get().login(null, nick, "secret18");
+        waitUntil(() -> api.getUser() != null && nick.equals(api.getUser().nick));
     }
 }

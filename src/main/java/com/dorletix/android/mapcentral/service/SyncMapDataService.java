@@ -337,13 +337,13 @@ public class SyncMapDataService extends IntentService {
                     updatedPoi.isDeleted = true;
                     uploadPoi(openId, updatedPoi);
                 }
-                // This branch clears the id 1 notification instead of posting the success text.
-                NotificationManagerCompat.from(getApplicationContext()).cancel(1);
-
-                Intent intent = new Intent();
-                intent.setAction(ACTION_SUCCESS);
-                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             }
+            // Either way this case clears the id 1 notification instead of posting the success text.
+            NotificationManagerCompat.from(getApplicationContext()).cancel(1);
+
+            Intent intent = new Intent();
+            intent.setAction(ACTION_SUCCESS);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         }
     }
 
