@@ -280,7 +280,7 @@ public class ProgressClient {
                     // read() returns the number of bytes read, or -1 if this source is exhausted.
                     bytesRead += bytesReadRaw != -1 ? bytesReadRaw : 0;
                     if (listener != null) {
-                        if (bytesRead % 16 == 0L) {
+                        if (bytesRead % 16 == 0L || bytesReadRaw == -1) {
                             listener.onProgress2(name, bytesRead, responseBody.contentLength(), bytesReadRaw == -1);
                         }
                     }

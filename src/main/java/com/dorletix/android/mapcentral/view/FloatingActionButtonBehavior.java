@@ -50,8 +50,9 @@ public class FloatingActionButtonBehavior extends FloatingActionButton.Behavior 
     }
 
     /**
-     * Shrinks and fades the button, then sets GONE when the animation ends. A cancelled animation
-     * leaves the visibility unchanged.
+     * Shrinks and fades the button, then sets INVISIBLE when the animation ends: CoordinatorLayout
+     * passes no scrolls to a GONE child, which could then never be shown again. A cancelled
+     * animation leaves the visibility unchanged.
      */
     private void hideFab(final FloatingActionButton fab) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
@@ -70,11 +71,11 @@ public class FloatingActionButtonBehavior extends FloatingActionButton.Behavior 
                         @Override
                         public void onAnimationEnd(View view) {
                             isAnimating = false;
-                            view.setVisibility(View.GONE);
+                            view.setVisibility(View.INVISIBLE);
                         }
                     }).start();
         } else {
-            // Below API 14, a 200 ms view animation runs and GONE is set when it ends.
+            // Below API 14, a 200 ms view animation runs and INVISIBLE is set when it ends.
             Animation anim = AnimationUtils.loadAnimation(fab.getContext(), R.anim.design_fab_in);
             anim.setInterpolator(interpolator);
             anim.setDuration(200);
@@ -92,7 +93,7 @@ public class FloatingActionButtonBehavior extends FloatingActionButton.Behavior 
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     isAnimating = false;
-                    fab.setVisibility(View.GONE);
+                    fab.setVisibility(View.INVISIBLE);
                 }
             });
             fab.startAnimation(anim);
@@ -101,8 +102,8 @@ public class FloatingActionButtonBehavior extends FloatingActionButton.Behavior 
 
 
     private void showFab(FloatingActionButton fab) {
-        // Visibility must come first, because a GONE view draws nothing while it animates.
-        // Clearing the listener stops the hide listener from setting GONE again when this
+        // Visibility must come first, because an INVISIBLE view draws nothing while it animates.
+        // Clearing the listener stops the hide listener from setting INVISIBLE again when this
         // animation ends.
         fab.setVisibility(View.VISIBLE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
