@@ -22,7 +22,9 @@ import zipfile
 import zlib
 
 BUNDLED = "xiang-gang"
-MINZOOM, MAXZOOM = 14, 15
+# Three levels: MapActivity then clusters below zoom 14 (for a two-level map it picks the lowest
+# level, where Mapbox 0.7.4 computes no clusters yet draws clusters only, so no pins at all).
+MINZOOM, MAXZOOM = 13, 15
 DATE = (2016, 1, 1, 0, 0, 0)
 
 
@@ -103,7 +105,7 @@ def sqlite_bytes(build):
 
 
 def mbtiles(name, lat, lon, tile):
-    """3x3 tiles at MINZOOM around the centre's tile and the 6x6 beneath them at MAXZOOM.
+    """3x3 tiles at MINZOOM around the centre's tile and those beneath them at each zoom up to MAXZOOM.
     MBTilesFileArchive (Mapbox 0.7.4) reads bounds as west,south,east,north and center as
     lat,lon,zoom; tile_row is the TMS row (2^z - 1 - y)."""
     x, y = (int(v) for v in tile_xy(lat, lon, MINZOOM))
@@ -119,7 +121,7 @@ def mbtiles(name, lat, lon, tile):
             ("bounds", "%.6f,%.6f,%.6f,%.6f" % bounds),
             ("center", "%.6f,%.6f,%d" % (lat, lon, MINZOOM)),
             ("minzoom", str(MINZOOM)), ("maxzoom", str(MAXZOOM))])
-        for z in (MINZOOM, MAXZOOM):
+        for z in range(MINZOOM, MAXZOOM + 1):
             k = 2 ** (z - MINZOOM)
             for tx in range((x - 1) * k, (x + 2) * k):
                 for ty in range((y - 1) * k, (y + 2) * k):
