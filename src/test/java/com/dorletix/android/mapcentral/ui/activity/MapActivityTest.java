@@ -1,0 +1,357 @@
+package com.dorletix.android.mapcentral.ui.activity;
+
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PointF;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVUtils;
+import com.dorletix.android.mapcentral.R;
+import com.dorletix.android.mapcentral.TestApp;
+import com.dorletix.android.mapcentral.commom.view.DraggableMarkerMapView;
+import com.dorletix.android.mapcentral.entities.CityMap;
+import com.dorletix.android.mapcentral.entities.LocalMapUtil;
+import com.dorletix.android.mapcentral.entities.PersonalPoi;
+import com.dorletix.android.mapcentral.request.ApiUtils;
+import com.dorletix.android.mapcentral.view.RegionView;
+import com.github.clans.fab.FloatingActionMenu;
+import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.overlay.ClusterMarker;
+import com.mapbox.mapboxsdk.overlay.ItemizedOverlay;
+import com.mapbox.mapboxsdk.overlay.Marker;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** The map screen of the installed bundled city (Hong Kong: regions Island and Kowloon, zooms 13-15). */
+@RunWith(RobolectricTestRunner.class)
+public class MapActivityTest {
+    private Application app;
+    private CityMap map;
+    private ActivityController<MapActivity> controller;
+    private MapActivity activity;
+    private DraggableMarkerMapView mapView;
+
+    @Before
+    public void installTheBundledCity() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        TestApp.server();
+        // by the time a user opens a map, the app holds a token
+        ApiUtils.getInstance().oauthInit(null);
+        TestApp.waitUntil(() -> ApiUtils.getInstance().getAccessToken().accessToken != null);
+        JSONArray results = new JSONObject(LocalMapUtil.getAssetsJson("list")).getJSONArray("results");
+        for (int i = 0; i < results.length(); i++) {
+            AVObject object = new AVObject();
+            AVUtils.copyPropertiesFromJsonStringToAVObject(results.getJSONObject(i).toString(), object);
+            if (LocalMapUtil.getLocalPinYin().equals(object.getString("pinyin"))) {
+                map = new CityMap(object);
+            }
+        }
+        LocalMapUtil.initAccessFile(app);
+        TestApp.waitUntil(() -> LocalMapUtil.getlocalTempFile(app).exists());
+        map.save(app.getContentResolver());
+        Cursor cursor = app.getContentResolver().query(CityMap.buildCityMapUri(map.getObjectId()), CityMap.SQL_COLUMNS, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        map = new CityMap(cursor);
+        cursor.close();
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+    }
+
+    @Test
+    public void openedMapShowsFirstRegionPinsClustersAndAdsAndItsButtonsWork() throws Exception {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(22.285);
+        fix.setLongitude(114.165);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        open();
+        // first launch: the interstitial (Show_Ad_Divide 3, Show_Ad_Mod 1) and the server's banner
+        TestApp.waitUntil(() -> activity.findViewById(R.id.rl_banner).getVisibility() == View.VISIBLE
+                && ShadowDialog.getLatestDialog() != null);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.iv_inter));
+        RegionView regions = (RegionView) activity.findViewById(R.id.region_view);
+        assertEquals("Island", ((TextView) regions.getChildAt(0)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_metro).getVisibility());
+        assertEquals("[太平山顶, 九记牛腩, 海港城, 兰桂坊, 半岛酒店, 庙街夜市]", titles());
+        // zoom 13: the two pairs of near places are drawn as clusters
+        assertEquals("[1, 1, 2, 2]", clusters());
+
+        View locate = activity.findViewById(R.id.btn_map_locate);
+        assertTrue(locate.isEnabled());
+        locate.performClick();
+        idle();
+        assertEquals(22.285, mapView.getCenter().getLatitude(), 1e-3);
+        activity.findViewById(R.id.btn_zoom_in).performClick();
+        idle();
+        assertEquals(14f, mapView.getZoomLevel(), 0);
+
+        FloatingActionMenu menu = (FloatingActionMenu) activity.findViewById(R.id.fab_menu_poi);
+        menu.getMenuButton().performClick();
+        activity.findViewById(R.id.fab_poi_item_food).performClick();
+        idle();
+        assertEquals("[九记牛腩, 庙街夜市]", titles());
+
+        regions.getChildAt(0).performClick();
+        idle();
+        regions.getChildAt(1).performClick();
+        idle();
+        assertEquals("Kowloon", ((TextView) regions.getChildAt(0)).getText().toString());
+        assertEquals("Kowloon", mapView.getTileProvider().getTileSource().getName());
+
+        activity.findViewById(R.id.iv_close_banner).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.rl_banner).getVisibility());
+    }
+
+    @Test
+    public void locateWithoutAFixSaysNoLocation() throws Exception {
+        shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        open();
+        // RxPermissions asked the system; the user grants
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        controller.pause().resume();
+        activity.findViewById(R.id.btn_map_locate).performClick();
+        assertEquals(app.getString(R.string.no_location), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void placeTooltipOpensItsDetailsWithPicturesAndRowActions() throws Exception {
+        open();
+        // a place without info: no details arrow, and a tap on its tooltip opens nothing
+        View tooltip = tooltip("庙街夜市");
+        assertEquals(View.GONE, tooltip.findViewById(R.id.image_accessory).getVisibility());
+        tapView(tooltip);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        tooltip = tooltip("太平山顶");
+        assertEquals("The Peak", ((TextView) tooltip.findViewById(R.id.text_description)).getText().toString());
+        tapView(tooltip);
+        PoiInfoActivity info = Robolectric.buildActivity(PoiInfoActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().visible().get();
+        RecyclerView rows = (RecyclerView) info.findViewById(R.id.recycler_view);
+        ViewPager pictures = (ViewPager) rows.getChildAt(0).findViewById(R.id.view_pager);
+        assertEquals(2, pictures.getAdapter().getCount());
+        ViewGroup indicator = (ViewGroup) rows.getChildAt(0).findViewById(R.id.indicator);
+        assertEquals(View.VISIBLE, indicator.getVisibility());
+        assertEquals(2, indicator.getChildCount());
+        assertEquals(9, rows.getChildCount());
+        List<String> actions = new ArrayList<>();
+        for (int i = 1; i < rows.getChildCount(); i++) {
+            rows.getChildAt(i).performClick();
+            Intent action = shadowOf(info).getNextStartedActivity();
+            if (action != null) {
+                actions.add(action.getAction() + " " + action.getData());
+            }
+        }
+        assertEquals("[" + Intent.ACTION_DIAL + " tel:+852 2849 7654, "
+                + Intent.ACTION_VIEW + " http://www.thepeak.com.hk]", actions.toString());
+    }
+
+    @Test
+    public void longPressOnTheMapSavesANamedFavouriteAndRefusesNoName() throws Exception {
+        open();
+        LatLng pressed = mapView.getCenter();
+        touch(mapView.getWidth() / 2f, mapView.getHeight() / 2f, 1500, 0);
+        ShadowActivity.IntentForResult form = shadowOf(activity).getNextStartedActivityForResult();
+        FavoriteMarkerActivity favorite = Robolectric.buildActivity(FavoriteMarkerActivity.class, form.intent).setup().get();
+        favorite.findViewById(R.id.btn_save).performClick();
+        assertEquals(app.getString(R.string.error_empty_poi_name), ShadowToast.getTextOfLatestToast());
+        assertFalse(favorite.isFinishing());
+
+        ((TextView) favorite.findViewById(R.id.input_name)).setText("Hotel J9");
+        favorite.findViewById(R.id.btn_save).performClick();
+        TestApp.waitUntil(favorite::isFinishing);
+        PersonalPoi saved = PersonalPoi.query(map.getObjectId()).get(0);
+        assertEquals("Hotel J9", saved.name);
+        assertEquals(pressed.getLatitude(), saved.latitude, 1e-3);
+        assertEquals(pressed.getLongitude(), saved.longitude, 1e-3);
+        shadowOf(activity).receiveResult(form.intent, shadowOf(favorite).getResultCode(), shadowOf(favorite).getResultIntent());
+        assertTrue(titles(), titles().contains("Hotel J9"));
+    }
+
+    @Test
+    public void favouritePinCanBeDraggedEditedAndDeleted() throws Exception {
+        PersonalPoi poi = new PersonalPoi();
+        poi.name = "Spot J9";
+        poi.latitude = 22.29;
+        poi.longitude = 114.14;
+        poi.cityMapId = map.getObjectId();
+        poi.update();
+        open();
+        final Marker pin = marker("Spot J9");
+        // zoom 15 shows each pin alone; the user moves the map to it
+        activity.findViewById(R.id.btn_zoom_in).performClick();
+        idle();
+        activity.findViewById(R.id.btn_zoom_in).performClick();
+        idle();
+        mapView.setCenter(pin.getPoint());
+
+        PointF p = pin(pin);
+        touch(p.x, p.y, 2000, 40);
+        TestApp.waitUntil(() -> PersonalPoi.query(map.getObjectId()).get(0).latitude != 22.29);
+        assertEquals(pin.getPoint().getLatitude(), PersonalPoi.query(map.getObjectId()).get(0).latitude, 1e-9);
+
+        FavoriteMarkerActivity form = editForm(pin);
+        ((TextView) form.findViewById(R.id.input_name)).setText("Spot J9 renamed");
+        form.findViewById(R.id.btn_save).performClick();
+        finishInto(form);
+        assertEquals("Spot J9 renamed", pin.getTitle());
+        assertEquals("Spot J9 renamed", PersonalPoi.query(map.getObjectId()).get(0).name);
+
+        form = editForm(pin);
+        form.findViewById(R.id.btn_delete).performClick();
+        finishInto(form);
+        assertFalse(titles().contains("Spot J9"));
+        assertTrue(PersonalPoi.query(map.getObjectId()).isEmpty());
+    }
+
+    @Test
+    public void metroButtonOpensTheMetroPdfAndIsHiddenWithoutOne() throws Exception {
+        open();
+        activity.findViewById(R.id.btn_metro).performClick();
+        PDFActivity pdf = Robolectric.buildActivity(PDFActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("metro.pdf\n1 page", ((TextView) pdf.findViewById(R.id.pdf_view)).getText().toString());
+
+        assertTrue(new File(map.getMapDir(), "metro.pdf").delete());
+        open();
+        assertEquals(View.GONE, activity.findViewById(R.id.btn_metro).getVisibility());
+    }
+
+    /** Opens the map and waits for its pins' clusters (worked out in the background). */
+    private void open() throws Exception {
+        controller = Robolectric.buildActivity(MapActivity.class, MapActivity.makeIntent(app, map)).setup().visible();
+        activity = controller.get();
+        mapView = (DraggableMarkerMapView) activity.findViewById(R.id.map_view);
+        TestApp.waitUntil(() -> !clusters().equals("[]"));
+    }
+
+    /** Lets animations and delayed posts run. */
+    private static void idle() {
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+    }
+
+    private String titles() {
+        List<String> titles = new ArrayList<>();
+        for (Marker marker : mapView.getMarkers()) {
+            titles.add(marker.getTitle());
+        }
+        return titles.toString();
+    }
+
+    private Marker marker(String title) {
+        for (Marker marker : mapView.getMarkers()) {
+            if (title.equals(marker.getTitle())) {
+                return marker;
+            }
+        }
+        throw new AssertionError(title + " not in " + titles());
+    }
+
+    /** Sizes of the clusters the markers' overlay draws (Mapbox keeps them in a private list). */
+    @SuppressWarnings("unchecked")
+    private String clusters() throws Exception {
+        Field field = ItemizedOverlay.class.getDeclaredField("mInternalClusterList");
+        field.setAccessible(true);
+        List<Integer> sizes = new ArrayList<>();
+        for (ClusterMarker cluster : (List<ClusterMarker>) field.get(mapView.getItemizedOverlays().get(0))) {
+            sizes.add(cluster.getMarkersReadOnly().size());
+        }
+        Collections.sort(sizes);
+        return sizes.toString();
+    }
+
+    /** Where the marker's pin is on the map view: drawn above its point, bottom in the middle. */
+    private PointF pin(Marker marker) {
+        // marker positions are worked out when the map draws
+        mapView.draw(new Canvas(Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888)));
+        PointF point = mapView.getProjection().toPixels(marker.getPoint(), null);
+        point.offset(0, -marker.getMarker(0).getIntrinsicHeight() / 2f);
+        return point;
+    }
+
+    /** A finger down on the map at (x, y), held holdMs, moved by d in x and y if d isn't 0 (a first move
+     *  where it is, as a finger makes one), then lifted. */
+    private void touch(float x, float y, long holdMs, float d) {
+        long t = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(holdMs, TimeUnit.MILLISECONDS);
+        if (d != 0) {
+            mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_MOVE, x, y, 0));
+            mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_MOVE, x + d, y + d, 0));
+        }
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, x + d, y + d, 0));
+        // a single tap is confirmed once the double-tap time has passed
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+    }
+
+    private View tooltip(String title) {
+        PointF p = pin(marker(title));
+        touch(p.x, p.y, 50, 0);
+        assertEquals(title, ((TextView) mapView.getCurrentTooltip().getView().findViewById(R.id.text_title)).getText().toString());
+        return mapView.getCurrentTooltip().getView();
+    }
+
+    private static void tapView(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    /** Taps the favourite's pin, and the edit button of the panel that shows it. */
+    private FavoriteMarkerActivity editForm(Marker pin) {
+        PointF p = pin(pin);
+        touch(p.x, p.y, 50, 0);
+        assertEquals(pin.getTitle(), ((TextView) activity.findViewById(R.id.text_name)).getText().toString());
+        activity.findViewById(R.id.btn_edit).performClick();
+        return Robolectric.buildActivity(FavoriteMarkerActivity.class,
+                shadowOf(activity).peekNextStartedActivityForResult().intent).setup().get();
+    }
+
+    /** Waits for the form to close and hands its result back to the map, as the system does. */
+    private void finishInto(final FavoriteMarkerActivity form) throws Exception {
+        TestApp.waitUntil(form::isFinishing);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(started.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+    }
+}
