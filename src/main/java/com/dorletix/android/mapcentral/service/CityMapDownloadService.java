@@ -534,6 +534,7 @@ public class CityMapDownloadService extends Service implements DownloadManagerLi
 
             map.setState(0);
         }
+        mapsById.remove(map.getDownloadId());
         map.setDownloadId(-1);
         map.setDownloadProgress(-1);
         saveMap(map);
