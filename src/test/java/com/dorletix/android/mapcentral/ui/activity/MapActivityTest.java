@@ -4,6 +4,7 @@ import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +32,7 @@ import com.avos.avoscloud.AVUtils;
 import com.dorletix.android.mapcentral.R;
 import com.dorletix.android.mapcentral.TestApp;
 import com.dorletix.android.mapcentral.commom.view.DraggableMarkerMapView;
+import com.dorletix.android.mapcentral.db.DBThread;
 import com.dorletix.android.mapcentral.entities.CityMap;
 import com.dorletix.android.mapcentral.entities.LocalMapUtil;
 import com.dorletix.android.mapcentral.entities.PersonalPoi;
@@ -219,7 +221,7 @@ public class MapActivityTest {
         poi.cityMapId = map.getObjectId();
         poi.update();
         open();
-        final Marker pin = marker("Spot J9");
+        Marker pin = marker("Spot J9");
         // zoom 15 shows each pin alone; the user moves the map to it
         activity.findViewById(R.id.btn_zoom_in).performClick();
         idle();
@@ -229,7 +231,9 @@ public class MapActivityTest {
 
         PointF p = pin(pin);
         touch(p.x, p.y, 2000, 40);
-        TestApp.waitUntil(() -> PersonalPoi.query(map.getObjectId()).get(0).latitude != 22.29);
+        // the new place is written on the database thread
+        shadowOf(DBThread.getHandler().getLooper()).idle();
+        assertNotEquals(22.29, pin.getPoint().getLatitude(), 1e-4);
         assertEquals(pin.getPoint().getLatitude(), PersonalPoi.query(map.getObjectId()).get(0).latitude, 1e-9);
 
         FavoriteMarkerActivity form = editForm(pin);
