@@ -101,7 +101,7 @@ final class AppApi {
                     fail(call, 1100, "请输入手机号");
                     return;
                 }
-                String code = String.format("%06d", StandInServer.RANDOM.nextInt(1000000));
+                String code = String.format("%04d", StandInServer.RANDOM.nextInt(10000));
                 vcodes.put(mobile, code);
                 System.out.println("stand-in server: verification code for " + mobile + " is " + code);
                 data.addProperty("resend_second", 60);

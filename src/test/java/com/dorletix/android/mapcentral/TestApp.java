@@ -1,5 +1,6 @@
 package com.dorletix.android.mapcentral;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,15 @@ public final class TestApp {
         StandInServer server = StandInServer.shared();
         ApiUtils.getInstance().init(RuntimeEnvironment.getApplication(), "sjb_offlinemap_hongkong", "offlinemap_hongkong");
         return server;
+    }
+
+    /** Makes a user on the server through the app's API, as the register screen does (code, then create). */
+    public static void register(String nick, String mobile, String password) throws Exception {
+        final ApiUtils api = ApiUtils.getInstance();
+        api.oauthInit(null);
+        waitUntil(() -> api.getAccessToken() != null && api.getAccessToken().accessToken != null);
+        api.sendVcode(mobile).toBlocking().first();
+        assertEquals(0, api.register(null, mobile, nick, password, StandInServer.shared().vcode(mobile)).toBlocking().first().code);
     }
 
     /** Connects the device to a network of the type (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE), or to none for -1. */

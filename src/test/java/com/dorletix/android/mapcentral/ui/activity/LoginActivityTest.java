@@ -1,0 +1,90 @@
+package com.dorletix.android.mapcentral.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.avos.avoscloud.AVUser;
+import com.dorletix.android.mapcentral.R;
+import com.dorletix.android.mapcentral.TestApp;
+import com.dorletix.android.mapcentral.model.UserInfo;
+import com.dorletix.android.mapcentral.request.ApiUtils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+
+    @After
+    public void logOut() {
+        ApiUtils.getInstance().clearAccountInfo();
+    }
+
+    static void fill(LoginActivity login, String name, String password) {
+        ((EditText) login.findViewById(R.id.input_username)).setText(name);
+        ((EditText) login.findViewById(R.id.input_password)).setText(password);
+        login.findViewById(R.id.btn_submit).performClick();
+    }
+
+    /** 主页登录按钮打开登录页：表单检查、服务器的错误信息，正确密码保存账号、建云端用户并关闭，主页显示头像 */
+    @Test
+    public void loginFromMainStoresTheAccountAndMainShowsTheAvatar() throws Exception {
+        TestApp.server();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        TextView toolbarText = (TextView) main.findViewById(R.id.text_toolbar);
+        toolbarText.performClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+
+        fill(login, "", "");
+        assertEquals("请输入正确的用户名", ShadowToast.getTextOfLatestToast());
+        fill(login, "traveller", "");
+        assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
+        fill(login, "traveller", "wrong-password");
+        TestApp.waitUntil(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(login.isFinishing());
+
+        fill(login, "traveller", "travel123");
+        TestApp.waitUntil(login::isFinishing);
+        Context app = login.getApplicationContext();
+        assertEquals("open_10001", app.getSharedPreferences(ApiUtils.TOKEN_STORE_NAME, 0).getString(ApiUtils.KEY_OPENID, null));
+        assertEquals("13800138000", UserInfo.getUserInfo(app).mobile);
+        TestApp.waitUntil(() -> AVUser.getQuery().whereEqualTo("username", "traveller").find().size() == 1);
+
+        shadowOf(main).receiveResult(intent, shadowOf(login).getResultCode(), null);
+        controller.pause().resume();
+        assertEquals(main.getString(R.string.sync_map_data), toolbarText.getText().toString());
+        final ImageView avatar = (ImageView) main.findViewById(R.id.image_avatar);
+        final int placeholder = main.getResources().getDrawable(R.drawable.ic_account_avatar_default).getIntrinsicWidth();
+        TestApp.waitUntil(() -> avatar.getDrawable().getIntrinsicWidth() != placeholder);
+    }
+
+    /** 微博登录：登录替身取得令牌，读微博用户，经 client_login 登录；没有网络时只提示 */
+    @Test
+    public void weiboButtonLogsInWithTheWeiboUser() throws Exception {
+        TestApp.server();
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TestApp.network(-1);
+        login.findViewById(R.id.weibo_login).performClick();
+        assertEquals("无法连接网络，请稍后重试", ShadowToast.getTextOfLatestToast());
+
+        TestApp.network(android.net.ConnectivityManager.TYPE_MOBILE);
+        login.findViewById(R.id.weibo_login).performClick();
+        TestApp.waitUntil(login::isFinishing);
+        assertEquals("微博旅行者", ApiUtils.getInstance().getUser().nick);
+        assertEquals("欢迎回来", ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,69 @@
+package com.dorletix.android.mapcentral.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dorletix.android.mapcentral.R;
+import com.dorletix.android.mapcentral.TestApp;
+import com.dorletix.android.mapcentral.request.ApiUtils;
+import com.dorletix.android.mapcentral.ui.activity.LoginActivity;
+import com.dorletix.android.mapcentral.ui.activity.UserProtocolActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegisterFragmentTest {
+
+    @After
+    public void logOut() {
+        ApiUtils.getInstance().clearAccountInfo();
+    }
+
+    /** 注册：协议链接、已占用的昵称、验证码倒计时、错误的验证码，正确的资料在服务器上建用户并登录 */
+    @Test
+    public void registerCreatesTheUserAndLogsIn() throws Exception {
+        StandInServer server = TestApp.server();
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.action_register).performClick();
+        login.findViewById(R.id.text_protocol).performClick();
+        assertEquals(UserProtocolActivity.class.getName(),
+                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+
+        EditText name = (EditText) login.findViewById(R.id.input_username);
+        name.setText("traveller");
+        TestApp.waitUntil(() -> "该昵称已被使用".equals(ShadowToast.getTextOfLatestToast()));
+        name.setText("j15_register");
+        ((EditText) login.findViewById(R.id.input_password)).setText("secret15");
+        ((EditText) login.findViewById(R.id.input_mobile)).setText("13900000015");
+        final TextView getCode = (TextView) login.findViewById(R.id.text_get_vcode);
+        TestApp.waitUntil(getCode::isEnabled);
+        getCode.performClick();
+        TestApp.waitUntil(() -> "发送验证码成功".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertEquals(login.getString(R.string.vcode_resend_countdown, 59), getCode.getText().toString());
+        assertFalse(getCode.isEnabled());
+
+        EditText code = (EditText) login.findViewById(R.id.input_vcode);
+        code.setText("x");
+        login.findViewById(R.id.btn_submit).performClick();
+        TestApp.waitUntil(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        code.setText(server.vcode("13900000015"));
+        login.findViewById(R.id.btn_submit).performClick();
+        TestApp.waitUntil(login::isFinishing);
+        assertEquals("13900000015", ApiUtils.getInstance().getUser().mobile);
+    }
+}
