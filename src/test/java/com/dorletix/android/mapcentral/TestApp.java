@@ -10,14 +10,12 @@ import android.net.NetworkInfo;
 
 import com.dorletix.android.mapcentral.db.DBThread;
 import com.dorletix.android.mapcentral.request.ApiUtils;
-
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
-
 import com.dorletix.android.mapcentral.ui.activity.LoginActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -68,14 +66,12 @@ public final class TestApp {
         }
     }
 
-    /** Registers a new user on the server and logs in with it through LoginActivity's login. */
+    /** Registers a new user and logs in with it through LoginActivity's login. */
     public static void login(String nick, String mobile) throws Exception {
-        StandInServer server = server();
-        final ApiUtils api = ApiUtils.getInstance();
-        waitUntil(() -> api.getAccessToken().accessToken != null);
-        api.sendVcode(mobile).toBlocking().single();
-        api.register(null, mobile, nick, "secret18", server.vcode(mobile)).toBlocking().single();
+        server();
+        register(nick, mobile, "secret18");
         Robolectric.buildActivity(LoginActivity.class).setup().get().login(null, nick, "secret18");
+        final ApiUtils api = ApiUtils.getInstance();
         waitUntil(() -> api.getUser() != null && nick.equals(api.getUser().nick));
     }
 }
