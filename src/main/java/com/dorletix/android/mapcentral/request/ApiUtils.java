@@ -130,6 +130,7 @@ public class ApiUtils {
         this.clientId = clientId;
         this.clientSecret = clientSecret;
         this.userAgent = UserAgentInterceptor.generateUserAgent();
+        setDeviceId(AppUtils.getDeviceId(context));
         // With no stored token, a placeholder keeps openId readable for wrappers called before the
         // client-credentials token arrives. oauthInit replaces it on success.
         if (accessToken == null) {
@@ -137,7 +138,6 @@ public class ApiUtils {
             accessToken.openId = "4N";
             ApiUtils.getInstance().oauthInit(null);
         }
-        setDeviceId(AppUtils.getDeviceId(context));
     }
 
     public ApiUtils setDeviceId(String deviceId) {
