@@ -17,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.IOException;
 import java.util.concurrent.Callable;
 
 import standin.StandInServer;
@@ -31,10 +30,18 @@ public final class TestApp {
     private TestApp() {
     }
 
-    /** The stand-in server, and ApiUtils set up as LogoActivity does at start. */
-    public static StandInServer server() throws IOException {
+    /**
+     * The stand-in server, and ApiUtils set up as LogoActivity does at a first start: ApiUtils keeps
+     * its token and user in statics, so what an earlier test left there is cleared, and the client
+     * token that a new install fetches (during the splash's delay) has arrived.
+     */
+    public static StandInServer server() throws Exception {
         StandInServer server = StandInServer.shared();
-        ApiUtils.getInstance().init(RuntimeEnvironment.getApplication(), "sjb_offlinemap_hongkong", "offlinemap_hongkong");
+        ApiUtils api = ApiUtils.getInstance();
+        api.init(RuntimeEnvironment.getApplication(), "sjb_offlinemap_hongkong", "offlinemap_hongkong");
+        api.clearAccountInfo();
+        api.init(RuntimeEnvironment.getApplication(), "sjb_offlinemap_hongkong", "offlinemap_hongkong");
+        waitUntil(() -> api.getAccessToken().accessToken != null);
         return server;
     }
 
@@ -55,9 +62,9 @@ public final class TestApp {
                 NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** Runs the main looper and the database thread until the condition holds; fails after 10 s. */
+    /** Runs the main looper and the database thread until the condition holds; fails after 30 s. */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);

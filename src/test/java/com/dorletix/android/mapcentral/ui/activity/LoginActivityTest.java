@@ -16,7 +16,6 @@ import com.dorletix.android.mapcentral.TestApp;
 import com.dorletix.android.mapcentral.model.UserInfo;
 import com.dorletix.android.mapcentral.request.ApiUtils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
-
-    @After
-    public void logOut() {
-        ApiUtils.getInstance().clearAccountInfo();
-    }
 
     static void fill(LoginActivity login, String name, String password) {
         ((EditText) login.findViewById(R.id.input_username)).setText(name);

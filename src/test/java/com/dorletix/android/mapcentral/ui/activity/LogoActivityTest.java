@@ -35,7 +35,7 @@ public class LogoActivityTest {
     /** 无缓存：2 秒后进首页；首页缓存开屏广告后再启动：显示广告图和跳过，跳过立即进首页，点图进首页再开广告页；安装记录带三个频道存到服务器 */
     @Test
     public void opensMainAfterTheDelayOrAtOnceOnSkip() throws Exception {
-        String url = MainActivityTest.guest();
+        String url = TestApp.server().getUrl();
         final String before = installation(url);
         long start = SystemClock.uptimeMillis();
         LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
@@ -74,7 +74,7 @@ public class LogoActivityTest {
     /** 开屏时按返回键：不再进首页 */
     @Test
     public void backOnTheSplashOpensNothing() throws Exception {
-        MainActivityTest.guest();
+        TestApp.server();
         LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
         logo.onBackPressed();
         ShadowLooper.idleMainLooper(5000, TimeUnit.MILLISECONDS);

@@ -27,7 +27,6 @@ import com.dorletix.android.mapcentral.request.ApiUtils;
 import com.dorletix.android.mapcentral.service.SyncMapDataService;
 import com.dorletix.android.mapcentral.view.UltimateRecyclerView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,15 +41,10 @@ public class MainActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @After
-    public void logOut() {
-        ApiUtils.getInstance().clearAccountInfo();
-    }
-
     /** 未登录：三个标签，工具栏是登录按钮（点开登录页），城市地图页显示应用名，网页页没有工具栏；悬浮窗显示服务器的图，点开它的网页 */
     @Test
     public void loggedOutShowsTabsLoginButtonAndFloatWindow() throws Exception {
-        String url = guest();
+        String url = TestApp.server().getUrl();
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TabLayout tabs = (TabLayout) main.findViewById(R.id.tab_layout);
         assertEquals(3, tabs.getTabCount());
@@ -78,7 +72,7 @@ public class MainActivityTest {
     /** 登录后：同步按钮和头像；最新的未读系统消息在对话框里打开，服务器全部标为已读；同步出错广播弹出提示条 */
     @Test
     public void loggedInShowsSyncAvatarUnreadMessageAndSyncError() throws Exception {
-        guest();
+        TestApp.server();
         final ApiUtils api = ApiUtils.getInstance();
         api.login("13800138000", "travel123", new Answer<AccessToken>() {
             @Override
@@ -121,7 +115,7 @@ public class MainActivityTest {
     /** 我的地图：列出下载中（服务未运行，显示为暂停）和城市列表更新时装好的内置城市 */
     @Test
     public void myMapsListsInstalledAndDownloadingMaps() throws Exception {
-        guest();
+        TestApp.server();
         CityMap tokyo = new CityMap(LeanCloudHelper.getInstance().queryMaps("*").find().get(1));
         tokyo.setState(CityMap.STATE_DOWNLOAD_PROGRESS);
         CityMap.save(app.getContentResolver(), Collections.singletonList(tokyo));
@@ -139,7 +133,7 @@ public class MainActivityTest {
     /** 我的地图的菜单：未登录时“登录”打开登录页；“设置”打开设置页，向上返回关闭它 */
     @Test
     public void myMapsMenuOpensLoginAndSettings() throws Exception {
-        guest();
+        TestApp.server();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_login).isVisible());
         shadowOf(main).clickMenuItem(R.id.action_login);
@@ -152,15 +146,6 @@ public class MainActivityTest {
         assertEquals("版本 1.0", ((TextView) settings.findViewById(R.id.text_version)).getText().toString());
         shadowOf(settings).clickMenuItem(android.R.id.home);
         assertTrue(settings.isFinishing());
-    }
-
-    /** 服务器，和新装的应用一样取得客户端令牌（开屏页等待的那两秒里）：清掉前面的测试留在 ApiUtils 里的令牌和用户 */
-    static String guest() throws Exception {
-        String url = TestApp.server().getUrl();
-        ApiUtils.getInstance().clearAccountInfo();
-        TestApp.server();
-        TestApp.waitUntil(() -> ApiUtils.getInstance().getAccessToken().accessToken != null);
-        return url;
     }
 
     private abstract static class Answer<T> extends ApiUtils.RequestObserver<T> {

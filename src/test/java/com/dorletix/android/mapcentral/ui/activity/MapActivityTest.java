@@ -36,7 +36,6 @@ import com.dorletix.android.mapcentral.db.DBThread;
 import com.dorletix.android.mapcentral.entities.CityMap;
 import com.dorletix.android.mapcentral.entities.LocalMapUtil;
 import com.dorletix.android.mapcentral.entities.PersonalPoi;
-import com.dorletix.android.mapcentral.request.ApiUtils;
 import com.dorletix.android.mapcentral.view.RegionView;
 import com.github.clans.fab.FloatingActionMenu;
 import com.mapbox.mapboxsdk.geometry.LatLng;
@@ -79,9 +78,6 @@ public class MapActivityTest {
     public void installTheBundledCity() throws Exception {
         app = RuntimeEnvironment.getApplication();
         TestApp.server();
-        // by the time a user opens a map, the app holds a token
-        ApiUtils.getInstance().oauthInit(null);
-        TestApp.waitUntil(() -> ApiUtils.getInstance().getAccessToken().accessToken != null);
         JSONArray results = new JSONObject(LocalMapUtil.getAssetsJson("list")).getJSONArray("results");
         for (int i = 0; i < results.length(); i++) {
             AVObject object = new AVObject();

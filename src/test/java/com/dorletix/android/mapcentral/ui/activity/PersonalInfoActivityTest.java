@@ -15,7 +15,6 @@ import com.dorletix.android.mapcentral.entities.PersonalPoi;
 import com.dorletix.android.mapcentral.model.AccessToken;
 import com.dorletix.android.mapcentral.request.ApiUtils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,11 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersonalInfoActivityTest {
-
-    @After
-    public void logOut() {
-        ApiUtils.getInstance().clearAccountInfo();
-    }
 
     /** 个人信息页显示昵称和头像；退出登录在服务器注销、清除本地账号和收藏，主页重新显示登录按钮；无网络时只提示 */
     @Test

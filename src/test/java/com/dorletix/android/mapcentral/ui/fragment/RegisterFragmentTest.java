@@ -13,7 +13,6 @@ import com.dorletix.android.mapcentral.request.ApiUtils;
 import com.dorletix.android.mapcentral.ui.activity.LoginActivity;
 import com.dorletix.android.mapcentral.ui.activity.UserProtocolActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,11 +26,6 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterFragmentTest {
-
-    @After
-    public void logOut() {
-        ApiUtils.getInstance().clearAccountInfo();
-    }
 
     /** 注册：协议链接、已占用的昵称、验证码倒计时、错误的验证码，正确的资料在服务器上建用户并登录 */
     @Test

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dorletix.android.mapcentral.R;
-import com.dorletix.android.mapcentral.request.ApiUtils;
+import com.dorletix.android.mapcentral.TestApp;
 import com.dorletix.android.mapcentral.entities.SearchHistory;
 import com.dorletix.android.mapcentral.ui.activity.SearchActivity;
 
@@ -18,16 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SearchDefaultFragmentTest {
 
     @Before
     public void startServer() throws Exception {
-        StandInServer.shared();
-        // LogoActivity does this at start
-        ApiUtils.getInstance().init(RuntimeEnvironment.getApplication(), "sjb_offlinemap_hongkong", "offlinemap_hongkong");
+        TestApp.server();
     }
 
     /** 搜索页列出本地搜索历史，点一条把它填进搜索框 */

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dorletix.android.mapcentral.R;
-import com.dorletix.android.mapcentral.request.ApiUtils;
+import com.dorletix.android.mapcentral.TestApp;
 import com.dorletix.android.mapcentral.ui.activity.AddSuggestCityActivity;
 import com.dorletix.android.mapcentral.ui.activity.LoginActivity;
 import com.dorletix.android.mapcentral.ui.activity.SearchActivity;
@@ -18,18 +18,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchResultEmptyFragmentTest {
 
     @Before
     public void startServer() throws Exception {
-        StandInServer.shared();
-        // LogoActivity does this at start
-        ApiUtils.getInstance().init(RuntimeEnvironment.getApplication(), "sjb_offlinemap_hongkong", "offlinemap_hongkong");
+        TestApp.server();
     }
 
     /** 搜索无结果页：说明没有该城市，推荐按钮打开 AddSuggestCityActivity，未登录时可登录 */
