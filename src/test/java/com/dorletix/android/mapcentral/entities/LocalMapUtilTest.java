@@ -34,21 +34,26 @@ public class LocalMapUtilTest {
     public void copyBundledPackage() throws Exception {
         context = RuntimeEnvironment.getApplication();
         SJBGlobalContext.setContext(context);
-        // the bundled city as the offline list (asset "list") describes it
-        JSONArray results = new JSONObject(LocalMapUtil.getAssetsJson("list")).getJSONArray("results");
-        for (int i = 0; i < results.length(); i++) {
-            AVObject object = new AVObject();
-            AVUtils.copyPropertiesFromJsonStringToAVObject(results.getJSONObject(i).toString(), object);
-            if (LocalMapUtil.getLocalPinYin().equals(object.getString("pinyin"))) {
-                bundled = new CityMap(object);
-            }
-        }
+        bundled = bundledCity();
         LocalMapUtil.initAccessFile(context);
         File copy = LocalMapUtil.getlocalTempFile(context);
         for (int i = 0; i < 200 && !copy.exists(); i++) {
             Thread.sleep(25);
         }
         assertTrue(copy.exists());
+    }
+
+    /** The bundled city as the offline list (asset "list") describes it. */
+    public static CityMap bundledCity() throws Exception {
+        JSONArray results = new JSONObject(LocalMapUtil.getAssetsJson("list")).getJSONArray("results");
+        for (int i = 0; i < results.length(); i++) {
+            AVObject object = new AVObject();
+            AVUtils.copyPropertiesFromJsonStringToAVObject(results.getJSONObject(i).toString(), object);
+            if (LocalMapUtil.getLocalPinYin().equals(object.getString("pinyin"))) {
+                return new CityMap(object);
+            }
+        }
+        throw new AssertionError("no bundled city in the list asset");
     }
 
     @Test

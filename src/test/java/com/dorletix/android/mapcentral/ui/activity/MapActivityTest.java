@@ -27,14 +27,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.avos.avoscloud.AVObject;
-import com.avos.avoscloud.AVUtils;
 import com.dorletix.android.mapcentral.R;
 import com.dorletix.android.mapcentral.TestApp;
 import com.dorletix.android.mapcentral.commom.view.DraggableMarkerMapView;
 import com.dorletix.android.mapcentral.db.DBThread;
 import com.dorletix.android.mapcentral.entities.CityMap;
 import com.dorletix.android.mapcentral.entities.LocalMapUtil;
+import com.dorletix.android.mapcentral.entities.LocalMapUtilTest;
 import com.dorletix.android.mapcentral.entities.PersonalPoi;
 import com.dorletix.android.mapcentral.view.RegionView;
 import com.github.clans.fab.FloatingActionMenu;
@@ -43,8 +42,6 @@ import com.mapbox.mapboxsdk.overlay.ClusterMarker;
 import com.mapbox.mapboxsdk.overlay.ItemizedOverlay;
 import com.mapbox.mapboxsdk.overlay.Marker;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,14 +75,7 @@ public class MapActivityTest {
     public void installTheBundledCity() throws Exception {
         app = RuntimeEnvironment.getApplication();
         TestApp.server();
-        JSONArray results = new JSONObject(LocalMapUtil.getAssetsJson("list")).getJSONArray("results");
-        for (int i = 0; i < results.length(); i++) {
-            AVObject object = new AVObject();
-            AVUtils.copyPropertiesFromJsonStringToAVObject(results.getJSONObject(i).toString(), object);
-            if (LocalMapUtil.getLocalPinYin().equals(object.getString("pinyin"))) {
-                map = new CityMap(object);
-            }
-        }
+        map = LocalMapUtilTest.bundledCity();
         LocalMapUtil.initAccessFile(app);
         TestApp.waitUntil(() -> LocalMapUtil.getlocalTempFile(app).exists());
         map.save(app.getContentResolver());
