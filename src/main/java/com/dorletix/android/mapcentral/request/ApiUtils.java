@@ -594,21 +594,21 @@ public class ApiUtils {
      * profile.
      */
     public Subscription fetchUserInfo(@NonNull RequestObserver<UserInfo> observer) {
-        return getApi().fetchUserInfo(accessToken.openId, accessToken.openId)
+        return getApi().fetchUserInfo(getOpenId(), getOpenId())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
     }
 
     public Subscription getProm(@NonNull RequestObserver<PromMode> observer) {
-        return getApi().promProto(accessToken.openId)
+        return getApi().promProto(getOpenId())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
     }
 
     public Subscription getSplash(@NonNull RequestObserver<JsonObject> observer) {
-        return getApi().propSplash(accessToken.openId)
+        return getApi().propSplash(getOpenId())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
@@ -625,28 +625,28 @@ public class ApiUtils {
     }
 
     public Subscription promInter(@NonNull RequestObserver<ArrayList<PromInter>> observer) {
-        return getApi().promInter(accessToken.openId)
+        return getApi().promInter(getOpenId())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
     }
 
     public Subscription msgRecent(@NonNull RequestObserver<MsgMode> observer) {
-        return getApi().msgRecent(accessToken.openId)
+        return getApi().msgRecent(getOpenId())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
     }
 
     public Subscription unreadSize(@NonNull RequestObserver<JsonObject> observer) {
-        return getApi().unreadSize(accessToken.openId)
+        return getApi().unreadSize(getOpenId())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
     }
 
     public Subscription readAll(@NonNull RequestObserver<Void> observer) {
-        return getApi().readAll(accessToken.openId)
+        return getApi().readAll(getOpenId())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(observer);
@@ -700,6 +700,6 @@ public class ApiUtils {
     }
 
     public Observable<ResultSet<Void>> modifyPassword(@NonNull String op, @NonNull String np, @NonNull String mobile, @NonNull String vcode) {
-        return getApi().modifyPassword(accessToken.openId, op, np, mobile, vcode);
+        return getApi().modifyPassword(getOpenId(), op, np, mobile, vcode);
     }
 }

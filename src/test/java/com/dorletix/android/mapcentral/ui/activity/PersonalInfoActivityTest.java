@@ -61,7 +61,7 @@ public class PersonalInfoActivityTest {
         assertNull(info.getSharedPreferences(ApiUtils.TOKEN_STORE_NAME, 0).getString(ApiUtils.KEY_TOKEN, null));
         assertEquals(0, PersonalPoi.query(null, null).size());
 
-        controller.pause().resume();
+        controller.pause().stop().restart().resume();
         assertEquals(main.getString(R.string.sync_map_data_not_login),
                 ((TextView) main.findViewById(R.id.text_toolbar)).getText().toString());
     }
