@@ -1,6 +1,7 @@
 package com.dorletix.android.mapcentral.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,6 +70,8 @@ public class SearchActivityTest {
         TestApp.waitUntil(() -> list.getChildCount() > 0);
         assertEquals("巴黎 伦敦", texts(list, R.id.text_city));
         assertEquals("法国 英国", texts(list, R.id.text_nation));
+        // the result page hides the default page beneath it
+        assertNotNull(((View) list.getParent()).getBackground());
         list.getChildAt(0).findViewById(R.id.btn_download).performClick();
         Intent download = shadowOf(activity.getApplication()).getNextStartedService();
         assertEquals(CityMapDownloadService.ACTION_DOWNLOAD, download.getAction());

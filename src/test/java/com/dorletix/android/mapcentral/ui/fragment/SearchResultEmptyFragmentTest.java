@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchResultEmptyFragmentTest {
@@ -41,7 +43,11 @@ public class SearchResultEmptyFragmentTest {
 
         assertEquals(View.VISIBLE, root.findViewById(R.id.btn_login).getVisibility());
         root.findViewById(R.id.btn_login).performClick();
-        assertEquals(LoginActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        // the result LoginActivity sets after a login: a new default page lies over the empty page and hides it
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
+        View top = activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        assertTrue(top.findViewById(R.id.layout_keywords) != null && top.getBackground() != null);
     }
 }
