@@ -70,6 +70,9 @@ public class SchemaStateManager {
     private void startSchemaActivity() {
 
         AbsSchemaState schemaState = AbsSchemaState.getAbsSchemaState(context, seperator);
+        if (schemaState == null) {
+            return;
+        }
         Intent intent = schemaState.getSchemaIntent();
 
         if (schemaState.isInitIntentSuccess()) {

@@ -8,8 +8,8 @@ import android.os.Bundle;
 /**
  * Tells whether the app's screens have all gone to the background (home key, another app on top)
  * or the process runs with no screen at all, e.g. started by a push. It counts the started
- * activities through the Application's lifecycle callbacks; BaseActivity reports its onCreate and
- * onStop.
+ * activities through the Application's lifecycle callbacks, so any screen's stop counts; BaseActivity
+ * also reports its onCreate and onStop.
  */
 public class AppRunningInBackground implements Application.ActivityLifecycleCallbacks {
     private static AppRunningInBackground instance;
@@ -62,6 +62,7 @@ public class AppRunningInBackground implements Application.ActivityLifecycleCall
         if (startedActivities > 0) {
             startedActivities--;
         }
+        onStop();
     }
 
     @Override

@@ -32,14 +32,18 @@ public class LeanCloudPushReceiverTest {
 
     /** The cloud's push broadcast; returns the notification it posted, or null. */
     private static Notification push(int alwaysAlert, String body) {
+        return push(alwaysAlert, body, "h5?targetUrl=" + PAGE);
+    }
+
+    private static Notification push(int alwaysAlert, String body, String schema) {
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(BaseActivity.PUSH_ACTION).putExtra("com.avos.avoscloud.Data",
                 "{\"action\":\"" + BaseActivity.PUSH_ACTION + "\",\"aps\":{\"alert\":{\"title\":\"新城市\",\"body\":\""
                         + body + "\"}},\"extra\":{\"alwaysAlert\":" + alwaysAlert + ",\"msgId\":\"m1\",\"schema_array\":"
-                        + "[{\"title\":\"去看看\",\"schema_url\":\"sjbofflinemap://sjbofflinemap/h5?targetUrl=" + PAGE + "\"}]}}"));
+                        + "[{\"title\":\"去看看\",\"schema_url\":\"sjbofflinemap://sjbofflinemap/" + schema + "\"}]}}"));
         ShadowLooper.idleMainLooper();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(0x0101);
+        return shadowOf(manager).getNotification(AppNotificationManager.getInstance().getNotificationId(schema.split("\\?")[0]));
     }
 
     /** Taps the notification; returns the activity it started. */
@@ -73,6 +77,8 @@ public class LeanCloudPushReceiverTest {
         Intent opened = tap(push(0, "巴黎上线了"));
         assertEquals(CommonWebActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(PAGE, opened.getStringExtra(CommonWebActivity.TAG_URL));
+        // a kind that has no schema state opens nothing
+        assertNull(tap(push(0, "消息", "msgcenter?msgType=1")));
     }
 
     /** 后台：点 alwaysAlert 推送的通知打开应用，主页面弹出推送对话框 */
@@ -80,6 +86,11 @@ public class LeanCloudPushReceiverTest {
     public void backgroundNotificationOpensTheAppWithTheDialog() throws Exception {
         TestApp.server();
         Notification notification = push(1, "纽约上线了");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // the pushed page opened from the background and closed: no screen shows, so no dialog
+        Robolectric.buildActivity(CommonWebActivity.class, tap(push(0, "巴黎上线了"))).setup().pause().stop();
+        push(1, "伦敦上线了");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         Intent opened = tap(notification);
