@@ -1,14 +1,15 @@
 #!/usr/bin/env python3
 """Writes the map data the app reads; not run by the build. Run from the project root:
 
-    python3 stubs/make_maps.py
+    python3 stubs/make_maps.py [port]
 
 - stubs/data/maps/<pinyin>.map: one package per city that has one (served by the stand-in
   server, which takes mapURL and mapChecksum from these files). A package is a zip holding one
   folder (regions <number>_<name>.mbtiles, poi.db, images/, metro.pdf for the bundled city only)
   whose first 16 bytes are inverted (XOR 0xFF), as FileEncryptAndDecrypt.decrypt(.., 16) undoes.
 - src/main/assets/i: the bundled city's package (same bytes).
-- src/main/assets/list: the cloud's city maps for MapListFragment's offline branch.
+- src/main/assets/list: the cloud's city maps for MapListFragment's offline branch, with the map
+  URLs of the stand-in server on 127.0.0.1 at the port (default 8937, StandInServer.PORT).
 Output is deterministic: fixed zip timestamps, sorted entries, fixed SQLite header version.
 """
 import hashlib
@@ -17,6 +18,7 @@ import math
 import os
 import sqlite3
 import struct
+import sys
 import tempfile
 import zipfile
 import zlib
@@ -26,6 +28,7 @@ BUNDLED = "xiang-gang"
 # level, where Mapbox 0.7.4 computes no clusters yet draws clusters only, so no pins at all).
 MINZOOM, MAXZOOM = 13, 15
 DATE = (2016, 1, 1, 0, 0, 0)
+SERVER = "http://127.0.0.1:%s" % (sys.argv[1] if len(sys.argv) > 1 else 8937)
 
 
 def png_tile():
@@ -262,8 +265,7 @@ def offline_list(packages):
     """The cloud's city maps as the stand-in server answers a CityMaps query that includes
     country.continent (seed: stubs/data/cloud.json), in the shape MapListFragment's offline
     branch hands to AVUtils.copyPropertiesFromJsonStringToAVObject. Like the server, a city with a
-    package gets mapURL, mapChecksum and mapSize from it; mapURL is left relative (the package's
-    path on the stand-in server), as no fixed host may be named. Others keep the seed's ""."""
+    package gets mapURL, mapChecksum and mapSize from it. Others keep the seed's ""."""
     with open("stubs/data/cloud.json", encoding="utf-8") as f:
         classes = json.load(f)["classes"]
 
@@ -277,7 +279,7 @@ def offline_list(packages):
         item = pick("CityMaps", city["objectId"], "pinyin", "isPreparing", "mapSize", "mapURL", "mapChecksum")
         data = packages.get(city["pinyin"])
         if data:
-            item.update(mapURL="/files/maps/%s.map" % city["pinyin"], mapChecksum=hashlib.md5(data).hexdigest(),
+            item.update(mapURL="%s/files/maps/%s.map" % (SERVER, city["pinyin"]), mapChecksum=hashlib.md5(data).hexdigest(),
                         mapSize=len(data))
         country = pick("Countries", city["country"]["objectId"], "continent")
         country["continent"] = pick("Continents", country["continent"]["objectId"])

@@ -4,8 +4,9 @@
  * com.avos.avoscloud stand-in under /1.1/ (Cloud), Weibo's token and user API under /weibo/, and
  * the files under stubs/data at /files/<path> with Range requests answered. State is kept in
  * memory, seeded at start from stubs/data (relative to the working directory, the project root);
- * "{server}" in the seed files stands for getUrl().
- * Start: java -cp target/classes:$(cat target/cp.txt) standin.StandInServer <port, 0 for any>
+ * "{server}" in the seed files stands for getUrl(). It listens on PORT (system property standin.port,
+ * default 8937), the port whose map URLs stubs/make_maps.py writes into the app's offline list.
+ * Start: java -cp target/classes:$(cat target/cp.txt) standin.StandInServer [port, 0 for any]
  */
 package standin;
 
@@ -38,6 +39,7 @@ import java.util.regex.Pattern;
 public class StandInServer {
     static final File DATA = new File("stubs/data");
     static final Random RANDOM = new Random();
+    public static final int PORT = Integer.getInteger("standin.port", 8937);
 
     private static StandInServer shared;
 
@@ -78,7 +80,7 @@ public class StandInServer {
      */
     public static synchronized StandInServer shared() throws IOException {
         if (shared == null) {
-            shared = start(0);
+            shared = start(PORT);
             System.setProperty("mapcentral.api.url", shared.getUrl());
             System.setProperty("avoscloud.server.url", shared.getUrl());
             System.setProperty("weibo.api.url", shared.getUrl());
@@ -106,7 +108,7 @@ public class StandInServer {
     }
 
     public static void main(String[] args) throws Exception {
-        StandInServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        StandInServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
         System.out.println("Stand-in server at " + server.getUrl());
         Thread.currentThread().join();
     }

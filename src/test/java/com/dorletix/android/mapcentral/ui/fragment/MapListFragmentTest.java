@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.avos.avoscloud.AVObject;
+import com.avos.avoscloud.AVQuery;
 import com.dorletix.android.mapcentral.R;
 import com.dorletix.android.mapcentral.TestApp;
 import com.dorletix.android.mapcentral.entities.CityMap;
@@ -102,6 +103,13 @@ public class MapListFragmentTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final UltimateRecyclerView list = mapList(main);
         TestApp.waitUntil(() -> rows(list).toString().equals(CLOUD_ROWS));
+        // a map is saved with the cloud's map URL, so it downloads once online
+        Cursor cursor = main.getContentResolver().query(CityMap.buildCityMapUri("city_dongjing"),
+                CityMap.SQL_COLUMNS, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        assertEquals(new AVQuery<AVObject>("CityMaps").whereEqualTo("pinyin", "dong-jing").find().get(0)
+                .getString("mapURL"), new CityMap(cursor).getMapUrl());
+        cursor.close();
     }
 
     /** 第一次启动时，内置的香港地图从 asset i 装好（状态 1，地图目录），不下载；我的地图里列出它 */
