@@ -70,6 +70,7 @@ public class LeanCloudPushReceiverTest {
         Intent dialog = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         MsgDialogActivity shown = Robolectric.buildActivity(MsgDialogActivity.class, dialog).setup().get();
         assertEquals("东京上线了", ((TextView) shown.findViewById(R.id.dialog_content)).getText().toString());
+        assertTrue(shown.getWindow().isFloating());
         shown.findViewById(R.id.schema_confirm).performClick();
         assertEquals(PAGE, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
                 .getStringExtra(CommonWebActivity.TAG_URL));

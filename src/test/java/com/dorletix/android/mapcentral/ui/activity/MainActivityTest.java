@@ -2,11 +2,14 @@ package com.dorletix.android.mapcentral.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
@@ -58,6 +61,9 @@ public class MainActivityTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         tabs.getTabAt(0).select();
         assertEquals(main.getString(R.string.app_name), button.getText().toString());
+        // the logo shows on the toolbar's colour
+        Bitmap logo = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.image_toolbar)).getDrawable()).getBitmap();
+        assertNotEquals(main.getResources().getColor(R.color.colorPrimary), logo.getPixel(logo.getWidth() / 2, logo.getHeight() / 2));
         tabs.getTabAt(2).select();
         assertEquals(View.GONE, main.findViewById(R.id.toolbar).getVisibility());
 
@@ -94,6 +100,7 @@ public class MainActivityTest {
         Intent dialog = shadowOf(main).getNextStartedActivity();
         MsgDialogActivity_ message = Robolectric.buildActivity(MsgDialogActivity_.class, dialog).setup().get();
         assertEquals("新城市上线", ((TextView) message.findViewById(R.id.dialog_title)).getText().toString());
+        assertTrue(message.getWindow().isFloating());
         TestApp.waitUntil(() -> api.getApi().unreadSize(api.getOpenId()).toBlocking().first()
                 .data.get("system").getAsInt() == 0);
 
