@@ -51,7 +51,6 @@ import java.util.concurrent.TimeUnit;
 
 /** 还没有页面调用的辅助类：各自按它们的用法调用一次 */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HelpersTest {
 
     public static class UpFragment extends ToolbarFragment {
@@ -61,6 +60,26 @@ public class HelpersTest {
         public void onNavigationUpClick(View view) {
             ups++;
         }
+    }
+
+    /**
+     * GlidUtil with GlideCircleTransform: the 96x48 picture comes out as a 48x48 circle. Drawing
+     * needs native graphics, whose tests Robolectric runs in a class loader of their own, so this
+     * one reads the picture's file and starts no second stand-in server.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void circlePicture() throws Exception {
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        final ImageView image = new ImageView(activity);
+        activity.setContentView(image, new FrameLayout.LayoutParams(100, 100));
+        GlidUtil.loadImgCircle(activity, image, new File("stubs/data/ads/ad.png").getAbsolutePath());
+        TestApp.waitUntil(() -> image.getDrawable() instanceof BitmapDrawable);
+        Bitmap circle = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(48, circle.getWidth());
+        assertEquals(48, circle.getHeight());
+        assertEquals(0, circle.getPixel(0, 0) >>> 24);
+        assertEquals(255, circle.getPixel(24, 24) >>> 24);
     }
 
     @Test
@@ -105,17 +124,6 @@ public class HelpersTest {
         assertEquals(24, text.getCompoundDrawables()[0].getBounds().width());
         assertEquals(24, text.getCompoundDrawables()[3].getBounds().height());
         assertEquals(null, text.getCompoundDrawables()[1]);
-
-        // GlidUtil with GlideCircleTransform: the server's 96x48 picture comes out as a 48x48 circle.
-        final ImageView image = new ImageView(activity);
-        activity.setContentView(image, new FrameLayout.LayoutParams(100, 100));
-        GlidUtil.loadImgCircle(activity, image, site + "/files/ads/ad.png");
-        TestApp.waitUntil(() -> image.getDrawable() instanceof BitmapDrawable);
-        Bitmap circle = ((BitmapDrawable) image.getDrawable()).getBitmap();
-        assertEquals(48, circle.getWidth());
-        assertEquals(48, circle.getHeight());
-        assertEquals(0, circle.getPixel(0, 0) >>> 24);
-        assertEquals(255, circle.getPixel(24, 24) >>> 24);
 
         // ProgressClient downloads a file of the server and reports its progress.
         File file = new File(activity.getCacheDir(), "xiang-gang.map");
