@@ -25,6 +25,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorletix.android.mapcentral.R;
@@ -160,6 +161,8 @@ public class MapActivityTest {
         RecyclerView rows = (RecyclerView) info.findViewById(R.id.recycler_view);
         ViewPager pictures = (ViewPager) rows.getChildAt(0).findViewById(R.id.view_pager);
         assertEquals(2, pictures.getAdapter().getCount());
+        ImageView picture = (ImageView) pictures.getChildAt(0);
+        TestApp.waitUntil(() -> picture.getDrawable() != null);
         ViewGroup indicator = (ViewGroup) rows.getChildAt(0).findViewById(R.id.indicator);
         assertEquals(View.VISIBLE, indicator.getVisibility());
         assertEquals(2, indicator.getChildCount());
