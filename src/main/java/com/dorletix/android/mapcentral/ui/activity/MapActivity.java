@@ -36,6 +36,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.overlay.ClusterMarker;
 import com.mapbox.mapboxsdk.overlay.Marker;
 import com.mapbox.mapboxsdk.tileprovider.tilesource.MBTilesLayer;
+import com.mapbox.mapboxsdk.views.InfoWindow;
 import com.mapbox.mapboxsdk.views.MapView;
 import com.mapbox.mapboxsdk.views.MapViewListener;
 import com.mapbox.mapboxsdk.views.NumberBitmapDrawable;
@@ -593,7 +594,13 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, D
      */
     private Marker createFavoriteMarker(PersonalPoi poi) {
         LatLng location = new LatLng(poi.latitude, poi.longitude);
-        Marker marker1 = new Marker(poi.name, poi.note, location);
+        Marker marker1 = new Marker(poi.name, poi.note, location) {
+            @Override
+            protected InfoWindow createTooltip(MapView mv) {
+                // Mapbox 0.7.4 makes its default bubble for a marker without a tooltip
+                return null;
+            }
+        };
         marker1.setRelatedObject(poi);
         marker1.setSubDescription("favorite");
         marker1.setToolTip(null);

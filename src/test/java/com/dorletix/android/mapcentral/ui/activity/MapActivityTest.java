@@ -336,6 +336,8 @@ public class MapActivityTest {
         PointF p = pin(pin);
         touch(p.x, p.y, 50, 0);
         assertEquals(pin.getTitle(), ((TextView) activity.findViewById(R.id.text_name)).getText().toString());
+        // and no Mapbox bubble (a view added to the map) beside the panel
+        assertEquals(0, mapView.getChildCount());
         activity.findViewById(R.id.btn_edit).performClick();
         return Robolectric.buildActivity(FavoriteMarkerActivity.class,
                 shadowOf(activity).peekNextStartedActivityForResult().intent).setup().get();
