@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 
 import com.mapbox.mapboxsdk.api.ILatLng;
 import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.overlay.ClusterMarker;
 import com.mapbox.mapboxsdk.overlay.ItemizedIconOverlay;
 import com.mapbox.mapboxsdk.overlay.Marker;
 import com.mapbox.mapboxsdk.views.MapView;
@@ -66,6 +67,42 @@ public class DraggableMarkerMapView extends MapView {
             }
         }
         return markers;
+    }
+
+    /**
+     * 增删标注后当即重算聚合：Mapbox 只在缩放时重算
+     */
+    @Override
+    public Marker addMarker(Marker marker) {
+        super.addMarker(marker);
+        recomputeCluster();
+        return marker;
+    }
+
+    @Override
+    public void addMarkers(List<Marker> markers) {
+        super.addMarkers(markers);
+        recomputeCluster();
+    }
+
+    @Override
+    public void removeMarker(Marker marker) {
+        super.removeMarker(marker);
+        recomputeCluster();
+    }
+
+    @Override
+    public void clear() {
+        super.clear();
+        recomputeCluster();
+    }
+
+    /**
+     * Mapbox 到 minimumZoomLevel 为止都画聚合，却只在低于它时重算；略抬一点，让这一级也重算
+     */
+    @Override
+    public void setClusteringEnabled(boolean enabled, ClusterMarker.OnDrawClusterListener listener, float minimumZoomLevel) {
+        super.setClusteringEnabled(enabled, listener, Math.nextUp(minimumZoomLevel));
     }
 
     /**

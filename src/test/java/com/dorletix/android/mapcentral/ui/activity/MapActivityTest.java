@@ -104,7 +104,12 @@ public class MapActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_metro).getVisibility());
         assertEquals("[太平山顶, 九记牛腩, 海港城, 兰桂坊, 半岛酒店, 庙街夜市]", titles());
         // zoom 13: the two pairs of near places are drawn as clusters
-        assertEquals("[1, 1, 2, 2]", clusters());
+        assertEquals("[[九记牛腩, 兰桂坊], [半岛酒店, 海港城], [太平山顶], [庙街夜市]]", clusters());
+        FloatingActionMenu menu = (FloatingActionMenu) activity.findViewById(R.id.fab_menu_poi);
+        // shopping at zoom 13: only its pins are drawn, without a zoom first
+        menu.getMenuButton().performClick();
+        activity.findViewById(R.id.fab_poi_item_shopping).performClick();
+        TestApp.waitUntil(() -> clusters().equals("[[庙街夜市], [海港城]]"));
 
         View locate = activity.findViewById(R.id.btn_map_locate);
         assertTrue(locate.isEnabled());
@@ -115,11 +120,11 @@ public class MapActivityTest {
         idle();
         assertEquals(14f, mapView.getZoomLevel(), 0);
 
-        FloatingActionMenu menu = (FloatingActionMenu) activity.findViewById(R.id.fab_menu_poi);
         menu.getMenuButton().performClick();
         activity.findViewById(R.id.fab_poi_item_food).performClick();
         idle();
         assertEquals("[九记牛腩, 庙街夜市]", titles());
+        TestApp.waitUntil(() -> clusters().equals("[[九记牛腩], [庙街夜市]]"));
 
         regions.getChildAt(0).performClick();
         idle();
@@ -199,6 +204,7 @@ public class MapActivityTest {
         assertEquals(pressed.getLongitude(), saved.longitude, 1e-3);
         shadowOf(activity).receiveResult(form.intent, shadowOf(favorite).getResultCode(), shadowOf(favorite).getResultIntent());
         assertTrue(titles(), titles().contains("Hotel J9"));
+        TestApp.waitUntil(() -> clusters().contains("Hotel J9"));
     }
 
     @Test
@@ -281,17 +287,23 @@ public class MapActivityTest {
         throw new AssertionError(title + " not in " + titles());
     }
 
-    /** Sizes of the clusters the markers' overlay draws (Mapbox keeps them in a private list). */
+    /** The clusters the markers' overlay draws up to zoom 14, by their places' titles (Mapbox keeps
+     *  them in a private list). */
     @SuppressWarnings("unchecked")
     private String clusters() throws Exception {
         Field field = ItemizedOverlay.class.getDeclaredField("mInternalClusterList");
         field.setAccessible(true);
-        List<Integer> sizes = new ArrayList<>();
+        List<String> clusters = new ArrayList<>();
         for (ClusterMarker cluster : (List<ClusterMarker>) field.get(mapView.getItemizedOverlays().get(0))) {
-            sizes.add(cluster.getMarkersReadOnly().size());
+            List<String> titles = new ArrayList<>();
+            for (Marker marker : cluster.getMarkersReadOnly()) {
+                titles.add(marker.getTitle());
+            }
+            Collections.sort(titles);
+            clusters.add(titles.toString());
         }
-        Collections.sort(sizes);
-        return sizes.toString();
+        Collections.sort(clusters);
+        return clusters.toString();
     }
 
     /** Where the marker's pin is on the map view: drawn above its point, bottom in the middle. */
