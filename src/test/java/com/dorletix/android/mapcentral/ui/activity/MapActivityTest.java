@@ -106,6 +106,7 @@ public class MapActivityTest {
         // zoom 13: the two pairs of near places are drawn as clusters
         assertEquals("[[九记牛腩, 兰桂坊], [半岛酒店, 海港城], [太平山顶], [庙街夜市]]", clusters());
         FloatingActionMenu menu = (FloatingActionMenu) activity.findViewById(R.id.fab_menu_poi);
+        assertNotNull(menu.getMenuButton().getDrawable());
         // shopping at zoom 13: only its pins are drawn, without a zoom first
         menu.getMenuButton().performClick();
         activity.findViewById(R.id.fab_poi_item_shopping).performClick();
@@ -125,6 +126,14 @@ public class MapActivityTest {
         idle();
         assertEquals("[九记牛腩, 庙街夜市]", titles());
         TestApp.waitUntil(() -> clusters().equals("[[九记牛腩], [庙街夜市]]"));
+        // a finger on the zoom-out button, where the banner lies too
+        View zoomOut = activity.findViewById(R.id.btn_zoom_out);
+        int[] at = new int[2];
+        zoomOut.getLocationInWindow(at);
+        tapView(activity.getWindow().getDecorView(), at[0] + zoomOut.getWidth() / 2f, at[1] + zoomOut.getHeight() / 2f);
+        idle();
+        assertEquals(13f, mapView.getZoomLevel(), 0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         regions.getChildAt(0).performClick();
         idle();
@@ -155,12 +164,12 @@ public class MapActivityTest {
         // a place without info: no details arrow, and a tap on its tooltip opens nothing
         View tooltip = tooltip("庙街夜市");
         assertEquals(View.GONE, tooltip.findViewById(R.id.image_accessory).getVisibility());
-        tapView(tooltip);
+        tapView(tooltip, 5, 5);
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         tooltip = tooltip("太平山顶");
         assertEquals("The Peak", ((TextView) tooltip.findViewById(R.id.text_description)).getText().toString());
-        tapView(tooltip);
+        tapView(tooltip, 5, 5);
         PoiInfoActivity info = Robolectric.buildActivity(PoiInfoActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().visible().get();
         RecyclerView rows = (RecyclerView) info.findViewById(R.id.recycler_view);
@@ -337,10 +346,10 @@ public class MapActivityTest {
         return mapView.getCurrentTooltip().getView();
     }
 
-    private static void tapView(View view) {
+    private static void tapView(View view, float x, float y) {
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Taps the favourite's pin, and the edit button of the panel that shows it. */
