@@ -25,6 +25,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorletix.android.mapcentral.R;
@@ -103,7 +104,13 @@ public class MapActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_metro).getVisibility());
         assertEquals("[太平山顶, 九记牛腩, 海港城, 兰桂坊, 半岛酒店, 庙街夜市]", titles());
         // zoom 13: the two pairs of near places are drawn as clusters
-        assertEquals("[1, 1, 2, 2]", clusters());
+        assertEquals("[[九记牛腩, 兰桂坊], [半岛酒店, 海港城], [太平山顶], [庙街夜市]]", clusters());
+        FloatingActionMenu menu = (FloatingActionMenu) activity.findViewById(R.id.fab_menu_poi);
+        assertNotNull(menu.getMenuButton().getDrawable());
+        // shopping at zoom 13: only its pins are drawn, without a zoom first
+        menu.getMenuButton().performClick();
+        activity.findViewById(R.id.fab_poi_item_shopping).performClick();
+        TestApp.waitUntil(() -> clusters().equals("[[庙街夜市], [海港城]]"));
 
         View locate = activity.findViewById(R.id.btn_map_locate);
         assertTrue(locate.isEnabled());
@@ -114,11 +121,19 @@ public class MapActivityTest {
         idle();
         assertEquals(14f, mapView.getZoomLevel(), 0);
 
-        FloatingActionMenu menu = (FloatingActionMenu) activity.findViewById(R.id.fab_menu_poi);
         menu.getMenuButton().performClick();
         activity.findViewById(R.id.fab_poi_item_food).performClick();
         idle();
         assertEquals("[九记牛腩, 庙街夜市]", titles());
+        TestApp.waitUntil(() -> clusters().equals("[[九记牛腩], [庙街夜市]]"));
+        // a finger on the zoom-out button, where the banner lies too
+        View zoomOut = activity.findViewById(R.id.btn_zoom_out);
+        int[] at = new int[2];
+        zoomOut.getLocationInWindow(at);
+        tapView(activity.getWindow().getDecorView(), at[0] + zoomOut.getWidth() / 2f, at[1] + zoomOut.getHeight() / 2f);
+        idle();
+        assertEquals(13f, mapView.getZoomLevel(), 0);
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         regions.getChildAt(0).performClick();
         idle();
@@ -149,17 +164,19 @@ public class MapActivityTest {
         // a place without info: no details arrow, and a tap on its tooltip opens nothing
         View tooltip = tooltip("庙街夜市");
         assertEquals(View.GONE, tooltip.findViewById(R.id.image_accessory).getVisibility());
-        tapView(tooltip);
+        tapView(tooltip, 5, 5);
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         tooltip = tooltip("太平山顶");
         assertEquals("The Peak", ((TextView) tooltip.findViewById(R.id.text_description)).getText().toString());
-        tapView(tooltip);
+        tapView(tooltip, 5, 5);
         PoiInfoActivity info = Robolectric.buildActivity(PoiInfoActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().visible().get();
         RecyclerView rows = (RecyclerView) info.findViewById(R.id.recycler_view);
         ViewPager pictures = (ViewPager) rows.getChildAt(0).findViewById(R.id.view_pager);
         assertEquals(2, pictures.getAdapter().getCount());
+        ImageView picture = (ImageView) pictures.getChildAt(0);
+        TestApp.waitUntil(() -> picture.getDrawable() != null);
         ViewGroup indicator = (ViewGroup) rows.getChildAt(0).findViewById(R.id.indicator);
         assertEquals(View.VISIBLE, indicator.getVisibility());
         assertEquals(2, indicator.getChildCount());
@@ -196,6 +213,7 @@ public class MapActivityTest {
         assertEquals(pressed.getLongitude(), saved.longitude, 1e-3);
         shadowOf(activity).receiveResult(form.intent, shadowOf(favorite).getResultCode(), shadowOf(favorite).getResultIntent());
         assertTrue(titles(), titles().contains("Hotel J9"));
+        TestApp.waitUntil(() -> clusters().contains("Hotel J9"));
     }
 
     @Test
@@ -278,17 +296,23 @@ public class MapActivityTest {
         throw new AssertionError(title + " not in " + titles());
     }
 
-    /** Sizes of the clusters the markers' overlay draws (Mapbox keeps them in a private list). */
+    /** The clusters the markers' overlay draws up to zoom 14, by their places' titles (Mapbox keeps
+     *  them in a private list). */
     @SuppressWarnings("unchecked")
     private String clusters() throws Exception {
         Field field = ItemizedOverlay.class.getDeclaredField("mInternalClusterList");
         field.setAccessible(true);
-        List<Integer> sizes = new ArrayList<>();
+        List<String> clusters = new ArrayList<>();
         for (ClusterMarker cluster : (List<ClusterMarker>) field.get(mapView.getItemizedOverlays().get(0))) {
-            sizes.add(cluster.getMarkersReadOnly().size());
+            List<String> titles = new ArrayList<>();
+            for (Marker marker : cluster.getMarkersReadOnly()) {
+                titles.add(marker.getTitle());
+            }
+            Collections.sort(titles);
+            clusters.add(titles.toString());
         }
-        Collections.sort(sizes);
-        return sizes.toString();
+        Collections.sort(clusters);
+        return clusters.toString();
     }
 
     /** Where the marker's pin is on the map view: drawn above its point, bottom in the middle. */
@@ -322,10 +346,10 @@ public class MapActivityTest {
         return mapView.getCurrentTooltip().getView();
     }
 
-    private static void tapView(View view) {
+    private static void tapView(View view, float x, float y) {
         long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Taps the favourite's pin, and the edit button of the panel that shows it. */
@@ -333,6 +357,8 @@ public class MapActivityTest {
         PointF p = pin(pin);
         touch(p.x, p.y, 50, 0);
         assertEquals(pin.getTitle(), ((TextView) activity.findViewById(R.id.text_name)).getText().toString());
+        // and no Mapbox bubble (a view added to the map) beside the panel
+        assertEquals(0, mapView.getChildCount());
         activity.findViewById(R.id.btn_edit).performClick();
         return Robolectric.buildActivity(FavoriteMarkerActivity.class,
                 shadowOf(activity).peekNextStartedActivityForResult().intent).setup().get();
