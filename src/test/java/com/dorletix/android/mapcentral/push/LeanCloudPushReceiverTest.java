@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class LeanCloudPushReceiverTest {
     private static final String PAGE = "http://127.0.0.1/files/h5/page2.html";
+    private static final String OFFER = "http://127.0.0.1/files/h5/index.html";
 
     /** The cloud's push broadcast; returns the notification it posted, or null. */
     private static Notification push(int alwaysAlert, String body) {
@@ -36,14 +37,33 @@ public class LeanCloudPushReceiverTest {
     }
 
     private static Notification push(int alwaysAlert, String body, String schema) {
+        return push(alwaysAlert, "新城市", body, link("去看看", schema));
+    }
+
+    private static String link(String title, String schema) {
+        return "{\"title\":\"" + title + "\",\"schema_url\":\"sjbofflinemap://sjbofflinemap/" + schema + "\"}";
+    }
+
+    /** links: the schema_array entries; the notification is read under the first one's kind. */
+    private static Notification push(int alwaysAlert, String title, String body, String links) {
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(BaseActivity.PUSH_ACTION).putExtra("com.avos.avoscloud.Data",
-                "{\"action\":\"" + BaseActivity.PUSH_ACTION + "\",\"aps\":{\"alert\":{\"title\":\"新城市\",\"body\":\""
-                        + body + "\"}},\"extra\":{\"alwaysAlert\":" + alwaysAlert + ",\"msgId\":\"m1\",\"schema_array\":"
-                        + "[{\"title\":\"去看看\",\"schema_url\":\"sjbofflinemap://sjbofflinemap/" + schema + "\"}]}}"));
+                "{\"action\":\"" + BaseActivity.PUSH_ACTION + "\",\"aps\":{\"alert\":{\"title\":\"" + title + "\",\"body\":\""
+                        + body + "\"}},\"extra\":{\"alwaysAlert\":" + alwaysAlert + ",\"msgId\":\"m1\",\"schema_array\":["
+                        + links + "]}}"));
+        String schema = links.split("sjbofflinemap/")[1];
         ShadowLooper.idleMainLooper();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(AppNotificationManager.getInstance().getNotificationId(schema.split("\\?")[0]));
+    }
+
+    /** The dialog's buttons each show at their full width, their labels on one line. */
+    private static void assertWhole(MsgDialogActivity dialog, int... buttons) {
+        for (int id : buttons) {
+            TextView button = (TextView) dialog.findViewById(id);
+            assertTrue(button.getText() + " " + button.getWidth(), button.isShown()
+                    && button.getWidth() >= button.getMinWidth() && button.getLineCount() == 1);
+        }
     }
 
     /** Taps the notification; returns the activity it started. */
@@ -71,8 +91,21 @@ public class LeanCloudPushReceiverTest {
         MsgDialogActivity shown = Robolectric.buildActivity(MsgDialogActivity.class, dialog).setup().get();
         assertEquals("东京上线了", ((TextView) shown.findViewById(R.id.dialog_content)).getText().toString());
         assertTrue(shown.getWindow().isFloating());
+        assertWhole(shown, R.id.schema_cancel, R.id.schema_confirm);
         shown.findViewById(R.id.schema_confirm).performClick();
         assertEquals(PAGE, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
+                .getStringExtra(CommonWebActivity.TAG_URL));
+
+        // two links: cancel and both links show whole, on the default and on a 360dp phone screen
+        push(1, "大屿山徒步", "新路线", link("看路线", "h5?targetUrl=" + PAGE) + "," + link("看优惠", "h5?targetUrl=" + OFFER));
+        dialog = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertWhole(Robolectric.buildActivity(MsgDialogActivity.class, dialog).setup().get(),
+                R.id.all_cancel, R.id.first_schema, R.id.second_schema);
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp-xxhdpi");
+        shown = Robolectric.buildActivity(MsgDialogActivity.class, dialog).setup().get();
+        assertWhole(shown, R.id.all_cancel, R.id.first_schema, R.id.second_schema);
+        shown.findViewById(R.id.second_schema).performClick();
+        assertEquals(OFFER, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
                 .getStringExtra(CommonWebActivity.TAG_URL));
 
         Intent opened = tap(push(0, "巴黎上线了"));

@@ -705,6 +705,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, D
                 // Removes focusedMarker, which must still be the marker of the deleted poi set by
                 // onTapMarker.
                 mMapView.removeMarker(focusedMarker);
+                personalPois.remove(poi);
             }
         });
     }

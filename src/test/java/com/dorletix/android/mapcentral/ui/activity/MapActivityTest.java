@@ -224,6 +224,12 @@ public class MapActivityTest {
         poi.longitude = 114.14;
         poi.cityMapId = map.getObjectId();
         poi.update();
+        poi = new PersonalPoi();
+        poi.name = "Corner J9";
+        poi.latitude = 22.293;
+        poi.longitude = 114.137;
+        poi.cityMapId = map.getObjectId();
+        poi.update();
         open();
         Marker pin = marker("Spot J9");
         // zoom 15 shows each pin alone; the user moves the map to it
@@ -251,7 +257,26 @@ public class MapActivityTest {
         form.findViewById(R.id.btn_delete).performClick();
         finishInto(form);
         assertFalse(titles().contains("Spot J9"));
+        assertEquals(1, PersonalPoi.query(map.getObjectId()).size());
+
+        // the other one is deleted from its panel, and stays gone in the favourites and in all
+        pin = marker("Corner J9");
+        mapView.setCenter(pin.getPoint());
+        PointF c = pin(pin);
+        touch(c.x, c.y, 50, 0);
+        assertEquals("Corner J9", ((TextView) activity.findViewById(R.id.text_name)).getText().toString());
+        activity.findViewById(R.id.btn_delete).performClick();
+        TestApp.waitUntil(() -> !titles().contains("Corner J9"));
         assertTrue(PersonalPoi.query(map.getObjectId()).isEmpty());
+        FloatingActionMenu menu = (FloatingActionMenu) activity.findViewById(R.id.fab_menu_poi);
+        menu.getMenuButton().performClick();
+        activity.findViewById(R.id.fab_poi_item_favourite).performClick();
+        idle();
+        assertEquals("[]", titles());
+        menu.getMenuButton().performClick();
+        menu.getMenuButton().performClick();
+        idle();
+        assertTrue(titles(), titles().contains("太平山顶") && !titles().contains("Corner J9"));
     }
 
     @Test
