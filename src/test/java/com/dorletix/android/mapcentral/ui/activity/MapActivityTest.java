@@ -218,18 +218,8 @@ public class MapActivityTest {
 
     @Test
     public void favouritePinCanBeDraggedEditedAndDeleted() throws Exception {
-        PersonalPoi poi = new PersonalPoi();
-        poi.name = "Spot J9";
-        poi.latitude = 22.29;
-        poi.longitude = 114.14;
-        poi.cityMapId = map.getObjectId();
-        poi.update();
-        poi = new PersonalPoi();
-        poi.name = "Corner J9";
-        poi.latitude = 22.293;
-        poi.longitude = 114.137;
-        poi.cityMapId = map.getObjectId();
-        poi.update();
+        saveFavourite("Spot J9", 22.29, 114.14);
+        saveFavourite("Corner J9", 22.293, 114.137);
         open();
         Marker pin = marker("Spot J9");
         // zoom 15 shows each pin alone; the user moves the map to it
@@ -292,6 +282,15 @@ public class MapActivityTest {
     }
 
     /** Opens the map and waits for its pins' clusters (worked out in the background). */
+    private void saveFavourite(String name, double latitude, double longitude) {
+        PersonalPoi poi = new PersonalPoi();
+        poi.name = name;
+        poi.latitude = latitude;
+        poi.longitude = longitude;
+        poi.cityMapId = map.getObjectId();
+        poi.update();
+    }
+
     private void open() throws Exception {
         controller = Robolectric.buildActivity(MapActivity.class, MapActivity.makeIntent(app, map)).setup().visible();
         activity = controller.get();
