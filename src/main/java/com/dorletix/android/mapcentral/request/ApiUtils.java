@@ -235,7 +235,9 @@ public class ApiUtils {
                 if (accessToken == null) {
                     throw new ApiUtils.AccessTokenException();
                 }
-                if (accessToken.expiresTime > 0 && accessToken.expiresTime > System.currentTimeMillis()) {
+                // An expired token is refreshed first; the refresh request itself goes out.
+                if (accessToken.expiresTime > 0 && accessToken.expiresTime <= System.currentTimeMillis()
+                        && !"refresh_token".equals(original.httpUrl().queryParameter("grant_type"))) {
                     throw new ApiUtils.ShouldRefreshTokenException(accessToken, userInfo != null);
                 }
                 Request newRequest = original.newBuilder()
@@ -274,7 +276,7 @@ public class ApiUtils {
             if (resultSet != null && resultSet.code == SUCCESS) {
                 onRequestSuccess(resultSet.data);
             } else {
-                onRequestError(resultSet.code, resultSet.msg, null);
+                onRequestError(resultSet != null ? resultSet.code : -1, resultSet != null ? resultSet.msg : ERROR_SEVER, null);
             }
         }
 
@@ -349,6 +351,8 @@ public class ApiUtils {
                         // text.
                         onRequestError(-1, errorBody != null ? errorBody.msg : error.getMessage(), error);
                     }
+                } else {
+                    onRequestError(-1, ERROR_SEVER, error);
                 }
             } else {
                 onRequestError(-1, error.getMessage(), error);
@@ -367,7 +371,7 @@ public class ApiUtils {
             if (resultSet != null && resultSet.code == SUCCESS) {
                 onRequestSuccess(resultSet);
             } else {
-                onRequestError(resultSet.code, resultSet.msg, null);
+                onRequestError(resultSet != null ? resultSet.code : -1, resultSet != null ? resultSet.msg : ERROR_SEVER, null);
             }
         }
 
