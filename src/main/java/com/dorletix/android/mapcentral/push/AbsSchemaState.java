@@ -43,8 +43,11 @@ public abstract class AbsSchemaState implements ISchemaState {
             Boolean.parseBoolean(needLogin);
         }
 
-        // Only the "h5" action gets a state, and every other action returns null, so callers must
-        // check. getAction() must not be null, since a switch on a null String throws.
+        // Only the "h5" action gets a state, and every other action, or none, returns null, so
+        // callers must check. A switch on a null String throws, so no action returns here.
+        if (seperator.getAction() == null) {
+            return null;
+        }
         switch (seperator.getAction()) {
             case "h5":
                 state = new H5ActivitySchemaState(context, seperator);

@@ -29,23 +29,25 @@ public class SchemaStateSeperator {
              int count = matcher.groupCount();
 
              // group() is valid only after a successful match, so host and action must be
-             // word-character segments.
-             scheme = matcher.group(1);
-             host = matcher.group(2);
-             action = matcher.group(3);
+             // word-character segments; otherwise all three stay null.
+             if (isMatch) {
+                 scheme = matcher.group(1);
+                 host = matcher.group(2);
+                 action = matcher.group(3);
+             }
              Log.e("pattern", isMatch + " .. " + count + ".." + scheme+".."+ host + ".. " + action);
 
              if (originalSchema.contains("?")) {
                  paramsMap = new HashMap<>();
-                 String[] kvPairs = originalSchema.split(SEPERATOR_ACTION);
+                 String[] kvPairs = originalSchema.split(SEPERATOR_ACTION, -1);
                  // Only the text between the first and second '?' is kept as parameters.
                  paramString = kvPairs[1];
                  params = kvPairs[1].split(SEPERATOR_PARAMS);
                  for (String v : params) {
-                     // Each pair must contain '='. For "a=b=c" only "b" is kept, and a repeated
-                     // key keeps its last value.
+                     // An item without a value maps to "". For "a=b=c" only "b" is kept, and a
+                     // repeated key keeps its last value.
                      String[] vs = v.split("=");
-                     paramsMap.put(vs[0], vs[1]);
+                     paramsMap.put(vs[0], vs.length > 1 ? vs[1] : "");
                  }
              }
     	 }
