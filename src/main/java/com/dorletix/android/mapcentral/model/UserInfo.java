@@ -112,7 +112,7 @@ public class UserInfo implements Parcelable {
     public static void saveFavNum(@NonNull Context context,@NonNull String favNum){
         SharedPreferences sp = context.getApplicationContext().getSharedPreferences(USER_INFO_STORE_NAME,0);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putString(USER_INFO_FAVORITE_NUM,favNum);
+        editor.putInt(USER_INFO_FAVORITE_NUM,Integer.parseInt(favNum));
         editor.apply();
     }
 

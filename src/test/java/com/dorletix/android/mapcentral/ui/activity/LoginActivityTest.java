@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +65,15 @@ public class LoginActivityTest {
         final ImageView avatar = (ImageView) main.findViewById(R.id.image_avatar);
         final int placeholder = main.getResources().getDrawable(R.drawable.ic_account_avatar_default).getIntrinsicWidth();
         TestApp.waitUntil(() -> avatar.getDrawable().getIntrinsicWidth() != placeholder);
+    }
+
+    /** 存下的用户在 saveFavNum 之后照样读得出，带着关注达人数 */
+    @Test
+    public void storedUserLoadsWithTheFavouriteCountFromSaveFavNum() {
+        Context app = RuntimeEnvironment.getApplication();
+        UserInfo.saveUid(app, "10001");
+        UserInfo.saveFavNum(app, "3");
+        assertEquals(3, UserInfo.getUserInfo(app).favoriteSuperNum);
     }
 
     /** 微博登录：登录替身取得令牌，读微博用户，经 client_login 登录；没有网络时只提示 */
