@@ -458,6 +458,7 @@ public class CityMapDownloadService extends Service implements DownloadManagerLi
                     if (status != null) {
                         int state = status.toJsonObject().optInt("state");
                         if (status.isResumable() && state == 3) {
+                            mapsById.put(downloadId, map);
                             downloadManager.startDownload(downloadId);
                             return;
                         }

@@ -110,6 +110,28 @@ public class CityMapDownloadServiceTest {
         service.destroy();
     }
 
+    /** 连接断了、下载库把任务留作可续传的暂停：再点继续，接着下完、安装 */
+    @Test
+    public void resumeAfterALostConnectionFinishesTheDownload() throws Exception {
+        TestApp.network(ConnectivityManager.TYPE_WIFI);
+        ServiceController<CityMapDownloadService> service = Robolectric
+                .buildService(CityMapDownloadService.class).create();
+        slowNetwork(service.get());
+        button(1).performClick();
+        service.withIntent(next()).startCommand(0, 1);
+        TestApp.waitUntil(() -> downloading(1));
+        // The transfer stops, its task stays paused and resumable, and the library reports the lost connection.
+        int id = stored("city_dongjing").getDownloadId();
+        DownloadManagerPro.getInstance(main).pauseDownload(id);
+        service.get().connectionLost(id);
+        TestApp.waitUntil(() -> stored("city_dongjing").getState() == CityMap.STATE_DOWNLOAD_STOP);
+        slow = false;
+        button(1).performClick();
+        service.withIntent(next()).startCommand(0, 2);
+        TestApp.waitUntil(() -> stored("city_dongjing").getState() == CityMap.STATE_NORMAL);
+        service.destroy();
+    }
+
     /** 文件和校验码对不上：错误广播（提示“文件校验失败”），回到状态 0，文件删掉 */
     @Test
     public void aPackageNotMatchingItsChecksumEndsInAnError() throws Exception {
