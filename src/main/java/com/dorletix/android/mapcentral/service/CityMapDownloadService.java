@@ -133,16 +133,16 @@ public class CityMapDownloadService extends Service implements DownloadManagerLi
     @Override
     public void onCreate() {
         super.onCreate();
-        // The manager and the handler thread are set up only when a download directory exists.
+        // The manager is set up only when a download directory exists; the handler thread always.
         downloadManager = DownloadManagerPro.getInstance(getApplicationContext());
         File downloadDir = CityMap.getDownloadDir(getApplicationContext());
         if (downloadDir != null) {
             downloadManager.init(downloadDir.getAbsolutePath(), 4, this);
-            HandlerThread thread = new HandlerThread("IntentService[" + TAG + "]");
-            thread.start();
-            looper = thread.getLooper();
-            handler = new ServiceHandler(looper);
         }
+        HandlerThread thread = new HandlerThread("IntentService[" + TAG + "]");
+        thread.start();
+        looper = thread.getLooper();
+        handler = new ServiceHandler(looper);
     }
 
     @Override

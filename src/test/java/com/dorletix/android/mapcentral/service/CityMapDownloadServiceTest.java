@@ -17,11 +17,13 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
+import com.dorletix.android.mapcentral.Constants;
 import com.dorletix.android.mapcentral.R;
 import com.dorletix.android.mapcentral.TestApp;
 import com.dorletix.android.mapcentral.adapter.MapListAdapter;
 import com.dorletix.android.mapcentral.entities.CityMap;
 import com.dorletix.android.mapcentral.ui.activity.MainActivity;
+import com.dorletix.android.mapcentral.utils.AppUtils;
 import com.dorletix.android.mapcentral.view.UltimateRecyclerView;
 import com.golshadi.majid.core.DownloadManagerPro;
 import com.golshadi.majid.report.ReportStructure;
@@ -146,6 +148,26 @@ public class CityMapDownloadServiceTest {
         assertNull(stored("city_niuyue").getMapDir());
         assertFalse(new File(item(3).getMapDownloadFile(main)).exists());
         service.destroy();
+    }
+
+    /** 下载目录建不起来时服务照样处理请求：点下载后网断了，提示没有网络，服务不崩 */
+    @Test
+    public void theServiceTakesRequestsWithoutADownloadDir() throws Exception {
+        TestApp.network(ConnectivityManager.TYPE_WIFI);
+        File dir = CityMap.getDownloadDir(main);
+        assertTrue(AppUtils.deleteDirectory(dir) && dir.createNewFile());
+        try {
+            button(3).performClick();
+            TestApp.network(-1);
+            ServiceController<CityMapDownloadService> service = Robolectric
+                    .buildService(CityMapDownloadService.class, next()).create().startCommand(0, 1);
+            TestApp.waitUntil(() -> main.findViewById(R.id.snackbar_text) != null);
+            assertEquals(Constants.getDefaultErrorMessage(main, 1),
+                    ((TextView) main.findViewById(R.id.snackbar_text)).getText().toString());
+            service.destroy();
+        } finally {
+            dir.delete();
+        }
     }
 
     private CityMap item(int position) {
