@@ -54,8 +54,8 @@ public class SyncMapDataService extends IntentService {
     private final SqlBrite sqlBrite = SqlBrite.create();
 
     /**
-     * Stays null until a fetch succeeds. performSync treats null as a failed sync. A failed fetch
-     * leaves the field as it was.
+     * performSync clears both lists before each run, so each stays null until this run's fetch
+     * succeeds. performSync treats null as a failed sync.
      */
     private List<PersonalPoi> cloudPois;
 
@@ -118,6 +118,8 @@ public class SyncMapDataService extends IntentService {
         // Every notification uses id 1, so each later status replaces this one.
         showNotification(getString(R.string.sync_notification_content_start));
 
+        cloudPois = null;
+        localPois = null;
         fetchCloudPois(openId);
 
         loadLocalPois();

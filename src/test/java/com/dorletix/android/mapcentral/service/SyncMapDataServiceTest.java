@@ -1,6 +1,7 @@
 package com.dorletix.android.mapcentral.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,5 +79,35 @@ public class SyncMapDataServiceTest {
         assertEquals(1, local.size());
         assertEquals("Pier 7", local.get(0).name);
         assertEquals(main.getString(R.string.sync_notification_content_succeed), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** 同一个服务接连两次同步，第二次连不上云端：不拿上次的云端列表合并，也不报成功 */
+    @Test
+    public void aSecondSyncWhoseCloudFetchFailsReportsNoSuccess() throws Exception {
+        TestApp.login("sync_j24", "13900000024");
+        PersonalPoi poi = new PersonalPoi();
+        poi.name = "Pier";
+        poi.cityMapId = "city_xianggang";
+        poi.latitude = 22.28;
+        poi.longitude = 114.16;
+        poi.save();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestApp.network(ConnectivityManager.TYPE_WIFI);
+        IntentServiceController<SyncMapDataService> service = Robolectric.buildIntentService(
+                SyncMapDataService.class, new Intent(main, SyncMapDataService.class)).create();
+        service.handleIntent();
+        ShadowLooper.idleMainLooper();
+        assertEquals(main.getString(R.string.sync_notification_content_succeed), ShadowToast.getTextOfLatestToast());
+
+        ShadowToast.reset();
+        String cloud = System.getProperty("avoscloud.server.url");
+        System.clearProperty("avoscloud.server.url");
+        try {
+            service.handleIntent();
+        } finally {
+            System.setProperty("avoscloud.server.url", cloud);
+        }
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }
