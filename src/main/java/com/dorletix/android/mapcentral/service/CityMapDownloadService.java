@@ -418,6 +418,7 @@ public class CityMapDownloadService extends Service implements DownloadManagerLi
             cancelNotification(map);
             showErrorNotification(map);
             mapsById.remove(map.getDownloadId());
+            stopIfIdle();
         }
     }
 
@@ -435,16 +436,19 @@ public class CityMapDownloadService extends Service implements DownloadManagerLi
             if (!NetUtil.checkNetworkConnection(getApplicationContext())) {
                 broadcastError(map, 1, Constants
                         .getDefaultErrorMessage(getApplicationContext(), 1));
+                stopIfIdle();
                 return;
             }
             if (!NetUtil.checkWifiConnection(getApplicationContext())) {
                 broadcastError(map, 16, Constants
                         .getDefaultErrorMessage(getApplicationContext(), 16));
+                stopIfIdle();
                 return;
             }
             if (!AppUtils.checkDiskSpace(map.getMapSizeMb())) {
                 broadcastError(map, 17, Constants
                         .getDefaultErrorMessage(getApplicationContext(), 17));
+                stopIfIdle();
                 return;
             }
 
