@@ -174,11 +174,9 @@ public class DatabaseProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        // This is a reference comparison, so only the BASE_CONTENT_URI instance itself skips
-        // deletion and returns 1. An equal Uri built elsewhere reaches the matcher, where the bare
-        // authority has no match and throws.
+        // A Uri equal to BASE_CONTENT_URI skips deletion and returns 1.
         int result = 1;
-        if (uri != BASE_CONTENT_URI) {
+        if (!BASE_CONTENT_URI.equals(uri)) {
             final SQLiteDatabase db = dbHelper.getWritableDatabase();
             final int match = URI_MATCHER.match(uri);
             SelectionBuilder builder = buildBaseBuilder(uri, match);

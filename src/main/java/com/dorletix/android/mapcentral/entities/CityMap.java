@@ -336,7 +336,12 @@ public class CityMap implements Parcelable {
      */
     @Override
     public boolean equals(Object o) {
-        return objectId.equals(((CityMap) o).getObjectId());
+        return o instanceof CityMap && objectId.equals(((CityMap) o).getObjectId());
+    }
+
+    @Override
+    public int hashCode() {
+        return objectId == null ? 0 : objectId.hashCode();
     }
 
     public String getMapSizeStr() {

@@ -32,7 +32,7 @@ public class SearchHistory {
 
     /**
      * This one pattern both writes and parses CREATED_DATE. Changing it leaves rows written
-     * earlier unparseable, so their createAt stays null.
+     * earlier unparseable, so their createAt stays null. Not thread-safe, so every use locks it.
      */
     private static final SimpleDateFormat dateFormat =
         new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ", Locale.getDefault());
@@ -74,11 +74,13 @@ public class SearchHistory {
     public SearchHistory(Cursor cursor) {
         id = cursor.getInt(cursor.getColumnIndex(Columns.ID));
         text = cursor.getString(cursor.getColumnIndex(Columns.TEXT));
-        // If parsing fails, createAt stays null. update() sets a fresh date before saving; save()
-        // and getContentValues() do not.
+        // If parsing fails, createAt stays null. update() sets a fresh date before saving;
+        // getContentValues() stores the current time for a null date.
         String dateTxt = cursor.getString(cursor.getColumnIndex(Columns.CREATED_DATE));
         try {
-            createAt = dateFormat.parse(dateTxt);
+            synchronized (dateFormat) {
+                createAt = dateFormat.parse(dateTxt);
+            }
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -95,7 +97,10 @@ public class SearchHistory {
     public ContentValues getContentValues() {
         ContentValues cv = new ContentValues();
         cv.put(Columns.TEXT, text);
-        cv.put(Columns.CREATED_DATE, dateFormat.format(createAt));
+        synchronized (dateFormat) {
+            cv.put(Columns.CREATED_DATE, dateFormat.format(createAt != null ? createAt
+                : Calendar.getInstance().getTime()));
+        }
         // The id is included, so a replace on the same text keeps this row's id.
         cv.put(Columns.ID, id);
         return cv;
@@ -106,7 +111,9 @@ public class SearchHistory {
         cv.put(Columns.TEXT, text);
         // No id is put here, so AUTOINCREMENT assigns a new one. A row with the same text is
         // replaced.
-        cv.put(Columns.CREATED_DATE, dateFormat.format(Calendar.getInstance().getTime()));
+        synchronized (dateFormat) {
+            cv.put(Columns.CREATED_DATE, dateFormat.format(Calendar.getInstance().getTime()));
+        }
         return cv;
     }
 
