@@ -399,7 +399,7 @@ public class CityMapDownloadService extends Service implements DownloadManagerLi
     /**
      * Applies the same pause transitions as onDownloadPaused, then reports error 257. The old
      * notification is cancelled before an error notification is posted. Dropping the map from
-     * mapsById means later callbacks for this id are ignored.
+     * mapsById means later callbacks for this id are ignored until a resume registers it again.
      */
     @Override
     public void connectionLost(long downloadId) {
