@@ -133,16 +133,16 @@ public class CityMapDownloadService extends Service implements DownloadManagerLi
     @Override
     public void onCreate() {
         super.onCreate();
-        // The manager and the handler thread are set up only when a download directory exists.
+        // The manager is set up only when a download directory exists; the handler thread always.
         downloadManager = DownloadManagerPro.getInstance(getApplicationContext());
         File downloadDir = CityMap.getDownloadDir(getApplicationContext());
         if (downloadDir != null) {
             downloadManager.init(downloadDir.getAbsolutePath(), 4, this);
-            HandlerThread thread = new HandlerThread("IntentService[" + TAG + "]");
-            thread.start();
-            looper = thread.getLooper();
-            handler = new ServiceHandler(looper);
         }
+        HandlerThread thread = new HandlerThread("IntentService[" + TAG + "]");
+        thread.start();
+        looper = thread.getLooper();
+        handler = new ServiceHandler(looper);
     }
 
     @Override
@@ -399,7 +399,7 @@ public class CityMapDownloadService extends Service implements DownloadManagerLi
     /**
      * Applies the same pause transitions as onDownloadPaused, then reports error 257. The old
      * notification is cancelled before an error notification is posted. Dropping the map from
-     * mapsById means later callbacks for this id are ignored.
+     * mapsById means later callbacks for this id are ignored until a resume registers it again.
      */
     @Override
     public void connectionLost(long downloadId) {
@@ -418,6 +418,7 @@ public class CityMapDownloadService extends Service implements DownloadManagerLi
             cancelNotification(map);
             showErrorNotification(map);
             mapsById.remove(map.getDownloadId());
+            stopIfIdle();
         }
     }
 
@@ -435,16 +436,19 @@ public class CityMapDownloadService extends Service implements DownloadManagerLi
             if (!NetUtil.checkNetworkConnection(getApplicationContext())) {
                 broadcastError(map, 1, Constants
                         .getDefaultErrorMessage(getApplicationContext(), 1));
+                stopIfIdle();
                 return;
             }
             if (!NetUtil.checkWifiConnection(getApplicationContext())) {
                 broadcastError(map, 16, Constants
                         .getDefaultErrorMessage(getApplicationContext(), 16));
+                stopIfIdle();
                 return;
             }
             if (!AppUtils.checkDiskSpace(map.getMapSizeMb())) {
                 broadcastError(map, 17, Constants
                         .getDefaultErrorMessage(getApplicationContext(), 17));
+                stopIfIdle();
                 return;
             }
 
@@ -458,6 +462,7 @@ public class CityMapDownloadService extends Service implements DownloadManagerLi
                     if (status != null) {
                         int state = status.toJsonObject().optInt("state");
                         if (status.isResumable() && state == 3) {
+                            mapsById.put(downloadId, map);
                             downloadManager.startDownload(downloadId);
                             return;
                         }

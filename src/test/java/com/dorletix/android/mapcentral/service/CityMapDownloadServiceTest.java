@@ -17,11 +17,13 @@ import android.widget.TextView;
 
 import com.avos.avoscloud.AVObject;
 import com.avos.avoscloud.AVQuery;
+import com.dorletix.android.mapcentral.Constants;
 import com.dorletix.android.mapcentral.R;
 import com.dorletix.android.mapcentral.TestApp;
 import com.dorletix.android.mapcentral.adapter.MapListAdapter;
 import com.dorletix.android.mapcentral.entities.CityMap;
 import com.dorletix.android.mapcentral.ui.activity.MainActivity;
+import com.dorletix.android.mapcentral.utils.AppUtils;
 import com.dorletix.android.mapcentral.view.UltimateRecyclerView;
 import com.golshadi.majid.core.DownloadManagerPro;
 import com.golshadi.majid.report.ReportStructure;
@@ -110,6 +112,28 @@ public class CityMapDownloadServiceTest {
         service.destroy();
     }
 
+    /** 连接断了、下载库把任务留作可续传的暂停：再点继续，接着下完、安装 */
+    @Test
+    public void resumeAfterALostConnectionFinishesTheDownload() throws Exception {
+        TestApp.network(ConnectivityManager.TYPE_WIFI);
+        ServiceController<CityMapDownloadService> service = Robolectric
+                .buildService(CityMapDownloadService.class).create();
+        slowNetwork(service.get());
+        button(1).performClick();
+        service.withIntent(next()).startCommand(0, 1);
+        TestApp.waitUntil(() -> downloading(1));
+        // The transfer stops, its task stays paused and resumable, and the library reports the lost connection.
+        int id = stored("city_dongjing").getDownloadId();
+        DownloadManagerPro.getInstance(main).pauseDownload(id);
+        service.get().connectionLost(id);
+        TestApp.waitUntil(() -> stored("city_dongjing").getState() == CityMap.STATE_DOWNLOAD_STOP);
+        slow = false;
+        button(1).performClick();
+        service.withIntent(next()).startCommand(0, 2);
+        TestApp.waitUntil(() -> stored("city_dongjing").getState() == CityMap.STATE_NORMAL);
+        service.destroy();
+    }
+
     /** 文件和校验码对不上：错误广播（提示“文件校验失败”），回到状态 0，文件删掉 */
     @Test
     public void aPackageNotMatchingItsChecksumEndsInAnError() throws Exception {
@@ -124,6 +148,26 @@ public class CityMapDownloadServiceTest {
         assertNull(stored("city_niuyue").getMapDir());
         assertFalse(new File(item(3).getMapDownloadFile(main)).exists());
         service.destroy();
+    }
+
+    /** 下载目录建不起来时服务照样处理请求：点下载后网断了，提示没有网络，服务不崩 */
+    @Test
+    public void theServiceTakesRequestsWithoutADownloadDir() throws Exception {
+        TestApp.network(ConnectivityManager.TYPE_WIFI);
+        File dir = CityMap.getDownloadDir(main);
+        assertTrue(AppUtils.deleteDirectory(dir) && dir.createNewFile());
+        try {
+            button(3).performClick();
+            TestApp.network(-1);
+            ServiceController<CityMapDownloadService> service = Robolectric
+                    .buildService(CityMapDownloadService.class, next()).create().startCommand(0, 1);
+            TestApp.waitUntil(() -> main.findViewById(R.id.snackbar_text) != null);
+            assertEquals(Constants.getDefaultErrorMessage(main, 1),
+                    ((TextView) main.findViewById(R.id.snackbar_text)).getText().toString());
+            service.destroy();
+        } finally {
+            dir.delete();
+        }
     }
 
     private CityMap item(int position) {
