@@ -31,6 +31,7 @@ import com.dorletix.android.mapcentral.ui.activity.BaseActivity;
 import com.dorletix.android.mapcentral.ui.fragment.ToolbarFragment;
 import com.dorletix.android.mapcentral.utils.glid.GlidUtil;
 import com.dorletix.android.mapcentral.view.DraggableFloatingButton;
+import com.dorletix.android.mapcentral.view.DraggableImageView;
 import com.dorletix.android.mapcentral.view.FloatingActionButtonBehavior;
 import com.dorletix.android.mapcentral.view.LoadingDialog;
 
@@ -194,5 +195,62 @@ public class HelpersTest {
         unread.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         assertEquals(unread.getSystem(), UnreadMsgSize.CREATOR.createFromParcel(parcel).getSystem());
+    }
+
+    /** MyTextView without the icon-size attribute draws its icons at the default 50 px. */
+    @Test
+    public void myTextViewIconsTakeTheDefaultSize() {
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        MyTextView text = new MyTextView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.iconLeft, "@mipmap/ic_launcher").build());
+        assertEquals(50, text.getCompoundDrawables()[0].getBounds().width());
+    }
+
+    /** DraggableFloatingButton released after more than 200 ms doesn't click and isn't left pressed. */
+    @Test
+    public void draggableButtonEndsItsPressAfterALongTouch() throws Exception {
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        FrameLayout parent = new FrameLayout(activity);
+        DraggableFloatingButton button = new DraggableFloatingButton(activity);
+        parent.addView(button, new FrameLayout.LayoutParams(100, 100));
+        activity.setContentView(parent, new FrameLayout.LayoutParams(1000, 1000));
+        final int[] clicks = new int[1];
+        button.setOnClickListener(v -> clicks[0]++);
+        ShadowLooper.idleMainLooper();
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        Thread.sleep(300); // the button times the press by the wall clock
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertTrue(button.isPressed());
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, 50, 50, 0));
+        ShadowLooper.idleMainLooper();
+        assertFalse(button.isPressed());
+        assertEquals(0, clicks[0]);
+    }
+
+    /** DraggableImageView clicks on a quick tap, also right after a drag, and not on a quick drag of small steps. */
+    @Test
+    public void draggableImageClicksOnATapOnly() {
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        FrameLayout parent = new FrameLayout(activity);
+        DraggableImageView image = new DraggableImageView(activity);
+        parent.addView(image, new FrameLayout.LayoutParams(100, 100));
+        activity.setContentView(parent, new FrameLayout.LayoutParams(1000, 1000));
+        final int[] clicks = new int[1];
+        image.setOnClickListener(v -> clicks[0]++);
+        ShadowLooper.idleMainLooper();
+        touch(image, 50, 100, 100);
+        assertEquals(0, clicks[0]);
+        touch(image, 60, 60);
+        assertEquals(1, clicks[0]);
+        touch(image, 50, 55, 60, 65, 70, 70);
+        assertEquals(1, clicks[0]);
+    }
+
+    /** DOWN at the first x, MOVE through the middle ones, UP at the last, all at once. */
+    private static void touch(View view, int... xs) {
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, xs[i], 50, 0));
+        }
     }
 }

@@ -66,11 +66,15 @@ public class DraggableFloatingButton extends FloatingActionButton {
                 prevRawX = currentX;
                 prevRawY = currentY;
                 upTime = System.currentTimeMillis();
-                // A press of 200 ms or less passes UP on so a click can fire. Longer presses are
-                // consumed, so releasing after a drag does not click. Movement is not checked.
+                // A press of 200 ms or less passes UP on so a click can fire. Longer presses end
+                // as a cancel in the base button, so its press ends without a click. Movement is
+                // not checked.
                 if ((upTime - downTime) <= 200) {
                     touchResponseValue = super.onTouchEvent(event);
                 } else {
+                    event.setAction(MotionEvent.ACTION_CANCEL);
+                    super.onTouchEvent(event);
+                    event.setAction(MotionEvent.ACTION_UP);
                     touchResponseValue = true;
                 }
                 return touchResponseValue;

@@ -16,9 +16,10 @@ public class DraggableImageView extends ImageView {
     private long upTime;
     private int prevRawX;
     private int prevRawY;
+    private int downRawX;
+    private int downRawY;
     /**
-     * These fields outlive a single event. At UP they hold the step of the last MOVE, not the
-     * total drag. A press with no MOVE keeps the values from the previous gesture.
+     * The step of the last MOVE. The click test at UP measures the whole drag from the DOWN point.
      */
     int deltaX;
     int deltaY;
@@ -68,6 +69,8 @@ public class DraggableImageView extends ImageView {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 downTime = System.currentTimeMillis();
+                downRawX = currentX;
+                downRawY = currentY;
                 break;
             case MotionEvent.ACTION_UP:
                 prevRawX = currentX;
@@ -75,7 +78,7 @@ public class DraggableImageView extends ImageView {
                 upTime = System.currentTimeMillis();
 
                 // A short touch with little movement counts as a click
-                if ((upTime - downTime < 200) && (Math.abs(deltaX) < 10) && (Math.abs(deltaY) < 10)) {
+                if ((upTime - downTime < 200) && (Math.abs(currentX - downRawX) < 10) && (Math.abs(currentY - downRawY) < 10)) {
                     callOnClick();
                 }
                 // This check is separate from the click test above. It lets exactly 200 ms through
@@ -88,7 +91,7 @@ public class DraggableImageView extends ImageView {
                 return touchResponseValue;
             case MotionEvent.ACTION_MOVE:
 
-                // Kept in fields for the click test at UP.
+                // The step since the previous event.
                 deltaX = currentX - prevRawX;
                 deltaY = currentY - prevRawY;
 

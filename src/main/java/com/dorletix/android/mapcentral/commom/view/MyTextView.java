@@ -15,10 +15,9 @@ import com.dorletix.android.mapcentral.R;
 public class MyTextView extends TextView {
 
     /**
-     * Stays 0 unless the XML sets the icon-size attribute, and then every compound drawable gets
-     * empty 0x0 bounds.
+     * 50 px unless the XML sets the icon-size attribute.
      */
-    private int iconSize;
+    private int iconSize = 50;
 
     public MyTextView(Context context) {
         this(context, null, 0);
@@ -36,10 +35,12 @@ public class MyTextView extends TextView {
         // Counts only attributes actually set on this view, so a side with no drawable in XML
         // stays null.
         int N = obtainStyledAttributes.getIndexCount();
-        Drawable left = null;
-        Drawable top = null;
-        Drawable right = null;
-        Drawable bottom = null;
+        // The standard drawable attributes, read by TextView, stay unless a custom one replaces them.
+        Drawable[] drawables = getCompoundDrawables();
+        Drawable left = drawables[0];
+        Drawable top = drawables[1];
+        Drawable right = drawables[2];
+        Drawable bottom = drawables[3];
         // The case values follow the declaration order of the MyTextView styleable, so reordering
         // the attributes there remaps these cases.
         for (int i = 0; i < N; i++) {
