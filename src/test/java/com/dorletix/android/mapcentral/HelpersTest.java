@@ -45,8 +45,12 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -204,6 +208,65 @@ public class HelpersTest {
         MyTextView text = new MyTextView(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.iconLeft, "@mipmap/ic_launcher").build());
         assertEquals(50, text.getCompoundDrawables()[0].getBounds().width());
+    }
+
+    /** Records a download's callbacks as text. */
+    static class Events implements ProgressClient.DownloadCallback {
+        final List<String> list = new ArrayList<>();
+        public void onPrepare(String name, String path, boolean retry) { }
+        public void onStart(String name, String path, long total) { list.add("start " + total); }
+        public void onProgress(String name, long done, long total) { list.add(done + "/" + total); }
+        public void onStop(String name, long done) { list.add("stop " + done); }
+        public void onError(String name, int errorCode, String errorMsg) { list.add("error"); }
+        public void onFinish(String name, File path) { list.add("finish"); }
+    }
+
+    /** ProgressClient resumes a partial file with progress and total of the whole file; started again on the whole file it fails and keeps it. */
+    @Test
+    public void progressClientResumesAndKeepsAWholeFile() throws Exception {
+        String url = TestApp.server().getUrl() + "/files/maps/xiang-gang.map";
+        byte[] map = Files.readAllBytes(new File("stubs/data/maps/xiang-gang.map").toPath());
+        File file = File.createTempFile("xiang-gang", ".map");
+        Files.write(file.toPath(), Arrays.copyOf(map, 1000));
+        Events resumed = new Events();
+        ProgressClient.start(url, file.getPath(), resumed);
+        assertArrayEquals(map, Files.readAllBytes(file.toPath()));
+        assertEquals("start " + map.length, resumed.list.get(0));
+        assertEquals(Arrays.asList(map.length + "/" + map.length, "finish"),
+                resumed.list.subList(resumed.list.size() - 2, resumed.list.size()));
+        Events again = new Events();
+        ProgressClient.start(url, file.getPath(), again);
+        assertEquals(Arrays.asList("error"), again.list);
+        assertArrayEquals(map, Files.readAllBytes(file.toPath()));
+    }
+
+    /** ProgressClient reports progress for a URL that OkHttp writes differently (its query encoded). */
+    @Test
+    public void progressClientReportsProgressForAnEncodedUrl() throws Exception {
+        String url = TestApp.server().getUrl() + "/files/maps/xiang-gang.map?city=香港";
+        long length = new File("stubs/data/maps/xiang-gang.map").length();
+        Events events = new Events();
+        ProgressClient.start(url, new File(Files.createTempDirectory("map").toFile(), "xiang-gang.map").getPath(), events);
+        assertEquals(Arrays.asList(length + "/" + length, "finish"), events.list.subList(events.list.size() - 2, events.list.size()));
+    }
+
+    /** ProgressClient stopped while the server hasn't answered yet reports the stop and no error. */
+    @Test
+    public void progressClientStopIsNoError() throws Exception {
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        final String url = "http://127.0.0.1:" + server.getLocalPort() + "/maps/xiang-gang.map";
+        new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                socket.getInputStream().read(new byte[8192]); // the request; the answer doesn't come
+                ProgressClient.stop(url);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
+        Events events = new Events();
+        ProgressClient.start(url, new File(Files.createTempDirectory("map").toFile(), "xiang-gang.map").getPath(), events);
+        server.close();
+        assertEquals(Arrays.asList("stop 0"), events.list);
     }
 
     /** DraggableFloatingButton released after more than 200 ms doesn't click and isn't left pressed. */

@@ -2,6 +2,7 @@ package com.dorletix.android.mapcentral.request;
 
 import android.text.TextUtils;
 
+import com.squareup.okhttp.Call;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
@@ -28,7 +29,7 @@ public class ProgressClient {
 
     /**
      * Single shared client. Downloads are tracked in tasks, keyed by URL string; the interceptor
-     * looks a task up by the request URL, so the key and the URL passed to Request.url must match.
+     * looks a task up by the request's tag, which is that key, so redirects keep their task.
      */
     private final OkHttpClient client;
     private ConcurrentHashMap<String, DownloadTask> tasks = new ConcurrentHashMap<String, DownloadTask>();
@@ -63,12 +64,13 @@ public class ProgressClient {
             @Override
             public void onProgress2(String name, long bytesRead, long contentLength, boolean done) {
                 // Progress includes bytes already on disk, e.g. offset 1000 and 500 bytes read
-                // this call gives 1500. total is the response body length, which for a ranged
-                // reply covers only the bytes still to come.
+                // this call gives 1500. total is the offset plus the response body length, so it
+                // counts the whole file too.
                 DownloadTask task = tasks.get(name);
                 if (task != null) {
                     task.progress = task.offset + bytesRead;
-                    task.callback.onProgress(name, task.progress, contentLength);
+                    task.callback.onProgress(name, task.progress,
+                            contentLength < 0 ? contentLength : task.offset + contentLength);
                 }
             }
         };
@@ -77,8 +79,8 @@ public class ProgressClient {
         client.networkInterceptors().add(new Interceptor() {
             @Override
             public Response intercept(Chain chain) throws IOException {
-                // The request URL is the key back into tasks.
-                String name = chain.request().urlString();
+                // The request's tag is the key back into tasks.
+                String name = (String) chain.request().tag();
                 Response response = chain.proceed(chain.request());
 
                 // Clone the existing response and assign with the new body
@@ -175,14 +177,25 @@ public class ProgressClient {
             builder.header("Range", "bytes=" + task.progress + "-");
         }
         Request request = builder.build();
+        Call call = client.newCall(request);
         Response response = null;
         try {
-            response = client.newCall(request).execute();
-            // contentLength may be -1 when the server sends no length.
-            task.callback.onStart(name, path, response.body().contentLength());
+            response = call.execute();
+            if (!response.isSuccessful()) {
+                // An error status, e.g. 416 for a file already whole, carries no part of the file.
+                response.body().close();
+                response = null;
+                throw new IOException("Unexpected HTTP status");
+            }
+            // contentLength may be -1 when the server sends no length. total counts the offset too.
+            long length = response.body().contentLength();
+            task.callback.onStart(name, path, length < 0 ? length : task.offset + length);
         } catch (IOException e) {
             e.printStackTrace();
-            task.callback.onError(name, ERROR_DOWNLOAD, "下载失败!");
+            // Stop and cancel report onStop, so the call they cancelled is no error.
+            if (!call.isCanceled()) {
+                task.callback.onError(name, ERROR_DOWNLOAD, "下载失败!");
+            }
         }
 
         if (response != null) {
@@ -204,6 +217,11 @@ public class ProgressClient {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                }
+                try {
+                    response.body().close();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
