@@ -40,8 +40,8 @@ public class FloatingActionButtonBehavior extends FloatingActionButton.Behavior 
         // The default handling runs first, then hide or show by scroll direction.
         super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
         // The visibility checks keep a hidden button from being hidden again, and a visible one
-        // from being shown again.
-        if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {  //向上滑,隐藏
+        // from being shown again; a running hide is not started again.
+        if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE && !isAnimating) {  //向上滑,隐藏
             hideFab(child);
         } else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {   //向下滑,显示
             showFab(child);
@@ -76,7 +76,7 @@ public class FloatingActionButtonBehavior extends FloatingActionButton.Behavior 
                     }).start();
         } else {
             // Below API 14, a 200 ms view animation runs and INVISIBLE is set when it ends.
-            Animation anim = AnimationUtils.loadAnimation(fab.getContext(), R.anim.design_fab_in);
+            Animation anim = AnimationUtils.loadAnimation(fab.getContext(), R.anim.design_fab_out);
             anim.setInterpolator(interpolator);
             anim.setDuration(200);
             anim.setAnimationListener(new Animation.AnimationListener() {

@@ -196,6 +196,8 @@ public class RegionView extends LinearLayout implements View.OnClickListener{
     private void animateHide(final Runnable runnable){
         if(getChildCount() == 1)
             return;
+        // Show steps still waiting would restart buttons that are hiding.
+        handler.removeCallbacksAndMessages(null);
 
         // Walks from the last child down to index 1, skipping the main button at index 0. The
         // delay puts the bottom button first: with children 0..3, child 3 starts at 0 ms, child 2
@@ -271,8 +273,8 @@ public class RegionView extends LinearLayout implements View.OnClickListener{
         }
 	}
 	public boolean isOpened(){
-		// Counts children, so it is true while buttons are still animating and also before any
+		// Counts children, so it is true while buttons are still animating, but not before any
 		// main button exists.
-		return getChildCount() != 1;
+		return getChildCount() > 1;
 	}
 }

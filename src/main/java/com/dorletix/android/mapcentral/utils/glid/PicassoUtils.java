@@ -239,7 +239,7 @@ public class PicassoUtils {
     public static void setPicassoRoundCorner(ImageView imageView, String url, int roundRadius) {
 
         DisplayImageOptions displayImageOptions = buildDisplayOptions(R.drawable.sjb_pic_holder_new, R.drawable.sjb_pic_holder_new, R.drawable.sjb_pic_holder_new,
-                true);
+                roundRadius, ImageScaleType.IN_SAMPLE_INT);
         ImageLoader.getInstance().displayImage(url, imageView, displayImageOptions);
 
     }
