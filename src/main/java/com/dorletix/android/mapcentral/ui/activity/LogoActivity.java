@@ -40,7 +40,7 @@ public class LogoActivity extends BaseActivity {
 
     /**
      * Message 1 opens the main screen. It is posted with a delay from onStart and dropped when the
-     * user skips, taps the image or goes back.
+     * user skips, taps the image or goes back, or the screen stops.
      */
     Handler handler = new Handler() {
         @Override
@@ -80,7 +80,7 @@ public class LogoActivity extends BaseActivity {
         } else {
             splashModel = GsonHelper.getInstance().fromJson(splashStr,SplashModel.class);
         }
-        if (splashModel != null && splashModel.getSplash() != null) {
+        if (splashModel != null && splashModel.getSplash() != null && !splashModel.getSplash().isEmpty()) {
             List<SplashModel.SplashEntity> splashEntities = splashModel.getSplash();
             // One entry is chosen at random on each launch.
             final SplashModel.SplashEntity splashEntity = splashEntities.get(new Random().nextInt(splashEntities.size()));
@@ -141,6 +141,13 @@ public class LogoActivity extends BaseActivity {
         // The delay is 5000 ms when a splash image is shown and 2000 ms otherwise.
         handler.sendMessageDelayed(msg, hasSplashImage?5000:2000);
         initPush();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // onStart posts message 1 again, so the pending one is dropped here.
+        handler.removeMessages(1);
     }
 
     private void goToMain() {

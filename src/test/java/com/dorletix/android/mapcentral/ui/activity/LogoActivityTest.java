@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStreamReader;
@@ -69,6 +70,17 @@ public class LogoActivityTest {
         assertEquals(url + "/files/ads/page.html",
                 shadowOf(tapped).getNextStartedActivity().getStringExtra(CommonWebActivity.TAG_URL));
         assertEquals(MainActivity.class.getName(), shadowOf(tapped).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** 缓存的开屏数据里没有广告：不显示跳过，2 秒后进首页 */
+    @Test
+    public void emptySplashListOpensMainAfterTheDelay() throws Exception {
+        TestApp.server();
+        AndroidCache.get(RuntimeEnvironment.getApplication()).put(LogoActivity.CACHE_SPLASH_KEY, "{\"splash\":[]}");
+        LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
+        assertEquals(View.GONE, logo.findViewById(R.id.tv_splash_skip).getVisibility());
+        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        assertEquals(MainActivity.class.getName(), shadowOf(logo).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** 开屏时按返回键：不再进首页 */
