@@ -82,6 +82,21 @@ public class HelpersTest {
         assertEquals(255, circle.getPixel(24, 24) >>> 24);
     }
 
+    /** ToolbarFragment destroyed while its toolbar is still sliding: the slide ends without a crash. */
+    @Test
+    public void toolbarSlideOutlivesItsFragment() throws Exception {
+        BaseActivity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        UpFragment fragment = new UpFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(fragment, "toolbar").commitNow();
+        Toolbar toolbar = new Toolbar(activity);
+        activity.setContentView(toolbar);
+        fragment.setToolbar(toolbar);
+        fragment.moveToolbar(-100f);
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        assertEquals(-100f, ViewCompat.getTranslationY(toolbar), 0f);
+    }
+
     @Test
     public void helpersWorkWhenCalled() throws Exception {
         String site = TestApp.server().getUrl();

@@ -106,12 +106,14 @@ public class ToolbarFragment extends BaseFragment {
             return;
         }
 
+        // The listener keeps its own reference, as onDestroy may clear mToolbar mid-animation.
+        final Toolbar toolbar = mToolbar;
         ValueAnimator animator = ValueAnimator.ofFloat(ViewCompat.getTranslationY(mToolbar), toTranslationY).setDuration(200);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 float translationY = (float) animation.getAnimatedValue();
-                ViewCompat.setTranslationY(mToolbar, translationY);
+                ViewCompat.setTranslationY(toolbar, translationY);
             }
         });
         animator.start();
