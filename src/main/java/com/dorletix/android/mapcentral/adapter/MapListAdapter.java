@@ -85,7 +85,7 @@ public class MapListAdapter extends UltimateRecyclerView.Adapter<MapListAdapter.
     public void add(@NonNull CityMap map) {
         synchronized (this) {
             cityMaps.add(map);
-            notifyItemInserted(getItemCount());
+            notifyItemInserted(getItemCount() - 1);
         }
     }
 
@@ -340,11 +340,25 @@ public class MapListAdapter extends UltimateRecyclerView.Adapter<MapListAdapter.
             // left shows as 1.
             holder.textSize.setText(context.getString(R.string.download_progress, progress));
             holder.actionMenu.setVisibility(View.VISIBLE);
-            // States 6 and 7 differ from 2 and 3 only in showing the use button. This branch
-            // attaches no click listener to it.
+            // States 6 and 7 differ from 2 and 3 only in showing the use button, which opens the
+            // installed map as in state 5.
             if (cityMap.getState() == 6
                     || cityMap.getState() == 7) {
                 holder.useButton.setVisibility(View.VISIBLE);
+                holder.useButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (AppUtils.isServiceRunning(context, SyncMapDataService.class.getName())
+                                || cityMap.getMapDir() == null) {
+                            if (errorListener != null) {
+                                errorListener.onError(MapListAdapter.this, 256);
+                            }
+                            return;
+                        }
+                        Intent intent = MapActivity.makeIntent(context.getApplicationContext(), cityMap);
+                        context.startActivity(intent);
+                    }
+                });
                 holder.actionMenu.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -1,11 +1,14 @@
 package com.dorletix.android.mapcentral.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.avos.avoscloud.AVObject;
@@ -13,6 +16,7 @@ import com.dorletix.android.mapcentral.R;
 import com.dorletix.android.mapcentral.adapter.MapListAdapter;
 import com.dorletix.android.mapcentral.entities.CityMap;
 import com.dorletix.android.mapcentral.service.CityMapDownloadService;
+import com.dorletix.android.mapcentral.ui.activity.MapActivity;
 import com.dorletix.android.mapcentral.view.UltimateRecyclerView;
 
 import org.junit.Before;
@@ -24,7 +28,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInServer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFragmentTest {
@@ -62,6 +68,45 @@ public class DownloadFragmentTest {
         assertEquals(1, adapter.getItemCount());
         assertEquals("东京", adapter.getItem(0).getNameCn());
         assertEquals(View.GONE, list.getEmptyView().getVisibility());
+    }
+
+    /** 逐个加入地图：每次通知的插入位置是新行自己的位置 */
+    @Test
+    public void addNotifiesTheNewRowsPosition() {
+        MapListAdapter adapter = new MapListAdapter(Robolectric.buildActivity(Host.class).setup().get());
+        final List<Integer> inserted = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart);
+            }
+        });
+        adapter.add(map("city_dongjing", "东京", "dong-jing", 0));
+        adapter.add(map("city_bali", "巴黎", "ba-li", 0));
+        assertEquals(Arrays.asList(0, 1), inserted);
+    }
+
+    /** 更新下载中（6）和更新暂停（7）的地图显示“使用”，点它打开已装的那个地图 */
+    @Test
+    public void useButtonOfAMapBeingUpdatedOpensIt() {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        RecyclerView list = new RecyclerView(host);
+        list.setLayoutManager(new LinearLayoutManager(host));
+        host.setContentView(list);
+        MapListAdapter adapter = new MapListAdapter(host);
+        list.setAdapter(adapter);
+        CityMap tokyo = map("city_dongjing", "东京", "dong-jing", CityMap.STATE_UPDATE_PROGRESS);
+        CityMap paris = map("city_bali", "巴黎", "ba-li", CityMap.STATE_UPDATE_STOP);
+        tokyo.setMapDir(host.getFilesDir().getPath());
+        paris.setMapDir(host.getFilesDir().getPath());
+        adapter.addAll(Arrays.asList(tokyo, paris));
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 2; i++) {
+            list.getChildAt(i).findViewById(R.id.btn_use).performClick();
+            Intent open = shadowOf(host).getNextStartedActivity();
+            assertEquals(MapActivity.class.getName(), open.getComponent().getClassName());
+            assertEquals(adapter.getItem(i).getPinyin(), open.<CityMap>getParcelableExtra("city_map").getPinyin());
+        }
     }
 
     private static void waitFor(android.widget.TextView view, String text) throws InterruptedException {
