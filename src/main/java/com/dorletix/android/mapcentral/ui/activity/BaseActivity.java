@@ -132,14 +132,13 @@ public class BaseActivity extends RxAppCompatActivity {
     }
 
     /**
-     * The value 0 serves as both the request code and the result code that onLoginSucceed
-     * requires.
+     * The request code of the login screen; onLoginSucceed requires its result RESULT_OK.
      */
     private static final int LOGIN_SUCC = 0;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (LOGIN_SUCC == requestCode && LOGIN_SUCC == resultCode) {
+        if (LOGIN_SUCC == requestCode && RESULT_OK == resultCode) {
             // login succeed
             onLoginSucceed();
         }

@@ -267,7 +267,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.On
                 saveUserToCloud(resultSet.data);
                 //需要保存检查ids
                 UpdateObjectIdsService.startService(LoginActivity.this.getApplicationContext(), "com.dorletix.android.offlinemap.hongkong.UPDATE_OBJECT_IDS");
-                setResult(RESULT_CANCELED);
+                setResult(RESULT_OK);
                 ToastUtils.showToast(LoginActivity.this, "欢迎回来", Toast.LENGTH_SHORT);
                 dismissDialog();
                 // The dialog is dismissed before the transition-aware finish, so it is not left

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
@@ -53,6 +54,7 @@ public class LoginActivityTest {
 
         fill(login, "traveller", "travel123");
         TestApp.waitUntil(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         Context app = login.getApplicationContext();
         assertEquals("open_10001", app.getSharedPreferences(ApiUtils.TOKEN_STORE_NAME, 0).getString(ApiUtils.KEY_OPENID, null));
         assertEquals("13800138000", UserInfo.getUserInfo(app).mobile);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
@@ -87,6 +88,26 @@ public class SearchActivityTest {
         search(activity, "j11-atlantis");
         TestApp.waitUntil(() -> activity.getSupportFragmentManager()
                 .findFragmentById(R.id.container) instanceof SearchResultEmptyFragment);
+    }
+
+    /** 无结果页点“登录”：登录页没登录就返回时留在无结果页，登录成功回来才换成默认页 */
+    @Test
+    public void onlyASuccessfulLoginBringsBackTheDefaultPage() throws Exception {
+        TestApp.server();
+        TestApp.network(ConnectivityManager.TYPE_WIFI);
+        final SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        search(activity, "j11-atlantis");
+        TestApp.waitUntil(() -> activity.getSupportFragmentManager()
+                .findFragmentById(R.id.container) instanceof SearchResultEmptyFragment);
+        activity.findViewById(R.id.btn_login).performClick();
+        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(login, Activity.RESULT_CANCELED, null);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SearchResultEmptyFragment);
+
+        activity.findViewById(R.id.btn_login).performClick();
+        login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(login, Activity.RESULT_OK, null);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SearchDefaultFragment);
     }
 
     /** 离线时搜索（输入或点热门关键字）只提示无网络 */
