@@ -54,6 +54,10 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.On
      * replacing it.
      */
     private Dialog currentDialog = null;
+    /**
+     * True while a login answered with code 502 is being sent again, so it is resent only once.
+     */
+    private boolean retried502 = false;
 
     @Bind(R.id.toolbar)
     Toolbar mToolbar;
@@ -150,12 +154,14 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.On
             @Override
             protected void onRequestError(int responseCode, String errorMsg, Throwable e) {
                 dismissDialog();
+                retried502 = responseCode == 502 && !retried502;
                 // For these two codes the server message is shown as is, with no fallback text.
                 if (responseCode == 1222 || responseCode == 1221) {
                     ToastUtils.showToast(LoginActivity.this, errorMsg, Toast.LENGTH_SHORT);
-                } else if (responseCode == 502) {
-                    // On 502 the same login is sent again with the same arguments. The dialog was
-                    // just dismissed, so the guard above opens a new one.
+                } else if (retried502) {
+                    // On a first 502 the same login is sent once more with the same arguments; a
+                    // second 502 in a row is shown as an error. The dialog was just dismissed, so
+                    // the guard above opens a new one.
                     login(fragment, nickNameOrMobile, password);
                 } else {
                     if (TextUtils.isEmpty(errorMsg)) {
@@ -174,6 +180,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.On
 
             @Override
             protected void onRequestSuccess(ResultSet<AccessToken> resultSet) {
+                retried502 = false;
                 // The token is set in memory for the next request and also persisted, before the
                 // user info is fetched with it.
                 ApiUtils.getInstance().setAccessToken(resultSet.data);
@@ -209,9 +216,10 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.On
             @Override
             protected void onRequestError(int responseCode, String errorMsg, Throwable e) {
                 dismissDialog();
+                retried502 = responseCode == 502 && !retried502;
                 if (responseCode == 1222 || responseCode == 1221) {
                     ToastUtils.showToast(LoginActivity.this, errorMsg, Toast.LENGTH_SHORT);
-                } else if (responseCode == 502) {
+                } else if (retried502) {
                     login(fragment, nickNameOrMobile, password, thirdOpendId, thirdExpire, type);
                 } else {
                     if (TextUtils.isEmpty(errorMsg)) {
@@ -228,6 +236,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.On
 
             @Override
             protected void onRequestSuccess(ResultSet<AccessToken> resultSet) {
+                retried502 = false;
                 ApiUtils.getInstance().setAccessToken(resultSet.data);
                 ApiUtils.getInstance().saveAccessToken(resultSet.data);
                 loadUserInfo();

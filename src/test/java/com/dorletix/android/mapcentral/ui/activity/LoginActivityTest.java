@@ -16,6 +16,13 @@ import com.dorletix.android.mapcentral.R;
 import com.dorletix.android.mapcentral.TestApp;
 import com.dorletix.android.mapcentral.model.UserInfo;
 import com.dorletix.android.mapcentral.request.ApiUtils;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -66,6 +77,35 @@ public class LoginActivityTest {
         final ImageView avatar = (ImageView) main.findViewById(R.id.image_avatar);
         final int placeholder = main.getResources().getDrawable(R.drawable.ic_account_avatar_default).getIntrinsicWidth();
         TestApp.waitUntil(() -> avatar.getDrawable().getIntrinsicWidth() != placeholder);
+    }
+
+    /** 服务器对登录一直答 502：登录再发一次，仍是 502 就提示，不再重发 */
+    @Test
+    public void loginAnswered502IsSentAgainOnlyOnce() throws Exception {
+        TestApp.server();
+        final AtomicInteger logins = new AtomicInteger();
+        Interceptor busy = chain -> {
+            Request request = chain.request();
+            if (!request.urlString().contains("/oauth/client_login/")) {
+                return chain.proceed(request);
+            }
+            logins.incrementAndGet();
+            return new Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(200)
+                    .body(ResponseBody.create(MediaType.parse("application/json"), "{\"code\":502,\"msg\":\"服务器忙\"}")).build();
+        };
+        Field client = ApiUtils.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        List<Interceptor> interceptors = ((OkHttpClient) client.get(ApiUtils.getInstance())).interceptors();
+        interceptors.add(0, busy);
+        try {
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            fill(login, "traveller", "travel123");
+            TestApp.waitUntil(() -> "服务器忙".equals(ShadowToast.getTextOfLatestToast()) || logins.get() > 2);
+            assertEquals(2, logins.get());
+            assertFalse(login.isFinishing());
+        } finally {
+            interceptors.remove(busy);
+        }
     }
 
     /** 微博登录：登录替身取得令牌，读微博用户，经 client_login 登录；没有网络时只提示 */
