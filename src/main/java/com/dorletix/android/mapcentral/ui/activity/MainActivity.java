@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity implements
         // Counts local maps in the listed states. The query runs on the DB handler thread and the
         // result arrives on the main thread. The subscription ends at DESTROY, so the callback
         // never touches views after that. Because this is a content provider query, it fires again
-        // whenever CityMap.CONTENT_URI reports a change, and each emission selects page 1.
+        // whenever CityMap.CONTENT_URI reports a change, so only the first count selects page 1.
         sqLiteBrite.wrapContentProvider(getContentResolver()).createQuery(CityMap.CONTENT_URI,
                 new String[] { "count(city_map_object_id)" },
                 "`city_map_state` in (?,?,?,?,?) ", new String[] { String.valueOf(1),
@@ -159,7 +159,7 @@ public class MainActivity extends BaseActivity implements
                         // needs.
                         return cursor.getInt(0);
                     }
-                }).subscribeOn(HandlerScheduler.from(DBThread.getHandler()))
+                }).take(1).subscribeOn(HandlerScheduler.from(DBThread.getHandler()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(this.<Integer>bindUntilEvent(ActivityEvent.DESTROY))
                 .subscribe(new Action1<Integer>() {

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
@@ -135,6 +136,24 @@ public class MainActivityTest {
         assertEquals(CityMap.STATE_DOWNLOAD_STOP, adapter.getItem(0).getState());
         assertEquals("香港", adapter.getItem(1).getNameCn());
         assertEquals(CityMap.STATE_NORMAL, adapter.getItem(1).getState());
+    }
+
+    /** 在别的页时本地地图表变了并报告变化（如下载中）：停在那页，不被拉回我的地图 */
+    @Test
+    public void localMapChangesLeaveTheChosenPage() throws Exception {
+        TestApp.server();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final ViewPager pager = (ViewPager) main.findViewById(R.id.view_pager);
+        final long counted = System.currentTimeMillis() + 1000;
+        TestApp.waitUntil(() -> System.currentTimeMillis() > counted);
+        pager.setCurrentItem(0);
+        CityMap tokyo = new CityMap(LeanCloudHelper.getInstance().queryMaps("*").find().get(1));
+        tokyo.setState(CityMap.STATE_UPDATE_PROGRESS);
+        CityMap.save(app.getContentResolver(), Collections.singletonList(tokyo));
+        app.getContentResolver().notifyChange(CityMap.CONTENT_URI, null);
+        final long end = System.currentTimeMillis() + 2000;
+        TestApp.waitUntil(() -> pager.getCurrentItem() != 0 || System.currentTimeMillis() > end);
+        assertEquals(0, pager.getCurrentItem());
     }
 
     /** 我的地图的菜单：未登录时“登录”打开登录页；“设置”打开设置页，向上返回关闭它 */
