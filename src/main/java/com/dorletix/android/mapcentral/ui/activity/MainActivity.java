@@ -20,6 +20,7 @@ import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import butterknife.Bind;
@@ -370,6 +371,15 @@ public class MainActivity extends BaseActivity implements
                     break;
             }
             return fragment;
+        }
+
+        @Override public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            // A fragment restored after recreation skips getItem, so the web page field is set here.
+            if (position == 2) {
+                h5Fragment = (H5Fragment) item;
+            }
+            return item;
         }
 
         /**
