@@ -79,6 +79,22 @@ public class LoginActivityTest {
         TestApp.waitUntil(() -> avatar.getDrawable().getIntrinsicWidth() != placeholder);
     }
 
+    /** 微博登录：登录替身取得令牌，读微博用户，经 client_login 登录；没有网络时只提示 */
+    @Test
+    public void weiboButtonLogsInWithTheWeiboUser() throws Exception {
+        TestApp.server();
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TestApp.network(-1);
+        login.findViewById(R.id.weibo_login).performClick();
+        assertEquals("无法连接网络，请稍后重试", ShadowToast.getTextOfLatestToast());
+
+        TestApp.network(android.net.ConnectivityManager.TYPE_MOBILE);
+        login.findViewById(R.id.weibo_login).performClick();
+        TestApp.waitUntil(login::isFinishing);
+        assertEquals("微博旅行者", ApiUtils.getInstance().getUser().nick);
+        assertEquals("欢迎回来", ShadowToast.getTextOfLatestToast());
+    }
+
     /** 服务器对登录一直答 502：登录再发一次，仍是 502 就提示，不再重发 */
     @Test
     public void loginAnswered502IsSentAgainOnlyOnce() throws Exception {
@@ -106,21 +122,5 @@ public class LoginActivityTest {
         } finally {
             interceptors.remove(busy);
         }
-    }
-
-    /** 微博登录：登录替身取得令牌，读微博用户，经 client_login 登录；没有网络时只提示 */
-    @Test
-    public void weiboButtonLogsInWithTheWeiboUser() throws Exception {
-        TestApp.server();
-        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        TestApp.network(-1);
-        login.findViewById(R.id.weibo_login).performClick();
-        assertEquals("无法连接网络，请稍后重试", ShadowToast.getTextOfLatestToast());
-
-        TestApp.network(android.net.ConnectivityManager.TYPE_MOBILE);
-        login.findViewById(R.id.weibo_login).performClick();
-        TestApp.waitUntil(login::isFinishing);
-        assertEquals("微博旅行者", ApiUtils.getInstance().getUser().nick);
-        assertEquals("欢迎回来", ShadowToast.getTextOfLatestToast());
     }
 }
