@@ -20,6 +20,7 @@ import android.support.v7.widget.AppCompatTextView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import butterknife.Bind;
@@ -147,7 +148,7 @@ public class MainActivity extends BaseActivity implements
         // Counts local maps in the listed states. The query runs on the DB handler thread and the
         // result arrives on the main thread. The subscription ends at DESTROY, so the callback
         // never touches views after that. Because this is a content provider query, it fires again
-        // whenever CityMap.CONTENT_URI reports a change, and each emission selects page 1.
+        // whenever CityMap.CONTENT_URI reports a change, so only the first count selects page 1.
         sqLiteBrite.wrapContentProvider(getContentResolver()).createQuery(CityMap.CONTENT_URI,
                 new String[] { "count(city_map_object_id)" },
                 "`city_map_state` in (?,?,?,?,?) ", new String[] { String.valueOf(1),
@@ -159,7 +160,7 @@ public class MainActivity extends BaseActivity implements
                         // needs.
                         return cursor.getInt(0);
                     }
-                }).subscribeOn(HandlerScheduler.from(DBThread.getHandler()))
+                }).take(1).subscribeOn(HandlerScheduler.from(DBThread.getHandler()))
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(this.<Integer>bindUntilEvent(ActivityEvent.DESTROY))
                 .subscribe(new Action1<Integer>() {
@@ -370,6 +371,15 @@ public class MainActivity extends BaseActivity implements
                     break;
             }
             return fragment;
+        }
+
+        @Override public Object instantiateItem(ViewGroup container, int position) {
+            Object item = super.instantiateItem(container, position);
+            // A fragment restored after recreation skips getItem, so the web page field is set here.
+            if (position == 2) {
+                h5Fragment = (H5Fragment) item;
+            }
+            return item;
         }
 
         /**
