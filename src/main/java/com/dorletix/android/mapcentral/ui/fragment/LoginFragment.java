@@ -44,6 +44,7 @@ import org.json.JSONObject;
 import rx.Observable;
 import rx.Observer;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -68,6 +69,7 @@ public class LoginFragment extends Fragment {
     @Bind(R.id.action_register)
     TextView mActionRegister;
     private Dialog dialog;
+    private Subscription weiboUserLoading;
 
     @Override
     public void onAttach(Activity activity) {
@@ -252,7 +254,7 @@ public class LoginFragment extends Fragment {
         });
         // The user fetch runs on a new thread. The result and any error are delivered on the main
         // thread.
-        network.subscribeOn(Schedulers.newThread())
+        weiboUserLoading = network.subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<JSONObject>() {
                     @Override
@@ -374,6 +376,9 @@ public class LoginFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (weiboUserLoading != null) {
+            weiboUserLoading.unsubscribe();
+        }
     }
 
     @Override

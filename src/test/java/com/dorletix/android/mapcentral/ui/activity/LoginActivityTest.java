@@ -2,6 +2,8 @@ package com.dorletix.android.mapcentral.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -15,12 +17,14 @@ import com.dorletix.android.mapcentral.R;
 import com.dorletix.android.mapcentral.TestApp;
 import com.dorletix.android.mapcentral.model.UserInfo;
 import com.dorletix.android.mapcentral.request.ApiUtils;
+import com.dorletix.social.sina.AccessTokenKeeper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +84,21 @@ public class LoginActivityTest {
         TestApp.waitUntil(login::isFinishing);
         assertEquals("微博旅行者", ApiUtils.getInstance().getUser().nick);
         assertEquals("欢迎回来", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** 微博用户还在读时转到注册页：读到的用户不再交给已离开的登录页 */
+    @Test
+    public void weiboUserArrivingAfterTheLoginPageIsLeftIsDropped() throws Exception {
+        TestApp.server();
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.weibo_login).performClick();
+        // the token is kept as the user fetch starts on its own thread
+        TestApp.waitUntil(() -> !AccessTokenKeeper.readAccessToken(login).getToken().isEmpty());
+        login.findViewById(R.id.action_register).performClick();
+        assertNotNull(login.findViewById(R.id.text_get_vcode));
+        final long end = System.currentTimeMillis() + 2000;
+        TestApp.waitUntil(() -> System.currentTimeMillis() > end);
+        assertTrue(ShadowLog.getLogsForTag("login").toString(), ShadowLog.getLogsForTag("login").isEmpty());
+        assertFalse(login.isFinishing());
     }
 }
