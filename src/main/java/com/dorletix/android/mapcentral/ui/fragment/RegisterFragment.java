@@ -31,6 +31,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 /**
  * Registration screen. It validates input locally, checks the name and mobile number with the
@@ -40,6 +41,7 @@ import rx.schedulers.Schedulers;
 public class RegisterFragment extends Fragment {
 
     private TimeCount timeCount;
+    private final CompositeSubscription requests = new CompositeSubscription();
     private OnFragmentInteractionListener listener;
 
     private View rootView;
@@ -328,6 +330,10 @@ public class RegisterFragment extends Fragment {
         super.onDestroy();
         // Clears any toast still held by ToastUtils so it does not outlive the fragment.
         ToastUtils.clearToast();
+        requests.unsubscribe();
+        if (timeCount != null) {
+            timeCount.cancel();
+        }
     }
 
     /**
@@ -335,7 +341,7 @@ public class RegisterFragment extends Fragment {
      * countdown on vcodeText.
      */
     private void sendVcode2() {
-        ApiUtils.getInstance()
+        requests.add(ApiUtils.getInstance()
                 .sendVcode(mobileInput.getText().toString())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -350,7 +356,10 @@ public class RegisterFragment extends Fragment {
                         // resendSecond comes from the server in seconds and TimeCount takes
                         // milliseconds, so 60 becomes 60000 ms, ticking every 1000 ms on
                         // vcodeText. Each successful send replaces the timeCount field with a new
-                        // instance.
+                        // instance, after the running one is stopped.
+                        if (timeCount != null) {
+                            timeCount.cancel();
+                        }
                         timeCount = new TimeCount(vcodeResultResultSet.data.resendSecond * 1000, 1000L, vcodeText);
                         timeCount.start();//开始计时
                         showVcodeSentToast();
@@ -367,7 +376,7 @@ public class RegisterFragment extends Fragment {
                     protected void shouldLogin() {
 
                     }
-                });
+                }));
     }
 
     /**
@@ -375,7 +384,7 @@ public class RegisterFragment extends Fragment {
      */
     private void checkNickname() {
         // Success needs no action; only a server rejection is reported to the user.
-        ApiUtils.getInstance()
+        requests.add(ApiUtils.getInstance()
                 .checkNick(usernameInput.getText().toString())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -400,7 +409,7 @@ public class RegisterFragment extends Fragment {
                     protected void shouldLogin() {
 
                     }
-                });
+                }));
     }
 
     /**
@@ -408,7 +417,7 @@ public class RegisterFragment extends Fragment {
      * name and password.
      */
     private void doRegister(String mobile, String username, String password, String vcode) {
-        ApiUtils.getInstance()
+        requests.add(ApiUtils.getInstance()
                 .register(null, mobile, username, password, vcode)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -439,14 +448,14 @@ public class RegisterFragment extends Fragment {
                     protected void shouldLogin() {
 
                     }
-                });
+                }));
     }
 
     /**
      * 检查手机号
      */
     private void checkMobile2() {
-        ApiUtils.getInstance()
+        requests.add(ApiUtils.getInstance()
                 .checkMobile(mobileInput.getText().toString())
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -480,7 +489,7 @@ public class RegisterFragment extends Fragment {
                     protected void shouldLogin() {
 
                     }
-                });
+                }));
     }
 
     /**

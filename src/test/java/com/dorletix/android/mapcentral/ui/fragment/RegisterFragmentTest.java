@@ -2,6 +2,8 @@ package com.dorletix.android.mapcentral.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
@@ -20,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import standin.StandInServer;
@@ -59,5 +63,32 @@ public class RegisterFragmentTest {
         login.findViewById(R.id.btn_submit).performClick();
         TestApp.waitUntil(login::isFinishing);
         assertEquals("13900000015", ApiUtils.getInstance().getUser().mobile);
+    }
+
+    /** 验证码请求还没回答就回到登录页：迟到的回答不再交给已离开的注册页（设备上主线程的异常使应用退出） */
+    @Test
+    public void codeAnswerArrivingAfterTheRegisterPageIsLeftIsDropped() throws Exception {
+        final StandInServer server = TestApp.server();
+        final List<Throwable> crashes = new ArrayList<>();
+        Thread main = Thread.currentThread();
+        Thread.UncaughtExceptionHandler handler = main.getUncaughtExceptionHandler();
+        main.setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            login.findViewById(R.id.action_register).performClick();
+            ((EditText) login.findViewById(R.id.input_mobile)).setText("13900000016");
+            final TextView getCode = (TextView) login.findViewById(R.id.text_get_vcode);
+            TestApp.waitUntil(getCode::isEnabled);
+            getCode.performClick();
+            login.findViewById(R.id.btn_login).performClick();
+            assertNotNull(login.findViewById(R.id.weibo_login));
+            TestApp.waitUntil(() -> server.vcode("13900000016") != null);
+            final long end = System.currentTimeMillis() + 2000;
+            TestApp.waitUntil(() -> System.currentTimeMillis() > end);
+        } finally {
+            main.setUncaughtExceptionHandler(handler);
+        }
+        assertEquals("[]", crashes.toString());
+        assertNotEquals("发送验证码成功", ShadowToast.getTextOfLatestToast());
     }
 }
