@@ -300,6 +300,8 @@ public class FavoriteMarkerActivity extends BaseActivity {
                     @Override
                     public void onError(Throwable e) {
                         Log.e(TAG, "save poi fail", e);
+                        dismissDialog();
+                        ToastUtils.showToast(getApplicationContext(), R.string.error_save_poi, 0);
                     }
 
                     @Override
@@ -368,6 +370,8 @@ public class FavoriteMarkerActivity extends BaseActivity {
                     @Override
                     public void onError(Throwable e) {
                         Log.e(TAG, "delete poi fail", e);
+                        dismissDialog();
+                        ToastUtils.showToast(getApplicationContext(), R.string.error_delete_poi, 0);
                     }
 
                     @Override

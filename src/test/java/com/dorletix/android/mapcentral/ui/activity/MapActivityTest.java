@@ -32,6 +32,7 @@ import com.dorletix.android.mapcentral.R;
 import com.dorletix.android.mapcentral.TestApp;
 import com.dorletix.android.mapcentral.commom.view.DraggableMarkerMapView;
 import com.dorletix.android.mapcentral.db.DBThread;
+import com.dorletix.android.mapcentral.db.DatabaseHelper;
 import com.dorletix.android.mapcentral.entities.CityMap;
 import com.dorletix.android.mapcentral.entities.LocalMapUtil;
 import com.dorletix.android.mapcentral.entities.LocalMapUtilTest;
@@ -214,6 +215,24 @@ public class MapActivityTest {
         shadowOf(activity).receiveResult(form.intent, shadowOf(favorite).getResultCode(), shadowOf(favorite).getResultIntent());
         assertTrue(titles(), titles().contains("Hotel J9"));
         TestApp.waitUntil(() -> clusters().contains("Hotel J9"));
+    }
+
+    /** 收藏写不进数据库（如存储已满）：保存和删除的进度框都关掉并提示，表单留着 */
+    @Test
+    public void favouriteThatCannotBeWrittenClosesTheProgressAndSaysSo() throws Exception {
+        saveFavourite("Spot J16", 22.29, 114.14);
+        PersonalPoi poi = PersonalPoi.query(map.getObjectId()).get(0);
+        DatabaseHelper.getInstance().getWritableDatabase().execSQL("CREATE TRIGGER refuse BEFORE INSERT ON "
+                + PersonalPoi.TABLE + " BEGIN SELECT RAISE(FAIL, 'database or disk is full'); END");
+        FavoriteMarkerActivity form = Robolectric.buildActivity(FavoriteMarkerActivity.class,
+                FavoriteMarkerActivity.makeIntent(app, poi, map.getMbTiles().get(0))).setup().get();
+        form.findViewById(R.id.btn_save).performClick();
+        TestApp.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app.getString(R.string.error_save_poi), ShadowToast.getTextOfLatestToast());
+        form.findViewById(R.id.btn_delete).performClick();
+        TestApp.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app.getString(R.string.error_delete_poi), ShadowToast.getTextOfLatestToast());
+        assertFalse(form.isFinishing());
     }
 
     @Test
