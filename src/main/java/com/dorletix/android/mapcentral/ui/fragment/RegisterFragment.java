@@ -430,11 +430,9 @@ public class RegisterFragment extends Fragment {
                     @Override
                     protected void onRequestSuccess(ResultSet<Register> response) {
                         ToastUtils.showToast(getActivity().getApplicationContext(), "注册成功", Toast.LENGTH_LONG);
-                        // Logs in with whatever the fields hold when the response arrives, not
-                        // with the arguments passed to doRegister.
-                        listener.login(RegisterFragment.this,
-                                usernameInput.getText().toString(),
-                                passwordInput.getText().toString());
+                        // Logs in with the name and password just registered, not with later
+                        // edits to the fields.
+                        listener.login(RegisterFragment.this, username, password);
                     }
 
                     @Override
@@ -455,8 +453,9 @@ public class RegisterFragment extends Fragment {
      * 检查手机号
      */
     private void checkMobile2() {
+        final String mobile = mobileInput.getText().toString();
         requests.add(ApiUtils.getInstance()
-                .checkMobile(mobileInput.getText().toString())
+                .checkMobile(mobile)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ApiUtils.RequestObserver<Void>() {
@@ -465,6 +464,10 @@ public class RegisterFragment extends Fragment {
                     // onRequestSuccess.
                     @Override
                     protected void onRequestError(int code, String msg, Throwable e) {
+                        // An answer for a number that has since been edited is ignored.
+                        if (!mobile.equals(mobileInput.getText().toString())) {
+                            return;
+                        }
                         vcodeText.setTextColor(getResources().getColor(R.color.login_hint));
                         vcodeText.setEnabled(false);
                         ToastUtils.showToast(getActivity().getApplicationContext(), msg, Toast.LENGTH_SHORT);
@@ -472,6 +475,9 @@ public class RegisterFragment extends Fragment {
 
                     @Override
                     protected void onRequestSuccess(ResultSet<Void> response) {
+                        if (!mobile.equals(mobileInput.getText().toString())) {
+                            return;
+                        }
                         // Enabled state pairs this fixed colour with setEnabled(true); every
                         // disabled path pairs R.color.login_hint with setEnabled(false).
                         vcodeText.setTextColor(0xfff8e71c);
