@@ -346,6 +346,7 @@ public class LoginFragment extends Fragment {
     class WeiboAuthHandler implements WeiboAuthListener {
         @Override
         public void onWeiboException(WeiboException exception) {
+            ToastUtils.showToast(getActivity().getApplicationContext(), "微博登录失败，请稍后重试");
         }
 
         @Override
@@ -355,6 +356,11 @@ public class LoginFragment extends Fragment {
             if (null == bundle)
                 return;
             accessToken = Oauth2AccessToken.parseAccessToken(bundle);
+            // A bundle carrying an error instead of a token is a failed authorisation.
+            if (accessToken == null || TextUtils.isEmpty(accessToken.getToken())) {
+                onWeiboException(null);
+                return;
+            }
             // The token is saved before loginBySina because that method reads it back from
             // AccessTokenKeeper.
             AccessTokenKeeper.writeAccessToken(getActivity(), accessToken);
