@@ -349,6 +349,9 @@ public class ForgetPasswordActivity extends AppCompatActivity {
     public void onDestroy(){
         super.onDestroy();
         ToastUtils.clearToast();
+        if (vcodeTimer != null) {
+            vcodeTimer.cancel();
+        }
     }
 
     @Override
