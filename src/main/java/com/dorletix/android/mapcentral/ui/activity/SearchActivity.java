@@ -389,8 +389,8 @@ public class SearchActivity extends BaseActivity implements
     @Override
     protected void onLoginSucceed() {
         super.onLoginSucceed();
-        // After login, a fresh default fragment is shown over the container.
-        showDefaultFragment();
+        // After login, the container goes back to its default fragment.
+        popToDefaultFragment();
     }
 
 }

@@ -45,7 +45,7 @@ public class SearchResultEmptyFragmentTest {
         root.findViewById(R.id.btn_login).performClick();
         ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
-        // the result LoginActivity sets after a login: a new default page lies over the empty page and hides it
+        // the result LoginActivity sets after a login: the search goes back to its default page
         shadowOf(activity).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
         View top = activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
         assertTrue(top.findViewById(R.id.layout_keywords) != null && top.getBackground() != null);
