@@ -307,8 +307,7 @@ public class MapListAdapter extends UltimateRecyclerView.Adapter<MapListAdapter.
         } else if (cityMap.getState() == 9) {
             holder.textSize.setText(R.string.unzip);
             holder.textSize.setVisibility(View.VISIBLE);
-            // Nothing else in this method sets downloadButton enabled, so a recycled holder keeps
-            // this setting.
+            // setCityMap enables downloadButton on every bind, so only a state-9 row stays disabled.
             holder.downloadButton.setEnabled(false);
             holder.useButton.setVisibility(View.GONE);
             holder.actionMenu.setVisibility(View.VISIBLE);

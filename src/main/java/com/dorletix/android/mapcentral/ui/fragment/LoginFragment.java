@@ -44,6 +44,7 @@ import org.json.JSONObject;
 import rx.Observable;
 import rx.Observer;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -68,6 +69,7 @@ public class LoginFragment extends Fragment {
     @Bind(R.id.action_register)
     TextView mActionRegister;
     private Dialog dialog;
+    private Subscription weiboUserLoading;
 
     @Override
     public void onAttach(Activity activity) {
@@ -252,7 +254,7 @@ public class LoginFragment extends Fragment {
         });
         // The user fetch runs on a new thread. The result and any error are delivered on the main
         // thread.
-        network.subscribeOn(Schedulers.newThread())
+        weiboUserLoading = network.subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<JSONObject>() {
                     @Override
@@ -344,6 +346,7 @@ public class LoginFragment extends Fragment {
     class WeiboAuthHandler implements WeiboAuthListener {
         @Override
         public void onWeiboException(WeiboException exception) {
+            ToastUtils.showToast(getActivity().getApplicationContext(), "微博登录失败，请稍后重试");
         }
 
         @Override
@@ -353,6 +356,11 @@ public class LoginFragment extends Fragment {
             if (null == bundle)
                 return;
             accessToken = Oauth2AccessToken.parseAccessToken(bundle);
+            // A bundle carrying an error instead of a token is a failed authorisation.
+            if (accessToken == null || TextUtils.isEmpty(accessToken.getToken())) {
+                onWeiboException(null);
+                return;
+            }
             // The token is saved before loginBySina because that method reads it back from
             // AccessTokenKeeper.
             AccessTokenKeeper.writeAccessToken(getActivity(), accessToken);
@@ -374,6 +382,9 @@ public class LoginFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (weiboUserLoading != null) {
+            weiboUserLoading.unsubscribe();
+        }
     }
 
     @Override
