@@ -76,13 +76,13 @@ public class RegisterFragmentTest {
         try {
             final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
             login.findViewById(R.id.action_register).performClick();
-            ((EditText) login.findViewById(R.id.input_mobile)).setText("13900000016");
+            ((EditText) login.findViewById(R.id.input_mobile)).setText("13900000013");
             final TextView getCode = (TextView) login.findViewById(R.id.text_get_vcode);
             TestApp.waitUntil(getCode::isEnabled);
             getCode.performClick();
             login.findViewById(R.id.btn_login).performClick();
             assertNotNull(login.findViewById(R.id.weibo_login));
-            TestApp.waitUntil(() -> server.vcode("13900000016") != null);
+            TestApp.waitUntil(() -> server.vcode("13900000013") != null);
             final long end = System.currentTimeMillis() + 2000;
             TestApp.waitUntil(() -> System.currentTimeMillis() > end);
         } finally {

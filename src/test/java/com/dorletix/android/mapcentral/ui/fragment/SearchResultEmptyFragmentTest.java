@@ -46,7 +46,7 @@ public class SearchResultEmptyFragmentTest {
         ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         // the result LoginActivity sets after a login: the search goes back to its default page
-        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, null);
         View top = activity.getSupportFragmentManager().findFragmentById(R.id.container).getView();
         assertTrue(top.findViewById(R.id.layout_keywords) != null && top.getBackground() != null);
     }
