@@ -41,17 +41,21 @@ public class SyncMapDataServiceTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** 同步按钮：无 Wi-Fi 时提示；本地收藏上传到云端；云端较新的收藏覆盖本地 */
-    @Test
-    public void syncButtonUploadsFavouritesAndTakesNewerCloudOnes() throws Exception {
-        TestApp.login("sync_j18", "13900000018");
-        String openId = ApiUtils.getInstance().getOpenId();
+    private static void savePier() {
         PersonalPoi poi = new PersonalPoi();
         poi.name = "Pier";
         poi.cityMapId = "city_xianggang";
         poi.latitude = 22.28;
         poi.longitude = 114.16;
         poi.save();
+    }
+
+    /** 同步按钮：无 Wi-Fi 时提示；本地收藏上传到云端；云端较新的收藏覆盖本地 */
+    @Test
+    public void syncButtonUploadsFavouritesAndTakesNewerCloudOnes() throws Exception {
+        TestApp.login("sync_j18", "13900000018");
+        String openId = ApiUtils.getInstance().getOpenId();
+        savePier();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         TestApp.network(ConnectivityManager.TYPE_MOBILE);
@@ -85,12 +89,7 @@ public class SyncMapDataServiceTest {
     @Test
     public void aSecondSyncWhoseCloudFetchFailsReportsNoSuccess() throws Exception {
         TestApp.login("sync_j24", "13900000024");
-        PersonalPoi poi = new PersonalPoi();
-        poi.name = "Pier";
-        poi.cityMapId = "city_xianggang";
-        poi.latitude = 22.28;
-        poi.longitude = 114.16;
-        poi.save();
+        savePier();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestApp.network(ConnectivityManager.TYPE_WIFI);
         IntentServiceController<SyncMapDataService> service = Robolectric.buildIntentService(
