@@ -323,76 +323,46 @@ public class CityMapDownloadService extends Service implements DownloadManagerLi
                     }
                 }
             }).subscribeOn(Schedulers.newThread()).observeOn(HandlerScheduler.from(handler)).subscribe(new
-                                                                                                               Subscriber<File>() {
-                                                                                                   @Override
-                                                                                                   public void
-                                                                                                   onNext(File
-                                                                                                                  file) {
-                                                                                                       onUnzipped
-                                                                                                               (file);
-                                                                                                   }
+                    Subscriber<File>() {
+                @Override
+                public void onNext(File file) {
+                    onUnzipped(file);
+                }
 
-                                                                                                   @Override
-                                                                                                   public void
-                                                                                                   onCompleted() {
+                @Override
+                public void onCompleted() {
 
-                                                                                                   }
+                }
 
-                                                                                                   @Override
-                                                                                                   public void
-                                                                                                   onError(Throwable
-                                                                                                                   e) {
-                                                                                                       // The map's download id was already reset to -1 in
-                                                                                                       // onDownloadCompleted, so removal must use the
-                                                                                                       // captured downloadId. After this the map is back at
-                                                                                                       // state 0 with progress -1, and error 272 carries
-                                                                                                       // the exception message.
-                                                                                                       Log.e(TAG,
-                                                                                                               "processFile error!", e);
-                                                                                                       map.setState
-                                                                                                               (0);
-                                                                                                       map
-                                                                                                               .setDownloadProgress
-                                                                                                                       (-1L);
-                                                                                                       map.setDownloadId
-                                                                                                               (-1);
-                                                                                                       saveMap(map);
-                                                                                                       broadcastError
-                                                                                                               (map,
-                                                                                                                       272,
-                                                                                                                       e
-                                                                                                                               .getMessage());
-                                                                                                       mapsById
-                                                                                                               .remove((int) downloadId);
-                                                                                                       stopIfIdle();
-                                                                                                   }
+                @Override
+                public void onError(Throwable e) {
+                    // The map's download id was already reset to -1 in onDownloadCompleted, so
+                    // removal must use the captured downloadId. After this the map is back at
+                    // state 0 with progress -1, and error 272 carries the exception message.
+                    Log.e(TAG, "processFile error!", e);
+                    map.setState(0);
+                    map.setDownloadProgress(-1L);
+                    map.setDownloadId(-1);
+                    saveMap(map);
+                    broadcastError(map, 272, e.getMessage());
+                    mapsById.remove((int) downloadId);
+                    stopIfIdle();
+                }
 
-                                                                                                   // On success the map gets state 1 and its map
-                                                                                                   // directory. The download count is increased
-                                                                                                   // remotely in the background. Only then is the map
-                                                                                                   // removed and the service allowed to stop.
-                                                                                                   public void onUnzipped(final File file) {
-                                                                                                       map.setState
-                                                                                                               (1);
-                                                                                                       map.setMapDir
-                                                                                                               (file
-                                                                                                                       .getAbsolutePath());
-                                                                                                       saveMap(map);
-                                                                                                       LeanCloudHelper
-                                                                                                               .getInstance
-                                                                                                                       ().increaseCityMapDownloadTimes
-                                                                                                               (map)
-                                                                                                               .saveInBackground();
-                                                                                                       broadcastAction
-                                                                                                               (ACTION_FILE_UNZIP_FINISH,
-                                                                                                                       map);
+                // On success the map gets state 1 and its map directory. The download count is
+                // increased remotely in the background. Only then is the map removed and the
+                // service allowed to stop.
+                public void onUnzipped(final File file) {
+                    map.setState(1);
+                    map.setMapDir(file.getAbsolutePath());
+                    saveMap(map);
+                    LeanCloudHelper.getInstance().increaseCityMapDownloadTimes(map).saveInBackground();
+                    broadcastAction(ACTION_FILE_UNZIP_FINISH, map);
 
-                                                                                                       mapsById.remove
-                                                                                                               ((int) downloadId);
-                                                                                                       stopIfIdle();
-                                                                                                   }
-
-                                                                                               });
+                    mapsById.remove((int) downloadId);
+                    stopIfIdle();
+                }
+            });
         }
     }
 
@@ -579,7 +549,7 @@ public class CityMapDownloadService extends Service implements DownloadManagerLi
                 }
             }
         }).subscribeOn(Schedulers.newThread()).observeOn(HandlerScheduler.from(handler)).subscribe(new Subscriber
-                                                                                                           <Boolean>() {
+                <Boolean>() {
             @Override
             public void onNext(Boolean deleted) {
                 onDeleted(deleted);
