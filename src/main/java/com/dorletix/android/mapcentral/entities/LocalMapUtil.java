@@ -32,12 +32,12 @@ public class LocalMapUtil {
     public static CityMap completeLocalData(final Context context , final CityMap cityMap){
         // Runs only for the bundled city and only while its state is not 1; setting state to 1
         // below keeps later calls from unpacking it again.
-        if (cityMap.getPinyin().equals(getLocalPinYin()) && cityMap.getState() != 1) {
+        if (cityMap.getPinyin().equals(getLocalPinYin()) && cityMap.getState() != CityMap.STATE_NORMAL) {
             try {
                 Log.d(TAG, "on " + "completeLocalData" + "_" + localPinYin);
                 File rv = decryptAndUnzip(context, cityMap, getlocalTempFile(context));
                 if (rv != null && rv.exists()) {
-                    cityMap.setState(1);
+                    cityMap.setState(CityMap.STATE_NORMAL);
                     cityMap.setMapDir(rv.getAbsolutePath());
                     // Saving the directory lets initAccessFile skip copying the asset on later
                     // launches.

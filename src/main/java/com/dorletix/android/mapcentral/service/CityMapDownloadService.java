@@ -210,10 +210,11 @@ public class CityMapDownloadService extends Service implements DownloadManagerLi
     public void onDownloadStarted(long downloadId) {
         CityMap map = findMapById((int) downloadId);
         if (map != null) {
-            if (map.getState() == 0 || map.getState() == 3) {
-                map.setState(2);
-            } else if (map.getState() == 5 || map.getState() == 7) {
-                map.setState(6);
+            if (map.getState() == CityMap.STATE_NULL || map.getState() == CityMap.STATE_DOWNLOAD_STOP) {
+                map.setState(CityMap.STATE_DOWNLOAD_PROGRESS);
+            } else if (map.getState() == CityMap.STATE_NEED_UPDATE
+                    || map.getState() == CityMap.STATE_UPDATE_STOP) {
+                map.setState(CityMap.STATE_UPDATE_PROGRESS);
             }
             saveMap(map);
             broadcastAction(ACTION_DOWNLOAD_START, map);
@@ -227,10 +228,11 @@ public class CityMapDownloadService extends Service implements DownloadManagerLi
             // Progress is stored as the downloaded length; the percent argument is not used.
             map.setDownloadProgress(downloadedLength);
 
-            if (map.getState() == 0 || map.getState() == 3) {
-                map.setState(2);
-            } else if (map.getState() == 5 || map.getState() == 7) {
-                map.setState(6);
+            if (map.getState() == CityMap.STATE_NULL || map.getState() == CityMap.STATE_DOWNLOAD_STOP) {
+                map.setState(CityMap.STATE_DOWNLOAD_PROGRESS);
+            } else if (map.getState() == CityMap.STATE_NEED_UPDATE
+                    || map.getState() == CityMap.STATE_UPDATE_STOP) {
+                map.setState(CityMap.STATE_UPDATE_PROGRESS);
             }
             saveMap(map);
             broadcastAction(ACTION_DOWNLOAD_PROGRESS, map);
@@ -244,10 +246,10 @@ public class CityMapDownloadService extends Service implements DownloadManagerLi
     public void onDownloadPaused(long downloadId) {
         CityMap map = findMapById((int) downloadId);
         if (map != null) {
-            if (map.getState() == 2) {
-                map.setState(3);
-            } else if (map.getState() == 6) {
-                map.setState(7);
+            if (map.getState() == CityMap.STATE_DOWNLOAD_PROGRESS) {
+                map.setState(CityMap.STATE_DOWNLOAD_STOP);
+            } else if (map.getState() == CityMap.STATE_UPDATE_PROGRESS) {
+                map.setState(CityMap.STATE_UPDATE_STOP);
             }
             saveMap(map);
             broadcastAction(ACTION_DOWNLOAD_STOP, map);
@@ -277,12 +279,13 @@ public class CityMapDownloadService extends Service implements DownloadManagerLi
     public void onDownloadCompleted(final long downloadId, String path) {
         final CityMap map = findMapById((int) downloadId);
         if (map != null) {
-            if (map.getState() == 0 || map.getState() == 3 || map
-                    .getState() == 2) {
-                map.setState(4);
-            } else if (map.getState() == 5 ||
-                    map.getState() == 7 || map.getState() == 6) {
-                map.setState(8);
+            if (map.getState() == CityMap.STATE_NULL || map.getState() == CityMap.STATE_DOWNLOAD_STOP
+                    || map.getState() == CityMap.STATE_DOWNLOAD_PROGRESS) {
+                map.setState(CityMap.STATE_DOWNLOAD_FINISH);
+            } else if (map.getState() == CityMap.STATE_NEED_UPDATE
+                    || map.getState() == CityMap.STATE_UPDATE_STOP
+                    || map.getState() == CityMap.STATE_UPDATE_PROGRESS) {
+                map.setState(CityMap.STATE_UPDATE_FINISH);
             }
             // Resetting the id to -1 makes a later ACTION_DOWNLOAD skip the resume branch in
             // onHandleIntent and add a fresh task.
@@ -293,7 +296,7 @@ public class CityMapDownloadService extends Service implements DownloadManagerLi
             // State 9 is set only after the completion state was queued for saving. It goes out
             // with the unzip-start broadcast. The next saved state comes from onUnzipped (1) or
             // onError (0).
-            map.setState(9);
+            map.setState(CityMap.STATE_FILE_UNZIP);
             broadcastAction(ACTION_FILE_UNZIP_START, map);
 
             final File file = new File(path);
@@ -340,7 +343,7 @@ public class CityMapDownloadService extends Service implements DownloadManagerLi
                     // removal must use the captured downloadId. After this the map is back at
                     // state 0 with progress -1, and error 272 carries the exception message.
                     Log.e(TAG, "processFile error!", e);
-                    map.setState(0);
+                    map.setState(CityMap.STATE_NULL);
                     map.setDownloadProgress(-1L);
                     map.setDownloadId(-1);
                     saveMap(map);
@@ -353,7 +356,7 @@ public class CityMapDownloadService extends Service implements DownloadManagerLi
                 // increased remotely in the background. Only then is the map removed and the
                 // service allowed to stop.
                 public void onUnzipped(final File file) {
-                    map.setState(1);
+                    map.setState(CityMap.STATE_NORMAL);
                     map.setMapDir(file.getAbsolutePath());
                     saveMap(map);
                     LeanCloudHelper.getInstance().increaseCityMapDownloadTimes(map).saveInBackground();
@@ -376,10 +379,10 @@ public class CityMapDownloadService extends Service implements DownloadManagerLi
         Log.e(TAG, "connection lost! - " + downloadId);
         CityMap map = findMapById((int) downloadId);
         if (map != null) {
-            if (map.getState() == 2) {
-                map.setState(3);
-            } else if (map.getState() == 6) {
-                map.setState(7);
+            if (map.getState() == CityMap.STATE_DOWNLOAD_PROGRESS) {
+                map.setState(CityMap.STATE_DOWNLOAD_STOP);
+            } else if (map.getState() == CityMap.STATE_UPDATE_PROGRESS) {
+                map.setState(CityMap.STATE_UPDATE_STOP);
             }
             saveMap(map);
             broadcastError(map, 257, getString(R.string
@@ -468,10 +471,12 @@ public class CityMapDownloadService extends Service implements DownloadManagerLi
     private void stopDownload(final CityMap map) {
 
         if (!downloadManager.pauseDownload(map.getDownloadId())) {
-            if (map.getState() == 0 || map.getState() == 2) {
-                map.setState(3);
-            } else if (map.getState() == 5 || map.getState() == 6) {
-                map.setState(7);
+            if (map.getState() == CityMap.STATE_NULL
+                    || map.getState() == CityMap.STATE_DOWNLOAD_PROGRESS) {
+                map.setState(CityMap.STATE_DOWNLOAD_STOP);
+            } else if (map.getState() == CityMap.STATE_NEED_UPDATE
+                    || map.getState() == CityMap.STATE_UPDATE_PROGRESS) {
+                map.setState(CityMap.STATE_UPDATE_STOP);
             }
             saveMap(map);
             broadcastAction(ACTION_DOWNLOAD_STOP, map);
@@ -489,15 +494,15 @@ public class CityMapDownloadService extends Service implements DownloadManagerLi
         downloadManager.pauseDownload(map.getDownloadId());
         downloadManager.delete(map.getDownloadId(), true);
 
-        if (map.getState() == 8 || map.getState() == 6 || map.getState() == 7
-                || map.getState() == 5) {
+        if (map.getState() == CityMap.STATE_UPDATE_FINISH || map.getState() == CityMap.STATE_UPDATE_PROGRESS
+                || map.getState() == CityMap.STATE_UPDATE_STOP || map.getState() == CityMap.STATE_NEED_UPDATE) {
             try {
                 map.trimTmpFiles(getApplicationContext());
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            map.setState(5);
+            map.setState(CityMap.STATE_NEED_UPDATE);
         } else {
             map.setMapDir(null);
             try {
@@ -507,7 +512,7 @@ public class CityMapDownloadService extends Service implements DownloadManagerLi
                 e.printStackTrace();
             }
 
-            map.setState(0);
+            map.setState(CityMap.STATE_NULL);
         }
         mapsById.remove(map.getDownloadId());
         map.setDownloadId(-1);
@@ -570,7 +575,7 @@ public class CityMapDownloadService extends Service implements DownloadManagerLi
             }
 
             public void onDeleted(Boolean deleted) {
-                map.setState(0);
+                map.setState(CityMap.STATE_NULL);
                 map.setDownloadProgress(-1L);
                 map.setDownloadId(-1);
                 map.setMapDir(null);
