@@ -317,8 +317,7 @@ public class CityMapDownloadService extends Service implements DownloadManagerLi
                         return;
                     }
                     try {
-                        final File result = unzipMap(map, file);
-                        subscriber.onNext(result);
+                        subscriber.onNext(unzipMap(map, file));
                         subscriber.onCompleted();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -711,8 +710,7 @@ public class CityMapDownloadService extends Service implements DownloadManagerLi
 
 
     private synchronized CityMap findMapById(final int id) {
-        CityMap map = this.mapsById.get(id);
-        return map;
+        return mapsById.get(id);
     }
 
     /**
