@@ -35,13 +35,13 @@ public class LocalMapUtil {
         if (cityMap.getPinyin().equals(getLocalPinYin()) && cityMap.getState() != CityMap.STATE_NORMAL) {
             try {
                 Log.d(TAG, "on " + "completeLocalData" + "_" + localPinYin);
-                File rv = decryptAndUnzip(context, cityMap, getlocalTempFile(context));
-                if (rv != null && rv.exists()) {
+                File mapDir = decryptAndUnzip(context, cityMap, getlocalTempFile(context));
+                if (mapDir != null && mapDir.exists()) {
                     cityMap.setState(CityMap.STATE_NORMAL);
-                    cityMap.setMapDir(rv.getAbsolutePath());
+                    cityMap.setMapDir(mapDir.getAbsolutePath());
                     // Saving the directory lets initAccessFile skip copying the asset on later
                     // launches.
-                    PreferenceUtils.with(context).save(TAG_LOCAL_MAP_DIR, rv.getAbsolutePath());
+                    PreferenceUtils.with(context).save(TAG_LOCAL_MAP_DIR, mapDir.getAbsolutePath());
                 }
             } catch (IOException e) {
                 Log.e(TAG, "completeLocalData" + "_:" + e.getMessage());
@@ -70,9 +70,9 @@ public class LocalMapUtil {
      * Creates the download directory if needed and returns the asset's copy path inside it.
      */
     public static File getlocalTempFile(Context context){
-        File localTmpFile = CityMap.getDownloadDir(context);
-        if (!localTmpFile.exists()) {
-            localTmpFile.mkdirs();
+        File downloadDir = CityMap.getDownloadDir(context);
+        if (!downloadDir.exists()) {
+            downloadDir.mkdirs();
         }
         return  new File(CityMap.getDownloadDir(context), ASSETS_FILE_NAME);
     }
@@ -91,16 +91,16 @@ public class LocalMapUtil {
             throw new IOException("文件校验失败");
         }
 
-        String p = FileEncryptAndDecrypt
+        String decryptFilePath = FileEncryptAndDecrypt
                 .decrypt(localFile.getAbsolutePath(),
                         cityMap.getZipFile(context).getAbsolutePath(), 16);
         try {
-            File temp = new File(cityMap.getTmpDir(context), cityMap.getObjectId());
-            if (!temp.exists()) {
-                temp.mkdirs();
+            File outputDir = new File(cityMap.getTmpDir(context), cityMap.getObjectId());
+            if (!outputDir.exists()) {
+                outputDir.mkdirs();
             }
-            ZipUtils.unzip(p, temp.getAbsolutePath(), "");
-            File[] list = temp.listFiles(new FileFilter() {
+            ZipUtils.unzip(decryptFilePath, outputDir.getAbsolutePath(), "");
+            File[] mapFiles = outputDir.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File pathname) {
                     return pathname.isDirectory();
@@ -108,11 +108,11 @@ public class LocalMapUtil {
             });
             // Only the first extracted directory becomes the map directory; an archive with no
             // directory counts as a failed unzip.
-            if (list.length < 1) {
+            if (mapFiles.length < 1) {
                 throw new IOException("解压缩失败!");
             } else {
-                File kvFile = list[0];
-                kvFile.renameTo(cityMap.getMapFileDir(context));
+                File mapFileDir = mapFiles[0];
+                mapFileDir.renameTo(cityMap.getMapFileDir(context));
             }
         } catch (ZipException e) {
             e.printStackTrace();
