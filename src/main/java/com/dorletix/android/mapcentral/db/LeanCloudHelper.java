@@ -79,37 +79,37 @@ public class LeanCloudHelper {
      */
     public AVQuery<AVObject> queryCityMap(String keyword) {
         // 关键词匹配城市
-        AVQuery<AVObject> query = new AVQuery<>("CityMaps");
-        query.setCachePolicy(AVQuery.CachePolicy.IGNORE_CACHE);
+        AVQuery<AVObject> mapQuery = new AVQuery<>("CityMaps");
+        mapQuery.setCachePolicy(AVQuery.CachePolicy.IGNORE_CACHE);
         // The keyword goes into the pattern unescaped, so characters like '.' or '(' act as regex
         // syntax.
-        query.whereMatches("searchKeys", ".*" + keyword + ".*");
+        mapQuery.whereMatches("searchKeys", ".*" + keyword + ".*");
 
         // 关键词匹配国家下的城市地图
-        AVQuery<AVObject> subQuery1 = new AVQuery<>("Countries");
-        subQuery1.setCachePolicy(AVQuery.CachePolicy.IGNORE_CACHE);
-        subQuery1.whereMatches("searchKeys", ".*" + keyword + ".*");
-        AVQuery<AVObject> query2 = new AVQuery<>("CityMaps");
-        query2.setCachePolicy(AVQuery.CachePolicy.IGNORE_CACHE);
-        query2.whereMatchesQuery("country", subQuery1);
+        AVQuery<AVObject> countryQuery = new AVQuery<>("Countries");
+        countryQuery.setCachePolicy(AVQuery.CachePolicy.IGNORE_CACHE);
+        countryQuery.whereMatches("searchKeys", ".*" + keyword + ".*");
+        AVQuery<AVObject> countryMapQuery = new AVQuery<>("CityMaps");
+        countryMapQuery.setCachePolicy(AVQuery.CachePolicy.IGNORE_CACHE);
+        countryMapQuery.whereMatchesQuery("country", countryQuery);
 
         // 关键词匹配洲下的城市地图
-        AVQuery<AVObject> subQuery2 = new AVQuery<>("Continents");
-        subQuery2.setCachePolicy(AVQuery.CachePolicy.IGNORE_CACHE);
-        subQuery2.whereMatches("searchKeys", ".*" + keyword + ".*");
+        AVQuery<AVObject> continentQuery = new AVQuery<>("Continents");
+        continentQuery.setCachePolicy(AVQuery.CachePolicy.IGNORE_CACHE);
+        continentQuery.whereMatches("searchKeys", ".*" + keyword + ".*");
 
-        AVQuery<AVObject> subQuery3 = new AVQuery<>("Countries");
-        subQuery3.setCachePolicy(AVQuery.CachePolicy.IGNORE_CACHE);
-        subQuery3.whereMatchesQuery("continent", subQuery2);
+        AVQuery<AVObject> continentCountryQuery = new AVQuery<>("Countries");
+        continentCountryQuery.setCachePolicy(AVQuery.CachePolicy.IGNORE_CACHE);
+        continentCountryQuery.whereMatchesQuery("continent", continentQuery);
 
-        AVQuery<AVObject> query3 = new AVQuery<>("CityMaps");
-        query3.setCachePolicy(AVQuery.CachePolicy.IGNORE_CACHE);
-        query3.whereMatchesQuery("country", subQuery3);
+        AVQuery<AVObject> continentMapQuery = new AVQuery<>("CityMaps");
+        continentMapQuery.setCachePolicy(AVQuery.CachePolicy.IGNORE_CACHE);
+        continentMapQuery.whereMatchesQuery("country", continentCountryQuery);
 
         List<AVQuery<AVObject>> queries = new ArrayList<>();
-        queries.add(query);
-        queries.add(query2);
-        queries.add(query3);
+        queries.add(mapQuery);
+        queries.add(countryMapQuery);
+        queries.add(continentMapQuery);
 
 
         // A map matches if its own keys, its country's keys or its continent's keys contain the
@@ -127,10 +127,10 @@ public class LeanCloudHelper {
     /**
      * 增加地图下载次数
      */
-    public AVObject increaseCityMapDownloadTimes(@NonNull CityMap mMap) {
+    public AVObject increaseCityMapDownloadTimes(@NonNull CityMap cityMap) {
         // This builds a reference by id without fetching, and nothing is sent until the caller
         // saves it.
-        AVObject avObject = AVObject.createWithoutData("CityMaps", mMap.getObjectId());
+        AVObject avObject = AVObject.createWithoutData("CityMaps", cityMap.getObjectId());
         // The increment is applied on the server at save time, so concurrent downloads add up
         // instead of overwriting each other.
         avObject.increment("downloadedCount");
@@ -217,9 +217,9 @@ public class LeanCloudHelper {
     public AVObject updateSuggestCity(String objectId,String userId) {
 
         // Only userId is sent when saved, and the other fields of that suggestion stay untouched.
-        AVObject keywords = AVObject.createWithoutData("SuggestCity",objectId);
-        keywords.put("userId",userId);
-        return keywords;
+        AVObject avObject = AVObject.createWithoutData("SuggestCity",objectId);
+        avObject.put("userId",userId);
+        return avObject;
     }
 
     // ------------------------------ 个人Poi --------------------------------------
