@@ -453,7 +453,6 @@ public class CityMap implements Parcelable {
      * exists, e.g. "a.jpg" becomes "a_big.jpg". Null is returned only on IOException.
      */
     public File getImageFile(@NonNull String imageId) {
-        File unexpectedFile = null;
         try {
             File imageDir = getImagesDir();
             File imageFile = new File(imageDir, imageId);
@@ -462,7 +461,7 @@ public class CityMap implements Parcelable {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return unexpectedFile;
+        return null;
     }
 
     public File getImagesDir() throws IOException {
