@@ -503,8 +503,8 @@ public class CityMap implements Parcelable {
                 // Splits on "_" and ".", so "3_downtown.mbtiles" gives 3 and "downtown". For
                 // "3_old_town.mbtiles" the name is just "old". A non-numeric prefix makes parseInt
                 // throw.
-                String[] fileName = tileFile.getName().split("[_\\.]");
-                regionList.add(new Region(Integer.parseInt(fileName[0]), fileName[1], tileFile.getName(), tileFile));
+                String[] nameParts = tileFile.getName().split("[_\\.]");
+                regionList.add(new Region(Integer.parseInt(nameParts[0]), nameParts[1], tileFile.getName(), tileFile));
             }
         }
         return regionList;
