@@ -88,10 +88,9 @@ public class UserInfo implements Parcelable {
     public UserInfo() {}
 
     public static void saveUserNick(@NonNull Context context, @NonNull String nick) {
-        // 0 is MODE_PRIVATE. The application context keeps the preferences independent of the
-        // caller's lifetime.
+        // The application context keeps the preferences independent of the caller's lifetime.
         SharedPreferences prefs =
-            context.getApplicationContext().getSharedPreferences(USER_INFO_STORE_NAME, 0);
+            context.getApplicationContext().getSharedPreferences(USER_INFO_STORE_NAME, Context.MODE_PRIVATE);
         // apply() updates memory at once and writes to disk in the background, so a following
         // getUserInfo already sees the value.
         prefs.edit().putString(USER_INFO_NICK, nick).apply();
@@ -99,18 +98,18 @@ public class UserInfo implements Parcelable {
 
     public static void saveUid(@NonNull Context context, @NonNull String uid) {
         SharedPreferences prefs =
-            context.getApplicationContext().getSharedPreferences(USER_INFO_STORE_NAME, 0);
+            context.getApplicationContext().getSharedPreferences(USER_INFO_STORE_NAME, Context.MODE_PRIVATE);
         prefs.edit().putString(USER_INFO_UID, uid).apply();
     }
 
     public static void saveAvatar(@NonNull Context context, @NonNull String avatar) {
         SharedPreferences prefs =
-                context.getApplicationContext().getSharedPreferences(USER_INFO_STORE_NAME, 0);
+                context.getApplicationContext().getSharedPreferences(USER_INFO_STORE_NAME, Context.MODE_PRIVATE);
         prefs.edit().putString(USER_INFO_PIC, avatar).apply();
     }
 
     public static void saveFavNum(@NonNull Context context,@NonNull String favNum){
-        SharedPreferences sp = context.getApplicationContext().getSharedPreferences(USER_INFO_STORE_NAME,0);
+        SharedPreferences sp = context.getApplicationContext().getSharedPreferences(USER_INFO_STORE_NAME,Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt(USER_INFO_FAVORITE_NUM,Integer.parseInt(favNum));
         editor.apply();
@@ -118,13 +117,13 @@ public class UserInfo implements Parcelable {
 
     public static void clear(@NonNull Context context) {
         SharedPreferences prefs =
-            context.getApplicationContext().getSharedPreferences(USER_INFO_STORE_NAME, 0);
+            context.getApplicationContext().getSharedPreferences(USER_INFO_STORE_NAME, Context.MODE_PRIVATE);
         prefs.edit().clear().apply();
     }
 
     @Nullable public static UserInfo getUserInfo(@NonNull Context context) {
         SharedPreferences prefs =
-            context.getApplicationContext().getSharedPreferences(USER_INFO_STORE_NAME, 0);
+            context.getApplicationContext().getSharedPreferences(USER_INFO_STORE_NAME, Context.MODE_PRIVATE);
         UserInfo tmp = new UserInfo();
         tmp.uid = prefs.getString(USER_INFO_UID, null);
         // A missing uid means no user is stored. The other keys are not read at all in that case.
@@ -165,7 +164,7 @@ public class UserInfo implements Parcelable {
 
     public void save(@NonNull Context context) {
         SharedPreferences prefs =
-            context.getApplicationContext().getSharedPreferences(USER_INFO_STORE_NAME, 0);
+            context.getApplicationContext().getSharedPreferences(USER_INFO_STORE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // uid is written even when null. A null putString removes the key, after which getUserInfo
         // returns null.
