@@ -124,27 +124,27 @@ public class UserInfo implements Parcelable {
     @Nullable public static UserInfo getUserInfo(@NonNull Context context) {
         SharedPreferences prefs =
             context.getApplicationContext().getSharedPreferences(USER_INFO_STORE_NAME, Context.MODE_PRIVATE);
-        UserInfo tmp = new UserInfo();
-        tmp.uid = prefs.getString(USER_INFO_UID, null);
+        UserInfo userInfo = new UserInfo();
+        userInfo.uid = prefs.getString(USER_INFO_UID, null);
         // A missing uid means no user is stored. The other keys are not read at all in that case.
-        if (tmp.uid == null) return null;
-        tmp.nick = prefs.getString(USER_INFO_NICK, null);
-        tmp.avatar = prefs.getString(USER_INFO_PIC, null);
-        tmp.email = prefs.getString(USER_INFO_EMAIL, null);
-        tmp.mobile = prefs.getString(USER_INFO_MOBILE, null);
+        if (userInfo.uid == null) return null;
+        userInfo.nick = prefs.getString(USER_INFO_NICK, null);
+        userInfo.avatar = prefs.getString(USER_INFO_PIC, null);
+        userInfo.email = prefs.getString(USER_INFO_EMAIL, null);
+        userInfo.mobile = prefs.getString(USER_INFO_MOBILE, null);
         // A missing gender defaults to UNKNOWN's value, 0.
-        tmp.gender = prefs.getInt(USER_INFO_GENDER, Gender.UNKNOWN.getValue());
-        tmp.type = new ArrayList<>();
+        userInfo.gender = prefs.getInt(USER_INFO_GENDER, Gender.UNKNOWN.getValue());
+        userInfo.type = new ArrayList<>();
         // Types are stored as a string set because preferences hold no int sets. Order and
         // duplicates are lost, and each entry must parse as an int.
         Set<String> types = prefs.getStringSet(USER_INFO_TYPE, new HashSet<String>(0));
         for (String s : types) {
-            tmp.type.add(Integer.parseInt(s));
+            userInfo.type.add(Integer.parseInt(s));
         }
-        tmp.sign = prefs.getInt(USER_INFO_SIGN, 0);
-        tmp.questionNum = prefs.getInt(USER_INFO_QUESTION_NUM, 0);
-        tmp.favoriteSuperNum = prefs.getInt(USER_INFO_FAVORITE_NUM, 0);
-        return tmp;
+        userInfo.sign = prefs.getInt(USER_INFO_SIGN, 0);
+        userInfo.questionNum = prefs.getInt(USER_INFO_QUESTION_NUM, 0);
+        userInfo.favoriteSuperNum = prefs.getInt(USER_INFO_FAVORITE_NUM, 0);
+        return userInfo;
     }
 
     public Gender getGender() {
