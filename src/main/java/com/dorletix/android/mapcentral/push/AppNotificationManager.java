@@ -100,13 +100,13 @@ public class AppNotificationManager {
         int id = 0;
         switch (type) {
             case "h5":
-                id = 0x0101;
+                id = SchemaStateConstant.ID_OPEN_H5;
                 break;
             case "main":
-                id = 0x0102;
+                id = SchemaStateConstant.ID_MSG_MAIN;
                 break;
             case "msgcenter":
-                id = 0x0103;
+                id = SchemaStateConstant.ID_MESSAGE;
                 break;
 
             default:
