@@ -82,18 +82,16 @@ public class MsgDialogActivity extends Activity implements View.OnClickListener 
             singleSchemaContainer.setVisibility(View.GONE);
             doubleSchemaContainer.setVisibility(View.VISIBLE);
 
-            View confirm = doubleSchemaContainer.findViewById(R.id.all_cancel);
-            confirm.setOnClickListener(this);
+            View cancel = doubleSchemaContainer.findViewById(R.id.all_cancel);
+            cancel.setOnClickListener(this);
 
-            // These locals shadow the fields of the same name, so "this." is used below to reach
-            // the schema entries.
-            TextView firstSchema = (TextView) doubleSchemaContainer.findViewById(R.id.first_schema);
-            TextView secondSchema = (TextView) doubleSchemaContainer.findViewById(R.id.second_schema);
-            firstSchema.setText(TextUtils.isEmpty(this.firstSchema.getTitle()) ? "确认1" : this.firstSchema.getTitle());
-            firstSchema.setOnClickListener(this);
+            TextView firstSchemaView = (TextView) doubleSchemaContainer.findViewById(R.id.first_schema);
+            TextView secondSchemaView = (TextView) doubleSchemaContainer.findViewById(R.id.second_schema);
+            firstSchemaView.setText(TextUtils.isEmpty(firstSchema.getTitle()) ? "确认1" : firstSchema.getTitle());
+            firstSchemaView.setOnClickListener(this);
 
-            secondSchema.setText(TextUtils.isEmpty(this.secondSchema.getTitle()) ? "确认2" : this.secondSchema.getTitle());
-            secondSchema.setOnClickListener(this);
+            secondSchemaView.setText(TextUtils.isEmpty(secondSchema.getTitle()) ? "确认2" : secondSchema.getTitle());
+            secondSchemaView.setOnClickListener(this);
         } else {
             singleSchemaContainer.setVisibility(View.VISIBLE);
             doubleSchemaContainer.setVisibility(View.GONE);
