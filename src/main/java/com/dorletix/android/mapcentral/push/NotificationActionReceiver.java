@@ -52,12 +52,12 @@ public class NotificationActionReceiver extends BroadcastReceiver{
                 // whether to direct to the page or pop up alert dialog
                 if(alwaysAlert){
                     // pop up alert dialog
-                    Intent intent1=new Intent();
-                    intent1.setClass(context, MsgDialogActivity.class);
-                    intent1.putExtra("notification_action_data", pushData);
+                    Intent dialogIntent=new Intent();
+                    dialogIntent.setClass(context, MsgDialogActivity.class);
+                    dialogIntent.putExtra("notification_action_data", pushData);
                     // Required because a receiver's context is not an Activity.
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(intent1);
+                    dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(dialogIntent);
                 }else {
                     // Cleared explicitly, since the singleton keeps the value left by an earlier
                     // background push.
@@ -72,16 +72,16 @@ public class NotificationActionReceiver extends BroadcastReceiver{
      * app is running in background: open the main page, which is asked to show the push dialog
      */
     private void startMainActivity(Context context) {
-        Intent intent1=new Intent();
-        intent1.setClass(this.context, MainActivity.class);
-        intent1.putExtra(PushConstant.FROM_PUSH,true);
-        intent1.putExtra(PushConstant.PUSH_SHOW_DIALOG,true);
-        intent1.putExtra("notification_action_data", pushData);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent mainIntent=new Intent();
+        mainIntent.setClass(this.context, MainActivity.class);
+        mainIntent.putExtra(PushConstant.FROM_PUSH,true);
+        mainIntent.putExtra(PushConstant.PUSH_SHOW_DIALOG,true);
+        mainIntent.putExtra("notification_action_data", pushData);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Besides the extra, the dialog flag is also saved under the same key through
         // SJBPrefUtils.
         SJBPrefUtils.getInstance().saveBoolean(PushConstant.PUSH_SHOW_DIALOG,true);
-        this.context.startActivity(intent1);
+        this.context.startActivity(mainIntent);
     }
 
     /**
