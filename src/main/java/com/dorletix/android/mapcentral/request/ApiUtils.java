@@ -495,16 +495,16 @@ public class ApiUtils {
      * Synchronously looks up the open id for a freshly issued token and stores it on that token.
      * Envelopes with a non-zero code pass through unchanged; a failed lookup yields null.
      */
-    private ResultSet<AccessToken> attachOpenId(ResultSet<AccessToken> setCode) {
-        if (setCode.code == 0) {
+    private ResultSet<AccessToken> attachOpenId(ResultSet<AccessToken> resultSet) {
+        if (resultSet.code == 0) {
             try {
                 Response<ResultSet<OpenId>> response = getApi()
                         .fetchOpenId(
-                                setCode.data.getAuthorization(),
-                                setCode.data.accessToken).execute();
+                                resultSet.data.getAuthorization(),
+                                resultSet.data.accessToken).execute();
                 if (response.code() < 300 && response.body().code == 0) {
-                    setCode.data.openId = response.body().data.openId;
-                    return setCode;
+                    resultSet.data.openId = response.body().data.openId;
+                    return resultSet;
                 }
                 Log.e("api-request", "openId request error :" + response.errorBody().string());
             } catch (IOException e) {
@@ -512,7 +512,7 @@ public class ApiUtils {
             }
             return null;
         }
-        return setCode;
+        return resultSet;
     }
 
     /**
