@@ -496,13 +496,13 @@ public class ApiUtils {
      * Envelopes with a non-zero code pass through unchanged; a failed lookup yields null.
      */
     private ResultSet<AccessToken> attachOpenId(ResultSet<AccessToken> resultSet) {
-        if (resultSet.code == 0) {
+        if (resultSet.code == SUCCESS) {
             try {
                 Response<ResultSet<OpenId>> response = getApi()
                         .fetchOpenId(
                                 resultSet.data.getAuthorization(),
                                 resultSet.data.accessToken).execute();
-                if (response.code() < 300 && response.body().code == 0) {
+                if (response.code() < 300 && response.body().code == SUCCESS) {
                     resultSet.data.openId = response.body().data.openId;
                     return resultSet;
                 }
