@@ -225,7 +225,6 @@ public class ApiUtils {
         @Override
         public com.squareup.okhttp.Response intercept(Chain chain) throws IOException {
             Request original = chain.request();
-            System.nanoTime();
             com.squareup.okhttp.Response response;
             // Requests that already carry Authorization, such as client-credentials and open-id
             // calls, get only the tracking headers. Every other request gets the current token.
