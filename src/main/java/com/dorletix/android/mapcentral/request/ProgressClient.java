@@ -62,7 +62,7 @@ public class ProgressClient {
         // Create a listener
         final ProgressListener listener = new ProgressListener() {
             @Override
-            public void onProgress2(String name, long bytesRead, long contentLength, boolean done) {
+            public void onProgress(String name, long bytesRead, long contentLength, boolean done) {
                 // Progress includes bytes already on disk, e.g. offset 1000 and 500 bytes read
                 // this call gives 1500. total is the offset plus the response body length, so it
                 // counts the whole file too.
@@ -299,7 +299,7 @@ public class ProgressClient {
                     bytesRead += bytesReadRaw != -1 ? bytesReadRaw : 0;
                     if (listener != null) {
                         if (bytesRead % 16 == 0L || bytesReadRaw == -1) {
-                            listener.onProgress2(name, bytesRead, responseBody.contentLength(), bytesReadRaw == -1);
+                            listener.onProgress(name, bytesRead, responseBody.contentLength(), bytesReadRaw == -1);
                         }
                     }
                     return bytesReadRaw;
@@ -313,6 +313,6 @@ public class ProgressClient {
         /**
          * done is true when the call came from the read that reached the end of the source.
          */
-        void onProgress2(String name, long progress, long total, boolean done);
+        void onProgress(String name, long progress, long total, boolean done);
     }
 }
