@@ -39,10 +39,10 @@ public class SchemaStateSeperator {
 
              if (originalSchema.contains("?")) {
                  paramsMap = new HashMap<>();
-                 String[] kvPairs = originalSchema.split(SEPERATOR_ACTION, -1);
+                 String[] schemaParts = originalSchema.split(SEPERATOR_ACTION, -1);
                  // Only the text between the first and second '?' is kept as parameters.
-                 paramString = kvPairs[1];
-                 params = kvPairs[1].split(SEPERATOR_PARAMS);
+                 paramString = schemaParts[1];
+                 params = schemaParts[1].split(SEPERATOR_PARAMS);
                  for (String v : params) {
                      // An item without a value maps to "". For "a=b=c" only "b" is kept, and a
                      // repeated key keeps its last value.
