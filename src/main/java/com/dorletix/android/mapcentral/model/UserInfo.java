@@ -88,10 +88,9 @@ public class UserInfo implements Parcelable {
     public UserInfo() {}
 
     public static void saveUserNick(@NonNull Context context, @NonNull String nick) {
-        // 0 is MODE_PRIVATE. The application context keeps the preferences independent of the
-        // caller's lifetime.
+        // The application context keeps the preferences independent of the caller's lifetime.
         SharedPreferences prefs =
-            context.getApplicationContext().getSharedPreferences(USER_INFO_STORE_NAME, 0);
+            context.getApplicationContext().getSharedPreferences(USER_INFO_STORE_NAME, Context.MODE_PRIVATE);
         // apply() updates memory at once and writes to disk in the background, so a following
         // getUserInfo already sees the value.
         prefs.edit().putString(USER_INFO_NICK, nick).apply();
@@ -99,18 +98,18 @@ public class UserInfo implements Parcelable {
 
     public static void saveUid(@NonNull Context context, @NonNull String uid) {
         SharedPreferences prefs =
-            context.getApplicationContext().getSharedPreferences(USER_INFO_STORE_NAME, 0);
+            context.getApplicationContext().getSharedPreferences(USER_INFO_STORE_NAME, Context.MODE_PRIVATE);
         prefs.edit().putString(USER_INFO_UID, uid).apply();
     }
 
     public static void saveAvatar(@NonNull Context context, @NonNull String avatar) {
         SharedPreferences prefs =
-                context.getApplicationContext().getSharedPreferences(USER_INFO_STORE_NAME, 0);
+                context.getApplicationContext().getSharedPreferences(USER_INFO_STORE_NAME, Context.MODE_PRIVATE);
         prefs.edit().putString(USER_INFO_PIC, avatar).apply();
     }
 
     public static void saveFavNum(@NonNull Context context,@NonNull String favNum){
-        SharedPreferences sp = context.getApplicationContext().getSharedPreferences(USER_INFO_STORE_NAME,0);
+        SharedPreferences sp = context.getApplicationContext().getSharedPreferences(USER_INFO_STORE_NAME,Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt(USER_INFO_FAVORITE_NUM,Integer.parseInt(favNum));
         editor.apply();
@@ -118,34 +117,34 @@ public class UserInfo implements Parcelable {
 
     public static void clear(@NonNull Context context) {
         SharedPreferences prefs =
-            context.getApplicationContext().getSharedPreferences(USER_INFO_STORE_NAME, 0);
+            context.getApplicationContext().getSharedPreferences(USER_INFO_STORE_NAME, Context.MODE_PRIVATE);
         prefs.edit().clear().apply();
     }
 
     @Nullable public static UserInfo getUserInfo(@NonNull Context context) {
         SharedPreferences prefs =
-            context.getApplicationContext().getSharedPreferences(USER_INFO_STORE_NAME, 0);
-        UserInfo tmp = new UserInfo();
-        tmp.uid = prefs.getString(USER_INFO_UID, null);
+            context.getApplicationContext().getSharedPreferences(USER_INFO_STORE_NAME, Context.MODE_PRIVATE);
+        UserInfo userInfo = new UserInfo();
+        userInfo.uid = prefs.getString(USER_INFO_UID, null);
         // A missing uid means no user is stored. The other keys are not read at all in that case.
-        if (tmp.uid == null) return null;
-        tmp.nick = prefs.getString(USER_INFO_NICK, null);
-        tmp.avatar = prefs.getString(USER_INFO_PIC, null);
-        tmp.email = prefs.getString(USER_INFO_EMAIL, null);
-        tmp.mobile = prefs.getString(USER_INFO_MOBILE, null);
+        if (userInfo.uid == null) return null;
+        userInfo.nick = prefs.getString(USER_INFO_NICK, null);
+        userInfo.avatar = prefs.getString(USER_INFO_PIC, null);
+        userInfo.email = prefs.getString(USER_INFO_EMAIL, null);
+        userInfo.mobile = prefs.getString(USER_INFO_MOBILE, null);
         // A missing gender defaults to UNKNOWN's value, 0.
-        tmp.gender = prefs.getInt(USER_INFO_GENDER, Gender.UNKNOWN.getValue());
-        tmp.type = new ArrayList<>();
+        userInfo.gender = prefs.getInt(USER_INFO_GENDER, Gender.UNKNOWN.getValue());
+        userInfo.type = new ArrayList<>();
         // Types are stored as a string set because preferences hold no int sets. Order and
         // duplicates are lost, and each entry must parse as an int.
         Set<String> types = prefs.getStringSet(USER_INFO_TYPE, new HashSet<String>(0));
         for (String s : types) {
-            tmp.type.add(Integer.parseInt(s));
+            userInfo.type.add(Integer.parseInt(s));
         }
-        tmp.sign = prefs.getInt(USER_INFO_SIGN, 0);
-        tmp.questionNum = prefs.getInt(USER_INFO_QUESTION_NUM, 0);
-        tmp.favoriteSuperNum = prefs.getInt(USER_INFO_FAVORITE_NUM, 0);
-        return tmp;
+        userInfo.sign = prefs.getInt(USER_INFO_SIGN, 0);
+        userInfo.questionNum = prefs.getInt(USER_INFO_QUESTION_NUM, 0);
+        userInfo.favoriteSuperNum = prefs.getInt(USER_INFO_FAVORITE_NUM, 0);
+        return userInfo;
     }
 
     public Gender getGender() {
@@ -165,7 +164,7 @@ public class UserInfo implements Parcelable {
 
     public void save(@NonNull Context context) {
         SharedPreferences prefs =
-            context.getApplicationContext().getSharedPreferences(USER_INFO_STORE_NAME, 0);
+            context.getApplicationContext().getSharedPreferences(USER_INFO_STORE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // uid is written even when null. A null putString removes the key, after which getUserInfo
         // returns null.

@@ -50,8 +50,7 @@ public class AppNotificationManager {
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         builder.setContentIntent(pendingIntent);
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     /**
@@ -71,8 +70,7 @@ public class AppNotificationManager {
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         builder.setContentIntent(pendingIntent);
-        Notification notification = builder.build();
-        return notification;
+        return builder.build();
     }
 
     /**
@@ -100,13 +98,13 @@ public class AppNotificationManager {
         int id = 0;
         switch (type) {
             case "h5":
-                id = 0x0101;
+                id = SchemaStateConstant.ID_OPEN_H5;
                 break;
             case "main":
-                id = 0x0102;
+                id = SchemaStateConstant.ID_MSG_MAIN;
                 break;
             case "msgcenter":
-                id = 0x0103;
+                id = SchemaStateConstant.ID_MESSAGE;
                 break;
 
             default:
