@@ -138,8 +138,8 @@ public class MapListAdapter extends UltimateRecyclerView.Adapter<MapListAdapter.
         holder.textCity.setText(cityMap.getNameCn());
         holder.textNation.setText(cityMap.getCountry().getNameCn());
 
-        // Text is reset on every bind because states 9 and 2/3/6/7 overwrite textSize, and holders
-        // are recycled.
+        // Text is reset on every bind because the unzip, download and update states overwrite
+        // textSize, and holders are recycled.
         holder.textSize.setText(context.getString(R.string.map_size, cityMap.getMapSizeStr()));
         holder.cardView.setOnLongClickListener(null);
         holder.downloadButton.setCityMap(cityMap);
@@ -238,11 +238,11 @@ public class MapListAdapter extends UltimateRecyclerView.Adapter<MapListAdapter.
             }
         });
 
-        // States 1, 4 and 8 share this layout: no size text, no use button, and a menu whose only
+        // These states share this layout: no size text, no use button, and a menu whose only
         // item is 100 (delete downloaded map).
-        if (cityMap.getState() == 1
-                || cityMap.getState() == 4
-                || cityMap.getState() == 8) {
+        if (cityMap.getState() == CityMap.STATE_NORMAL
+                || cityMap.getState() == CityMap.STATE_DOWNLOAD_FINISH
+                || cityMap.getState() == CityMap.STATE_UPDATE_FINISH) {
             holder.textSize.setVisibility(View.GONE);
             holder.useButton.setVisibility(View.GONE);
             // the currently used local map cannot be deleted
@@ -268,10 +268,10 @@ public class MapListAdapter extends UltimateRecyclerView.Adapter<MapListAdapter.
                     popupMenu.show();
                 }
             });
-        } else if (cityMap.getState() == 0) {
+        } else if (cityMap.getState() == CityMap.STATE_NULL) {
             holder.textSize.setVisibility(View.VISIBLE);
             holder.useButton.setVisibility(View.GONE);
-        } else if (cityMap.getState() == 5) {
+        } else if (cityMap.getState() == CityMap.STATE_NEED_UPDATE) {
             holder.textSize.setVisibility(View.VISIBLE);
             holder.useButton.setVisibility(View.VISIBLE);
             holder.useButton.setOnClickListener(new View.OnClickListener() {
@@ -304,10 +304,10 @@ public class MapListAdapter extends UltimateRecyclerView.Adapter<MapListAdapter.
                     popupMenu.show();
                 }
             });
-        } else if (cityMap.getState() == 9) {
+        } else if (cityMap.getState() == CityMap.STATE_FILE_UNZIP) {
             holder.textSize.setText(R.string.unzip);
             holder.textSize.setVisibility(View.VISIBLE);
-            // setCityMap enables downloadButton on every bind, so only a state-9 row stays disabled.
+            // setCityMap enables downloadButton on every bind, so only an unzipping row stays disabled.
             holder.downloadButton.setEnabled(false);
             holder.useButton.setVisibility(View.GONE);
             holder.actionMenu.setVisibility(View.VISIBLE);
@@ -326,10 +326,10 @@ public class MapListAdapter extends UltimateRecyclerView.Adapter<MapListAdapter.
                     popupMenu.show();
                 }
             });
-        } else if (cityMap.getState() == 2
-                || cityMap.getState() == 3
-                || cityMap.getState() == 6
-                || cityMap.getState() == 7) {
+        } else if (cityMap.getState() == CityMap.STATE_DOWNLOAD_PROGRESS
+                || cityMap.getState() == CityMap.STATE_DOWNLOAD_STOP
+                || cityMap.getState() == CityMap.STATE_UPDATE_PROGRESS
+                || cityMap.getState() == CityMap.STATE_UPDATE_STOP) {
             holder.textSize.setVisibility(View.VISIBLE);
             // remaining size in MB
             int progress = (int) ((cityMap.getMapSize() - cityMap.getDownloadProgress())
@@ -339,10 +339,10 @@ public class MapListAdapter extends UltimateRecyclerView.Adapter<MapListAdapter.
             // left shows as 1.
             holder.textSize.setText(context.getString(R.string.download_progress, progress));
             holder.actionMenu.setVisibility(View.VISIBLE);
-            // States 6 and 7 differ from 2 and 3 only in showing the use button, which opens the
-            // installed map as in state 5.
-            if (cityMap.getState() == 6
-                    || cityMap.getState() == 7) {
+            // The update states differ from the download states only in showing the use button,
+            // which opens the installed map as in STATE_NEED_UPDATE.
+            if (cityMap.getState() == CityMap.STATE_UPDATE_PROGRESS
+                    || cityMap.getState() == CityMap.STATE_UPDATE_STOP) {
                 holder.useButton.setVisibility(View.VISIBLE);
                 holder.useButton.setOnClickListener(new View.OnClickListener() {
                     @Override

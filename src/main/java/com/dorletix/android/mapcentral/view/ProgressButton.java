@@ -24,8 +24,8 @@ import com.dorletix.android.mapcentral.entities.CityMap;
 import com.dorletix.android.mapcentral.utils.AppUtils;
 
 /**
- * Download button for one CityMap: the text and click action follow the map state, and states 2,
- * 3, 6 and 7 draw a progress ring with a pause or play icon.
+ * Download button for one CityMap: the text and click action follow the map state, and the
+ * download and update states draw a progress ring with a pause or play icon.
  */
 public class ProgressButton extends AppCompatButton implements View.OnClickListener {
 	private ArcProgressDrawable progressDrawable;
@@ -84,8 +84,8 @@ public class ProgressButton extends AppCompatButton implements View.OnClickListe
 				trackColor = a.getColor(2, getColor(R.color.cpb_grey));
 				padding = a.getDimensionPixelSize(4,
 						(int) AppUtils.dp2px(getContext(), 4.0F));
-				// Kept before setCityMap can swap in a transparent background, so that states 1, 5
-				// and 0 can restore it.
+				// Kept before setCityMap can swap in a transparent background, so that STATE_NORMAL,
+				// STATE_NEED_UPDATE and STATE_NULL can restore it.
 				originalBackground = getBackground();
 			} finally {
 				a.recycle();
@@ -127,29 +127,29 @@ public class ProgressButton extends AppCompatButton implements View.OnClickListe
 		setOnClickListener(this);
 		setEnabled(true);
 
-		if (cityMap.getState() == 1) {
+		if (cityMap.getState() == CityMap.STATE_NORMAL) {
 			setText(R.string.use);
 			setTextColor(getColor(R.color.progress_button_use));
 			setBackgroundDrawable(originalBackground);
-		} else if (this.cityMap.getState() == 5) {
+		} else if (this.cityMap.getState() == CityMap.STATE_NEED_UPDATE) {
 			setText(R.string.update);
 			setTextColor(getColor(R.color.progress_button_download));
 			setBackgroundDrawable(originalBackground);
-		} else if (this.cityMap.getState() == 0) {
+		} else if (this.cityMap.getState() == CityMap.STATE_NULL) {
 			setText(R.string.download);
 			setTextColor(getColor(R.color.progress_button_download));
 			setBackgroundDrawable(originalBackground);
-		} else if (this.cityMap.getState() == 2) {
+		} else if (this.cityMap.getState() == CityMap.STATE_DOWNLOAD_PROGRESS) {
 			setText("");
 			setBackgroundColor(getColor(android.R.color.transparent));
 			// For example, 350 of 1000 gives 35. The float result is cut to an int in the range 0
 			// to 100.
 			progress = (int) (cityMap.getDownloadProgress() * 100.0F / cityMap.getMapSize());
 			invalidate();
-		} else if (this.cityMap.getState() == 9) {
+		} else if (this.cityMap.getState() == CityMap.STATE_FILE_UNZIP) {
 			setText(R.string.use);
 			setTextColor(getColor(R.color.progress_button_no_use));
-			// State 9 shows the use text but stays disabled, and its background is left as it was.
+			// STATE_FILE_UNZIP shows the use text but stays disabled, and its background is left as it was.
 			setEnabled(false);
 		} else {
 			setText("");
@@ -161,14 +161,14 @@ public class ProgressButton extends AppCompatButton implements View.OnClickListe
 
 	@Override public void onClick(View v) {
 		if (buttonClickListener != null) {
-			if (cityMap.getState() == 1) {
+			if (cityMap.getState() == CityMap.STATE_NORMAL) {
 				buttonClickListener.onUseClick(this, cityMap);
-			} else if (cityMap.getState() == 5) {
+			} else if (cityMap.getState() == CityMap.STATE_NEED_UPDATE) {
 				buttonClickListener.onUpdateClick(this, cityMap);
-			} else if (cityMap.getState() == 0) {
+			} else if (cityMap.getState() == CityMap.STATE_NULL) {
 				buttonClickListener.onDownloadClick(this, cityMap);
-			} else if (cityMap.getState() != 2
-					&& cityMap.getState() != 6) {
+			} else if (cityMap.getState() != CityMap.STATE_DOWNLOAD_PROGRESS
+					&& cityMap.getState() != CityMap.STATE_UPDATE_PROGRESS) {
 				buttonClickListener.onResumeClick(this, cityMap);
 			} else {
 				buttonClickListener.onStopClick(this, cityMap);
@@ -178,10 +178,10 @@ public class ProgressButton extends AppCompatButton implements View.OnClickListe
 
 	@Override protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		if (cityMap != null && (cityMap.getState() == 2
-				|| cityMap.getState() == 6
-				|| cityMap.getState() == 3
-				|| cityMap.getState() == 7)) {
+		if (cityMap != null && (cityMap.getState() == CityMap.STATE_DOWNLOAD_PROGRESS
+				|| cityMap.getState() == CityMap.STATE_UPDATE_PROGRESS
+				|| cityMap.getState() == CityMap.STATE_DOWNLOAD_STOP
+				|| cityMap.getState() == CityMap.STATE_UPDATE_STOP)) {
 
 			drawProgress(canvas);
 			drawStateIcon(canvas);
@@ -219,10 +219,10 @@ public class ProgressButton extends AppCompatButton implements View.OnClickListe
 	}
 
 	private void drawStateIcon(Canvas canvas) {
-		if (cityMap.getState() == 2
-				|| cityMap.getState() == 3
-				|| cityMap.getState() == 6
-				|| cityMap.getState() == 7) {
+		if (cityMap.getState() == CityMap.STATE_DOWNLOAD_PROGRESS
+				|| cityMap.getState() == CityMap.STATE_DOWNLOAD_STOP
+				|| cityMap.getState() == CityMap.STATE_UPDATE_PROGRESS
+				|| cityMap.getState() == CityMap.STATE_UPDATE_STOP) {
 			if (stateIconDrawable == null) {
 				int left = (getMeasuredWidth() - getMeasuredHeight()) / 2;
 				// The icon is half the ring size. Its left edge at size/2 inside the ring puts its
@@ -356,8 +356,8 @@ public class ProgressButton extends AppCompatButton implements View.OnClickListe
 				this.path = new Path();
 			}
 			this.path.reset();
-			if (this.state == 3
-					|| this.state == 7) {
+			if (this.state == CityMap.STATE_DOWNLOAD_STOP
+					|| this.state == CityMap.STATE_UPDATE_STOP) {
 				// play triangle
 				float l = getRectF().top - getRectF().bottom + getSize() / 4;
 				float h = (float) Math.sqrt((double) ((l * l) - ((l / 2) * (l / 2))));
@@ -368,8 +368,8 @@ public class ProgressButton extends AppCompatButton implements View.OnClickListe
 				this.path.lineTo(baseX, baseY + l);
 				this.path.offset(bounds.left, bounds.top);
 				this.path.close();
-			} else if (this.state == 2
-					|| this.state == 6) {
+			} else if (this.state == CityMap.STATE_DOWNLOAD_PROGRESS
+					|| this.state == CityMap.STATE_UPDATE_PROGRESS) {
 				// pause bars
 				float gap = getSize() / 8;
 				this.path.addRect(getRectF().left + gap * 2, getRectF().top + gap * 2,

@@ -231,15 +231,15 @@ public class MapListFragment extends BaseFragment implements SwipeRefreshLayout.
                     public CityMap toCityMap(Cursor cursor) {
                         CityMap map = new CityMap(cursor);
 
-                        // states 2 and 6 cannot continue without a running download service
-                        if (map.getState() == 2 && !AppUtils.isServiceRunning(
+                        // a download or update in progress cannot continue without a running download service
+                        if (map.getState() == CityMap.STATE_DOWNLOAD_PROGRESS && !AppUtils.isServiceRunning(
                                 getContext().getApplicationContext(),
                                 CityMapDownloadService.class.getName())) {
-                            map.setState(3);
-                        } else if (map.getState() == 6 && !AppUtils.isServiceRunning(
+                            map.setState(CityMap.STATE_DOWNLOAD_STOP);
+                        } else if (map.getState() == CityMap.STATE_UPDATE_PROGRESS && !AppUtils.isServiceRunning(
                                 getContext().getApplicationContext(),
                                 CityMapDownloadService.class.getName())) {
-                            map.setState(7);
+                            map.setState(CityMap.STATE_UPDATE_STOP);
                         }
                         return map;
                     }
@@ -383,14 +383,14 @@ public class MapListFragment extends BaseFragment implements SwipeRefreshLayout.
                             local = new CityMap(cursor);
                             local.merge(remote);
 
-                            if (local.getState() == 2 && !AppUtils.isServiceRunning(
+                            if (local.getState() == CityMap.STATE_DOWNLOAD_PROGRESS && !AppUtils.isServiceRunning(
                                     getContext().getApplicationContext(),
                                     CityMapDownloadService.class.getName())) {
-                                local.setState(3);
-                            } else if (local.getState() == 6 && !AppUtils.isServiceRunning(
+                                local.setState(CityMap.STATE_DOWNLOAD_STOP);
+                            } else if (local.getState() == CityMap.STATE_UPDATE_PROGRESS && !AppUtils.isServiceRunning(
                                     getContext().getApplicationContext(),
                                     CityMapDownloadService.class.getName())) {
-                                local.setState(7);
+                                local.setState(CityMap.STATE_UPDATE_STOP);
                             }
                             cursor.close();
                         } else {
