@@ -75,14 +75,12 @@ public class ProgressButton extends AppCompatButton implements View.OnClickListe
 		maxProgress = 100; // 最大值固定为100
 		strokeWidth = (int) getContext().getResources().getDimension(R.dimen.pb_stroke_width);
 
-		// Attributes are read by index (1, 2, 4), so reordering the ProgressButton styleable
-		// changes which attribute each line gets.
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProgressButton);
 		if (a != null) {
 			try {
-				progressColor = a.getColor(1, getColor(R.color.cpb_blue));
-				trackColor = a.getColor(2, getColor(R.color.cpb_grey));
-				padding = a.getDimensionPixelSize(4,
+				progressColor = a.getColor(R.styleable.ProgressButton_pb_progressColor, getColor(R.color.cpb_blue));
+				trackColor = a.getColor(R.styleable.ProgressButton_pb_trackColor, getColor(R.color.cpb_grey));
+				padding = a.getDimensionPixelSize(R.styleable.ProgressButton_pb_padding,
 						(int) AppUtils.dp2px(getContext(), 4.0F));
 				// Kept before setCityMap can swap in a transparent background, so that STATE_NORMAL,
 				// STATE_NEED_UPDATE and STATE_NULL can restore it.

@@ -41,25 +41,22 @@ public class MyTextView extends TextView {
         Drawable top = drawables[1];
         Drawable right = drawables[2];
         Drawable bottom = drawables[3];
-        // The case values follow the declaration order of the MyTextView styleable, so reordering
-        // the attributes there remaps these cases.
         for (int i = 0; i < N; i++) {
             int attr = obtainStyledAttributes.getIndex(i);
-            // 属性下标：0 图标大小，1 上，2 左，3 下，4 右
             switch (attr) {
-                case 0:
-                    iconSize = obtainStyledAttributes.getDimensionPixelSize(0, 50);
+                case R.styleable.MyTextView_iconSize:
+                    iconSize = obtainStyledAttributes.getDimensionPixelSize(R.styleable.MyTextView_iconSize, 50);
                     break;
-                case 1:
+                case R.styleable.MyTextView_iconTop:
                     top = obtainStyledAttributes.getDrawable(attr);
                     break;
-                case 2:
+                case R.styleable.MyTextView_iconLeft:
                     left = obtainStyledAttributes.getDrawable(attr);
                     break;
-                case 3:
+                case R.styleable.MyTextView_iconBottom:
                     bottom = obtainStyledAttributes.getDrawable(attr);
                     break;
-                case 4:
+                case R.styleable.MyTextView_iconRight:
                     right = obtainStyledAttributes.getDrawable(attr);
                     break;
                 default:
