@@ -122,7 +122,7 @@ public class RegisterFragment extends Fragment {
                 }
                 // The request is asynchronous. The link colour and prompt change immediately,
                 // before the server answers, and stay changed even if sending fails.
-                sendVcode2();
+                sendVcode();
                 vcodeText.setTextColor(getResources().getColor(R.color.login_hint));
                 promptLayout.setVisibility(View.VISIBLE);
             }
@@ -249,7 +249,7 @@ public class RegisterFragment extends Fragment {
                             ToastUtils.showToast(getActivity().getApplicationContext(), "无法连接网络，请稍后重试");
                             return;
                         }
-                        checkMobile2();
+                        checkMobile();
                     } else {
                         vcodeText.setTextColor(getResources().getColor(R.color.login_hint));
                         vcodeText.setEnabled(false);
@@ -340,7 +340,7 @@ public class RegisterFragment extends Fragment {
      * Requests a code for the number currently in mobileInput and, on success, starts the resend
      * countdown on vcodeText.
      */
-    private void sendVcode2() {
+    private void sendVcode() {
         requests.add(ApiUtils.getInstance()
                 .sendVcode(mobileInput.getText().toString())
                 .subscribeOn(Schedulers.newThread())
@@ -369,7 +369,7 @@ public class RegisterFragment extends Fragment {
                     protected void onReexcute() {
                         // Unlike doRegister, a retry here rereads mobileInput, so it uses the
                         // number currently in the field.
-                        sendVcode2();
+                        sendVcode();
                     }
 
                     @Override
@@ -452,7 +452,7 @@ public class RegisterFragment extends Fragment {
     /**
      * 检查手机号
      */
-    private void checkMobile2() {
+    private void checkMobile() {
         final String mobile = mobileInput.getText().toString();
         requests.add(ApiUtils.getInstance()
                 .checkMobile(mobile)
@@ -486,7 +486,7 @@ public class RegisterFragment extends Fragment {
 
                     @Override
                     protected void onReexcute() {
-                        checkMobile2();
+                        checkMobile();
                     }
 
 
