@@ -41,7 +41,7 @@ public class CustomTooltip extends InfoWindow {
 
         gestureDetector = new GestureDetector(mapView.getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
-            public boolean onSingleTapUp(MotionEvent arg0) {
+            public boolean onSingleTapUp(MotionEvent e) {
                 // The marker's related object must be a CityPlace, or this cast throws.
                 CityPlace place = (CityPlace) marker.getRelatedObject();
                 if (clickListener != null && !place.isInfoEmpty()) {

@@ -300,9 +300,9 @@ public class ProgressButton extends AppCompatButton implements View.OnClickListe
 			if (this.arcRect == null) {
 				// The rect is inset by half the stroke so that the stroke stays inside the
 				// size-by-size square.
-				final int lineWidth2 = strokeWidth / 2;
+				final int halfStrokeWidth = strokeWidth / 2;
 				this.arcRect =
-						new RectF(lineWidth2, lineWidth2, getSize() - lineWidth2, getSize() - lineWidth2);
+						new RectF(halfStrokeWidth, halfStrokeWidth, getSize() - halfStrokeWidth, getSize() - halfStrokeWidth);
 			}
 			return this.arcRect;
 		}

@@ -322,7 +322,7 @@ public class MapListFragment extends BaseFragment implements SwipeRefreshLayout.
                     /**
                      * 查询远程城市地图信息, 无网络时, 读取本地json文件
                      */
-                    public Observable<AVObject> queryRemoteMaps(Integer order) {
+                    public Observable<AVObject> queryRemoteMaps(Integer ignored) {
                         try {
                             List<AVObject> result;
                             // Online, all maps come from the LeanCloud query. Offline, they come

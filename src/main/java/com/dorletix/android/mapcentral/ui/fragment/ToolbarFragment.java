@@ -134,8 +134,8 @@ public class ToolbarFragment extends BaseFragment {
      */
     public int getActionBarSize() {
         TypedValue typedValue = new TypedValue();
-        int[] textSizeAttr = new int[]{ R.attr.actionBarSize };
-        TypedArray typedArray = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
+        int[] actionBarSizeAttr = new int[]{ R.attr.actionBarSize };
+        TypedArray typedArray = getActivity().obtainStyledAttributes(typedValue.data, actionBarSizeAttr);
         // Returns -1 when the theme does not define actionBarSize.
         int actionBarSize = typedArray.getDimensionPixelSize(0, -1);
         typedArray.recycle();

@@ -40,8 +40,8 @@ public class PicassoUtils {
     static {
         long dalvikMax = Runtime.getRuntime().totalMemory() / 1024 / 1024;
         // maxMemory is this process's heap limit, converted to MB.
-        long nativeMax = Runtime.getRuntime().maxMemory() / 1024 / 1024;
-        if (nativeMax >= 256) {
+        long maxHeapMb = Runtime.getRuntime().maxMemory() / 1024 / 1024;
+        if (maxHeapMb >= 256) {
             maxWidth = 1024;
             maxHeight = 768;
         }
