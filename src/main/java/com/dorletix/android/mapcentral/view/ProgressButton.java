@@ -358,7 +358,7 @@ public class ProgressButton extends AppCompatButton implements View.OnClickListe
 					|| this.state == CityMap.STATE_UPDATE_STOP) {
 				// play triangle
 				float l = getRectF().top - getRectF().bottom + getSize() / 4;
-				float h = (float) Math.sqrt((double) ((l * l) - ((l / 2) * (l / 2))));
+				float h = (float) Math.sqrt((l * l) - ((l / 2) * (l / 2)));
 				float baseX = getRectF().width() * 1.0f / 2 - h * 1.0f / 3;
 				float baseY = (getRectF().height() - l) / 2;
 				this.path.moveTo(baseX, baseY);
