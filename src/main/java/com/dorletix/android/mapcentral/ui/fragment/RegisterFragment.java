@@ -56,8 +56,7 @@ public class RegisterFragment extends Fragment {
     private TextView vcodeText;
 
     public static RegisterFragment newInstance() {
-        RegisterFragment fragment = new RegisterFragment();
-        return fragment;
+        return new RegisterFragment();
     }
 
     public RegisterFragment() {

@@ -38,7 +38,6 @@ public class PicassoUtils {
     private static int maxHeight = 370;
 
     static {
-        long dalvikMax = Runtime.getRuntime().totalMemory() / 1024 / 1024;
         // maxMemory is this process's heap limit, converted to MB.
         long maxHeapMb = Runtime.getRuntime().maxMemory() / 1024 / 1024;
         if (maxHeapMb >= 256) {
