@@ -478,8 +478,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, D
 
         @Override
         public void onLongPressMap(MapView mapView, ILatLng iLatLng) {
-            // Request code 1 is shared with the edit button. onActivityResult treats 1001 as saved
-            // and 1002 as deleted.
+            // Request code 1 is shared with the edit button.
             startActivityForResult(FavoriteMarkerActivity.makeIntent(getApplicationContext(), iLatLng.getLatitude(), iLatLng.getLongitude(), cityMap, currentRegion, mapView.getZoomLevel()), 1);
         }
     }
@@ -813,7 +812,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, D
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
-            if (resultCode == 1001) {
+            if (resultCode == FavoriteMarkerActivity.RESULT_CODE_PERSONAL_POI) {
                 // An edited poi is matched by id. Only the focused marker's title, note and object
                 // are refreshed, so its position on the map is unchanged. An id not in the list is
                 // a new poi and gets a new marker.
@@ -831,7 +830,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, D
                 }
                 personalPois.add(poi);
                 mMapView.addMarker(createFavoriteMarker(poi));
-            } else if (resultCode == 1002) {
+            } else if (resultCode == FavoriteMarkerActivity.RESULT_CODE_PERSONAL_POI_REMOVE) {
                 PersonalPoi poi = data.getParcelableExtra("personal_poi");
                 for (int i = 0; i < personalPois.size(); i++) {
                     if (personalPois.get(i).id == poi.id) {
