@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
@@ -241,7 +242,7 @@ public class FavoriteMarkerActivity extends BaseActivity {
     public void save() {
         // 验证poi名称是否为空
         if (TextUtils.isEmpty(mInputName.getText())) {
-            ToastUtils.showToast(getApplicationContext(), R.string.error_empty_poi_name, 0);
+            ToastUtils.showToast(getApplicationContext(), R.string.error_empty_poi_name, Toast.LENGTH_SHORT);
             return;
         }
 
@@ -301,7 +302,7 @@ public class FavoriteMarkerActivity extends BaseActivity {
                     public void onError(Throwable e) {
                         Log.e(TAG, "save poi fail", e);
                         dismissDialog();
-                        ToastUtils.showToast(getApplicationContext(), R.string.error_save_poi, 0);
+                        ToastUtils.showToast(getApplicationContext(), R.string.error_save_poi, Toast.LENGTH_SHORT);
                     }
 
                     @Override
@@ -371,7 +372,7 @@ public class FavoriteMarkerActivity extends BaseActivity {
                     public void onError(Throwable e) {
                         Log.e(TAG, "delete poi fail", e);
                         dismissDialog();
-                        ToastUtils.showToast(getApplicationContext(), R.string.error_delete_poi, 0);
+                        ToastUtils.showToast(getApplicationContext(), R.string.error_delete_poi, Toast.LENGTH_SHORT);
                     }
 
                     @Override

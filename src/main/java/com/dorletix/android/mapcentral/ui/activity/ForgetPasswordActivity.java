@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
@@ -168,7 +169,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                     String mobile = inputMobile.getText().toString();
                     if(!LoginVerification.phoneVerification(mobile)) {
                         ToastUtils.showToast(getApplicationContext()
-                                .getApplicationContext(), R.string.forget_password_input_right_phone_number, 0);
+                                .getApplicationContext(), R.string.forget_password_input_right_phone_number, Toast.LENGTH_SHORT);
                     }
                 }
             }
@@ -233,7 +234,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                 // Like the mobile field, this warns on blur only; submit repeats the check.
                 if(!hasFocus){
                     if(!LoginVerification.passwordVerification(inputPasswordNew.getText().toString())){
-                        ToastUtils.showToast(getApplicationContext(),R.string.forget_password_input_right_password, 0);
+                        ToastUtils.showToast(getApplicationContext(),R.string.forget_password_input_right_password, Toast.LENGTH_SHORT);
                     }
                 }
             }
@@ -275,7 +276,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                     // Compares against the new password as it is now. Editing the new password
                     // afterwards does not re-run this check.
                     if(!inputPasswordNew.getText().toString().equals(inputPasswordConfirm.getText().toString())){
-                        ToastUtils.showToast(getApplicationContext(),R.string.forget_password_different_password, 0);
+                        ToastUtils.showToast(getApplicationContext(),R.string.forget_password_different_password, Toast.LENGTH_SHORT);
                     }
                 }
             }
@@ -295,26 +296,26 @@ public class ForgetPasswordActivity extends AppCompatActivity {
 
                 //验证输入
                 if(TextUtils.isEmpty(mobile)||!LoginVerification.phoneVerification(mobile)){
-                    ToastUtils.showToast(getApplicationContext(),R.string.forget_password_input_right_phone_number, 1);
+                    ToastUtils.showToast(getApplicationContext(),R.string.forget_password_input_right_phone_number, Toast.LENGTH_LONG);
                     return;
                 }
                 // Exactly 4 characters, the same length that triggers auto-verification.
                 if(inputcode.length()!=4){
-                    ToastUtils.showToast(getApplicationContext(),R.string.forget_password_input_right_vcode, 1);
+                    ToastUtils.showToast(getApplicationContext(),R.string.forget_password_input_right_vcode, Toast.LENGTH_LONG);
                     return;
                 }
                  if(TextUtils.isEmpty(newPassword) || !LoginVerification.passwordVerification(newPassword)){
-                     ToastUtils.showToast(getApplicationContext(),R.string.forget_password_input_right_password, 1);
+                     ToastUtils.showToast(getApplicationContext(),R.string.forget_password_input_right_password, Toast.LENGTH_LONG);
                      return;
                  }
                 if(TextUtils.isEmpty(confirmPassword) || !LoginVerification.passwordVerification(confirmPassword)){
-                    ToastUtils.showToast(getApplicationContext(),R.string.forget_password_input_right_password, 1);
+                    ToastUtils.showToast(getApplicationContext(),R.string.forget_password_input_right_password, Toast.LENGTH_LONG);
                     return;
                 }
 
                 // Compares the characters of the two Editables.
                 if(!TextUtils.equals(inputPasswordNew.getText(), inputPasswordConfirm.getText())){
-                    ToastUtils.showToast(getApplicationContext(),R.string.forget_password_different_password, 1);
+                    ToastUtils.showToast(getApplicationContext(),R.string.forget_password_different_password, Toast.LENGTH_LONG);
                     return;
                 }
                 // 上传密码到服务器
@@ -342,7 +343,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
     /** 显示验证码发送成功提示 */
     private void showVcodeSentHint(){
         layoutText.setVisibility(View.VISIBLE);
-        ToastUtils.showToast(getApplicationContext(),R.string.forget_password_send_vcode_succeed, 0);
+        ToastUtils.showToast(getApplicationContext(),R.string.forget_password_send_vcode_succeed, Toast.LENGTH_SHORT);
     }
 
     @Override
@@ -378,7 +379,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                 .subscribe(new ApiUtils.RequestObserver<VcodeResult>() {
                     @Override
                     protected void onRequestError(int errorCode, String errorMsg, Throwable e) {
-                        ToastUtils.showToast(ForgetPasswordActivity.this, errorMsg, 0);
+                        ToastUtils.showToast(ForgetPasswordActivity.this, errorMsg, Toast.LENGTH_SHORT);
                     }
 
                     @Override
@@ -412,7 +413,7 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                 .subscribe(new ApiUtils.RequestObserver<Void>() {
                     @Override
                     protected void onRequestError(int errorCode, String errorMsg, Throwable e) {
-                        ToastUtils.showToast(getApplicationContext(), errorMsg, 0);
+                        ToastUtils.showToast(getApplicationContext(), errorMsg, Toast.LENGTH_SHORT);
                     }
 
                     @Override
@@ -442,12 +443,12 @@ public class ForgetPasswordActivity extends AppCompatActivity {
                     protected void onRequestError(int errorCode, String errorMsg, Throwable e) {
                         // A null server message falls back to the generic failure string.
                         ToastUtils.showToast(getApplicationContext(), errorMsg == null ? getResources()
-                                .getString(R.string.forget_password_modify_error):errorMsg, 1);
+                                .getString(R.string.forget_password_modify_error):errorMsg, Toast.LENGTH_LONG);
                     }
 
                     @Override
                     protected void onRequestSuccess(ResultSet<Void> resultSet) {
-                        ToastUtils.showToast(getApplicationContext(),R.string.forget_password_modify_succeed, 1);
+                        ToastUtils.showToast(getApplicationContext(),R.string.forget_password_modify_succeed, Toast.LENGTH_LONG);
                         // The page closes only on success. On error the inputs stay filled for
                         // another attempt.
                         finish();
