@@ -151,9 +151,9 @@ public class MainActivity extends BaseActivity implements
         // whenever CityMap.CONTENT_URI reports a change, so only the first count selects page 1.
         sqLiteBrite.wrapContentProvider(getContentResolver()).createQuery(CityMap.CONTENT_URI,
                 new String[] { "count(city_map_object_id)" },
-                "`city_map_state` in (?,?,?,?,?) ", new String[] { String.valueOf(1),
-                        String.valueOf(5), String.valueOf(8),
-                        String.valueOf(6), String.valueOf(7) }, null, false)
+                "`city_map_state` in (?,?,?,?,?) ", new String[] { String.valueOf(CityMap.STATE_NORMAL),
+                        String.valueOf(CityMap.STATE_NEED_UPDATE), String.valueOf(CityMap.STATE_UPDATE_FINISH),
+                        String.valueOf(CityMap.STATE_UPDATE_PROGRESS), String.valueOf(CityMap.STATE_UPDATE_STOP) }, null, false)
                 .mapToOne(new Func1<Cursor, Integer>() {
                     @Override public Integer call(Cursor cursor) {
                         // A count query always returns exactly one row, which is what mapToOne
