@@ -275,7 +275,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.On
                 resultSet.data.save(LoginActivity.this.getApplicationContext());
                 saveUserToCloud(resultSet.data);
                 //需要保存检查ids
-                UpdateObjectIdsService.startService(LoginActivity.this.getApplicationContext(), "com.dorletix.android.offlinemap.hongkong.UPDATE_OBJECT_IDS");
+                UpdateObjectIdsService.startService(LoginActivity.this.getApplicationContext(), UpdateObjectIdsService.ACTION_UPDATE_OBJECT_IDS);
                 setResult(RESULT_OK);
                 ToastUtils.showToast(LoginActivity.this, "欢迎回来", Toast.LENGTH_SHORT);
                 dismissDialog();
