@@ -191,13 +191,13 @@ public class AddSuggestCityActivity extends BaseActivity {
                         try {
                             String objectId;
                             final AccessToken accessToken = ApiUtils.getInstance().getAccessToken();
-                            AVObject otherSave = LeanCloudHelper.getInstance()
+                            AVObject suggestCity = LeanCloudHelper.getInstance()
                                     .insertSuggestCity(cityName, ApiUtils.getInstance().getDeviceId(),
                                             accessToken != null ? accessToken.openId : null);
                             // save() blocks on the network. It runs on the worker thread chosen by
                             // subscribeOn, and an AVException becomes an error emission.
-                            otherSave.save();
-                            objectId = otherSave.getObjectId();
+                            suggestCity.save();
+                            objectId = suggestCity.getObjectId();
                             return Observable.just(objectId);
                         } catch (AVException e) {
                             return Observable.error(e);

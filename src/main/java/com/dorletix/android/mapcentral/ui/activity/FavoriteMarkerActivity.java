@@ -250,14 +250,14 @@ public class FavoriteMarkerActivity extends BaseActivity {
         if (personalPoi == null) {
             // Position and city map come from the values captured in onCreate; the map cannot
             // change them.
-            PersonalPoi lastPoi = new PersonalPoi();
-            lastPoi.latitude = location.getLatitude();
-            lastPoi.longitude = location.getLongitude();
-            lastPoi.cityMapId = cityMapId;
-            lastPoi.name = mInputName.getText().toString();
-            lastPoi.note = mInputNote.getText().toString();
+            PersonalPoi newPoi = new PersonalPoi();
+            newPoi.latitude = location.getLatitude();
+            newPoi.longitude = location.getLongitude();
+            newPoi.cityMapId = cityMapId;
+            newPoi.name = mInputName.getText().toString();
+            newPoi.note = mInputNote.getText().toString();
 
-            savedPoi = lastPoi;
+            savedPoi = newPoi;
         } else {
             // Edits the intent's instance in place. Its position and cityMapId stay as they were.
             savedPoi = personalPoi;

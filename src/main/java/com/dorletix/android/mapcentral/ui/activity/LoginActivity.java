@@ -335,7 +335,7 @@ public class LoginActivity extends AppCompatActivity implements LoginFragment.On
                 .subscribeOn(Schedulers.newThread())
                 .subscribe(new Action1<AVUser>() {
                     @Override
-                    public void call(AVUser objects) {
+                    public void call(AVUser user) {
                     }
                 }, new Action1<Throwable>() {
                     @Override

@@ -593,18 +593,18 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, D
      */
     private Marker createFavoriteMarker(PersonalPoi poi) {
         LatLng location = new LatLng(poi.latitude, poi.longitude);
-        Marker marker1 = new Marker(poi.name, poi.note, location) {
+        Marker marker = new Marker(poi.name, poi.note, location) {
             @Override
             protected InfoWindow createTooltip(MapView mv) {
                 // Mapbox 0.7.4 makes its default bubble for a marker without a tooltip
                 return null;
             }
         };
-        marker1.setRelatedObject(poi);
-        marker1.setSubDescription("favorite");
-        marker1.setToolTip(null);
-        marker1.setMarker(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_map_pin_favourite_normal));
-        return marker1;
+        marker.setRelatedObject(poi);
+        marker.setSubDescription("favorite");
+        marker.setToolTip(null);
+        marker.setMarker(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_map_pin_favourite_normal));
+        return marker;
     }
 
     private void showPoiPanel(final PersonalPoi poi) {

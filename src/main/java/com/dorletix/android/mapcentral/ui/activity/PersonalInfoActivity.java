@@ -126,7 +126,7 @@ public class PersonalInfoActivity extends BaseActivity {
                     }
 
                     @Override
-                    protected void onRequestSuccess(ResultSet<OpenId> loginResultSet) {
+                    protected void onRequestSuccess(ResultSet<OpenId> resultSet) {
                         dismissDialog();
                         ToastUtils.showToast(getApplicationContext(),
                                 R.string.logout_succeed, Toast.LENGTH_LONG);

@@ -272,8 +272,8 @@ public class PoiInfoActivity extends BaseActivity {
                     tih.itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String str = info.startsWith("http") ? info : "http://" + info;
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
+                            String url = info.startsWith("http") ? info : "http://" + info;
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             intent.addCategory(Intent.CATEGORY_BROWSABLE);
                             try {
                                 startActivity(intent);
