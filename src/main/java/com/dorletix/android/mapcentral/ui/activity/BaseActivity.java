@@ -134,11 +134,11 @@ public class BaseActivity extends RxAppCompatActivity {
     /**
      * The request code of the login screen; onLoginSucceed requires its result RESULT_OK.
      */
-    private static final int LOGIN_SUCC = 0;
+    private static final int REQUEST_CODE_LOGIN = 0;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (LOGIN_SUCC == requestCode && RESULT_OK == resultCode) {
+        if (REQUEST_CODE_LOGIN == requestCode && RESULT_OK == resultCode) {
             // login succeed
             onLoginSucceed();
         }
@@ -148,11 +148,11 @@ public class BaseActivity extends RxAppCompatActivity {
         // override in subclass
     }
     /**
-     * The result comes back through onActivityResult under request code LOGIN_SUCC.
+     * The result comes back through onActivityResult under request code REQUEST_CODE_LOGIN.
      */
     public void login() {
         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
-        startActivityForResult(intent, LOGIN_SUCC);
+        startActivityForResult(intent, REQUEST_CODE_LOGIN);
     }
     public Activity getThisActivity() {
         return this;
