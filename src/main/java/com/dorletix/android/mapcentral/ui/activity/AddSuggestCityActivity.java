@@ -45,8 +45,7 @@ public class AddSuggestCityActivity extends BaseActivity {
     private static final String TAG = AddSuggestCityActivity.class.getSimpleName();
 
     public static Intent makeIntent(@NonNull Context context) {
-        final Intent intent = new Intent(context, AddSuggestCityActivity.class);
-        return intent;
+        return new Intent(context, AddSuggestCityActivity.class);
     }
 
     @Bind(R.id.layout_root)

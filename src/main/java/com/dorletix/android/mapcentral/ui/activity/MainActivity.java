@@ -434,8 +434,7 @@ public class MainActivity extends BaseActivity implements
         ApiUtils.getInstance().float_win(new ApiUtils.RequestObserver<FloatWin>() {
             @Override
             protected void onRequestSuccess(ResultSet<FloatWin> data) {
-                FloatWin floatWin =data.data;
-                showFloatWin(floatWin);
+                showFloatWin(data.data);
             }
 
             @Override

@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewCompat;
@@ -750,7 +749,6 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, D
         Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
-                long then = SystemClock.elapsedRealtime();
                 poi.update();
             }
         }).subscribeOn(DBThread.scheduler()).subscribe();
@@ -868,8 +866,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, D
 
             @Override
             protected void onRequestSuccess(ResultSet<PromMode> result) {
-                PromMode data = result.data;
-                showPromBanner(data);
+                showPromBanner(result.data);
             }
 
             @Override
