@@ -70,8 +70,8 @@ public class CommonWebActivity extends Activity {
             webView.loadUrl(website);
         } else if(website.startsWith("sjbofflinemap://")){
             SchemaStateSeperator schemaState = new SchemaStateSeperator(website);
-            Map map = schemaState.getParamsMap();
-            String targetUrl = (String) map.get("targetUrl");
+            Map<String, String> map = schemaState.getParamsMap();
+            String targetUrl = map.get("targetUrl");
             if (targetUrl != null && isHttpUrl(targetUrl)) {
                 webView.loadUrl(targetUrl);
             }
