@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
 
 import butterknife.Bind;
 import butterknife.ButterKnife;
@@ -241,7 +242,7 @@ public class FavoriteMarkerActivity extends BaseActivity {
     public void save() {
         // 验证poi名称是否为空
         if (TextUtils.isEmpty(mInputName.getText())) {
-            ToastUtils.showToast(getApplicationContext(), R.string.error_empty_poi_name, 0);
+            ToastUtils.showToast(getApplicationContext(), R.string.error_empty_poi_name, Toast.LENGTH_SHORT);
             return;
         }
 
@@ -249,14 +250,14 @@ public class FavoriteMarkerActivity extends BaseActivity {
         if (personalPoi == null) {
             // Position and city map come from the values captured in onCreate; the map cannot
             // change them.
-            PersonalPoi lastPoi = new PersonalPoi();
-            lastPoi.latitude = location.getLatitude();
-            lastPoi.longitude = location.getLongitude();
-            lastPoi.cityMapId = cityMapId;
-            lastPoi.name = mInputName.getText().toString();
-            lastPoi.note = mInputNote.getText().toString();
+            PersonalPoi newPoi = new PersonalPoi();
+            newPoi.latitude = location.getLatitude();
+            newPoi.longitude = location.getLongitude();
+            newPoi.cityMapId = cityMapId;
+            newPoi.name = mInputName.getText().toString();
+            newPoi.note = mInputNote.getText().toString();
 
-            savedPoi = lastPoi;
+            savedPoi = newPoi;
         } else {
             // Edits the intent's instance in place. Its position and cityMapId stay as they were.
             savedPoi = personalPoi;
@@ -301,7 +302,7 @@ public class FavoriteMarkerActivity extends BaseActivity {
                     public void onError(Throwable e) {
                         Log.e(TAG, "save poi fail", e);
                         dismissDialog();
-                        ToastUtils.showToast(getApplicationContext(), R.string.error_save_poi, 0);
+                        ToastUtils.showToast(getApplicationContext(), R.string.error_save_poi, Toast.LENGTH_SHORT);
                     }
 
                     @Override
@@ -371,7 +372,7 @@ public class FavoriteMarkerActivity extends BaseActivity {
                     public void onError(Throwable e) {
                         Log.e(TAG, "delete poi fail", e);
                         dismissDialog();
-                        ToastUtils.showToast(getApplicationContext(), R.string.error_delete_poi, 0);
+                        ToastUtils.showToast(getApplicationContext(), R.string.error_delete_poi, Toast.LENGTH_SHORT);
                     }
 
                     @Override

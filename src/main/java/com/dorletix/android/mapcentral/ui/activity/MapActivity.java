@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewCompat;
@@ -478,8 +477,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, D
 
         @Override
         public void onLongPressMap(MapView mapView, ILatLng iLatLng) {
-            // Request code 1 is shared with the edit button. onActivityResult treats 1001 as saved
-            // and 1002 as deleted.
+            // Request code 1 is shared with the edit button.
             startActivityForResult(FavoriteMarkerActivity.makeIntent(getApplicationContext(), iLatLng.getLatitude(), iLatLng.getLongitude(), cityMap, currentRegion, mapView.getZoomLevel()), 1);
         }
     }
@@ -594,18 +592,18 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, D
      */
     private Marker createFavoriteMarker(PersonalPoi poi) {
         LatLng location = new LatLng(poi.latitude, poi.longitude);
-        Marker marker1 = new Marker(poi.name, poi.note, location) {
+        Marker marker = new Marker(poi.name, poi.note, location) {
             @Override
             protected InfoWindow createTooltip(MapView mv) {
                 // Mapbox 0.7.4 makes its default bubble for a marker without a tooltip
                 return null;
             }
         };
-        marker1.setRelatedObject(poi);
-        marker1.setSubDescription("favorite");
-        marker1.setToolTip(null);
-        marker1.setMarker(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_map_pin_favourite_normal));
-        return marker1;
+        marker.setRelatedObject(poi);
+        marker.setSubDescription("favorite");
+        marker.setToolTip(null);
+        marker.setMarker(ContextCompat.getDrawable(getApplicationContext(), R.drawable.ic_map_pin_favourite_normal));
+        return marker;
     }
 
     private void showPoiPanel(final PersonalPoi poi) {
@@ -751,7 +749,6 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, D
         Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
             public void call(Subscriber<? super Boolean> subscriber) {
-                long then = SystemClock.elapsedRealtime();
                 poi.update();
             }
         }).subscribeOn(DBThread.scheduler()).subscribe();
@@ -813,7 +810,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, D
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1) {
-            if (resultCode == 1001) {
+            if (resultCode == FavoriteMarkerActivity.RESULT_CODE_PERSONAL_POI) {
                 // An edited poi is matched by id. Only the focused marker's title, note and object
                 // are refreshed, so its position on the map is unchanged. An id not in the list is
                 // a new poi and gets a new marker.
@@ -831,7 +828,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, D
                 }
                 personalPois.add(poi);
                 mMapView.addMarker(createFavoriteMarker(poi));
-            } else if (resultCode == 1002) {
+            } else if (resultCode == FavoriteMarkerActivity.RESULT_CODE_PERSONAL_POI_REMOVE) {
                 PersonalPoi poi = data.getParcelableExtra("personal_poi");
                 for (int i = 0; i < personalPois.size(); i++) {
                     if (personalPois.get(i).id == poi.id) {
@@ -869,8 +866,7 @@ public class MapActivity extends BaseActivity implements View.OnClickListener, D
 
             @Override
             protected void onRequestSuccess(ResultSet<PromMode> result) {
-                PromMode data = result.data;
-                showPromBanner(data);
+                showPromBanner(result.data);
             }
 
             @Override
