@@ -80,9 +80,15 @@ public class RegisterFragmentTest {
             final TextView getCode = (TextView) login.findViewById(R.id.text_get_vcode);
             TestApp.waitUntil(getCode::isEnabled);
             getCode.performClick();
+            // the request reaches the server before the page is left; its answer waits for the
+            // main looper, which this loop does not run
+            final long sent = System.currentTimeMillis() + 30000;
+            while (server.vcode("13900000013") == null && System.currentTimeMillis() < sent) {
+                Thread.sleep(10);
+            }
+            assertNotNull(server.vcode("13900000013"));
             login.findViewById(R.id.btn_login).performClick();
             assertNotNull(login.findViewById(R.id.weibo_login));
-            TestApp.waitUntil(() -> server.vcode("13900000013") != null);
             final long end = System.currentTimeMillis() + 2000;
             TestApp.waitUntil(() -> System.currentTimeMillis() > end);
         } finally {
