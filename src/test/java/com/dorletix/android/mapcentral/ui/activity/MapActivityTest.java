@@ -81,6 +81,10 @@ public class MapActivityTest {
         LocalMapUtil.initAccessFile(app);
         TestApp.waitUntil(() -> LocalMapUtil.getlocalTempFile(app).exists());
         map.save(app.getContentResolver());
+        // screens left open by earlier tests query the saved list again on the database thread;
+        // they finish before the favourites, which close the shared database after each use
+        ShadowLooper.idleMainLooper();
+        shadowOf(DBThread.getHandler().getLooper()).idle();
         Cursor cursor = app.getContentResolver().query(CityMap.buildCityMapUri(map.getObjectId()), CityMap.SQL_COLUMNS, null, null, null);
         assertTrue(cursor.moveToFirst());
         map = new CityMap(cursor);
