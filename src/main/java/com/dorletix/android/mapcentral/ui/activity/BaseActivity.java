@@ -138,11 +138,11 @@ public class BaseActivity extends RxAppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (REQUEST_CODE_LOGIN == requestCode && RESULT_OK == resultCode) {
             // login succeed
             onLoginSucceed();
         }
-        super.onActivityResult(requestCode, resultCode, data);
     }
     protected void onLoginSucceed() {
         // override in subclass

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
@@ -90,12 +92,14 @@ public class SearchActivityTest {
                 .findFragmentById(R.id.container) instanceof SearchResultEmptyFragment);
     }
 
-    /** 无结果页点“登录”：登录页没登录就返回时留在无结果页，登录成功回来才换成默认页 */
+    /** 无结果页点“登录”：登录页没登录就返回时留在无结果页，登录成功回来才换成默认页；
+     *  成功的结果像 Android 那样交给已停止、状态已保存的搜索页 */
     @Test
     public void onlyASuccessfulLoginBringsBackTheDefaultPage() throws Exception {
         TestApp.server();
         TestApp.network(ConnectivityManager.TYPE_WIFI);
-        final SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
+        final SearchActivity activity = controller.get();
         search(activity, "j11-atlantis");
         TestApp.waitUntil(() -> activity.getSupportFragmentManager()
                 .findFragmentById(R.id.container) instanceof SearchResultEmptyFragment);
@@ -106,7 +110,9 @@ public class SearchActivityTest {
 
         activity.findViewById(R.id.btn_login).performClick();
         login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        controller.pause().saveInstanceState(new Bundle()).stop();
         shadowOf(activity).receiveResult(login, Activity.RESULT_OK, null);
+        controller.restart().resume();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SearchDefaultFragment);
     }
 
