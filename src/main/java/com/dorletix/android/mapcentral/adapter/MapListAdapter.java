@@ -238,6 +238,22 @@ public class MapListAdapter extends UltimateRecyclerView.Adapter<MapListAdapter.
             }
         });
 
+        // The use button opens the installed map, in STATE_NEED_UPDATE and in the update states.
+        View.OnClickListener openMapListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (AppUtils.isServiceRunning(context, SyncMapDataService.class.getName())
+                        || cityMap.getMapDir() == null) {
+                    if (errorListener != null) {
+                        errorListener.onError(MapListAdapter.this, 256);
+                    }
+                    return;
+                }
+                Intent intent = MapActivity.makeIntent(context.getApplicationContext(), cityMap);
+                context.startActivity(intent);
+            }
+        };
+
         // These states share this layout: no size text, no use button, and a menu whose only
         // item is 100 (delete downloaded map).
         if (cityMap.getState() == CityMap.STATE_NORMAL
@@ -274,20 +290,7 @@ public class MapListAdapter extends UltimateRecyclerView.Adapter<MapListAdapter.
         } else if (cityMap.getState() == CityMap.STATE_NEED_UPDATE) {
             holder.textSize.setVisibility(View.VISIBLE);
             holder.useButton.setVisibility(View.VISIBLE);
-            holder.useButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (AppUtils.isServiceRunning(context, SyncMapDataService.class.getName())
-                            || cityMap.getMapDir() == null) {
-                        if (errorListener != null) {
-                            errorListener.onError(MapListAdapter.this, 256);
-                        }
-                        return;
-                    }
-                    Intent intent = MapActivity.makeIntent(context.getApplicationContext(), cityMap);
-                    context.startActivity(intent);
-                }
-            });
+            holder.useButton.setOnClickListener(openMapListener);
             holder.actionMenu.setVisibility(View.VISIBLE);
             holder.actionMenu.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -344,20 +347,7 @@ public class MapListAdapter extends UltimateRecyclerView.Adapter<MapListAdapter.
             if (cityMap.getState() == CityMap.STATE_UPDATE_PROGRESS
                     || cityMap.getState() == CityMap.STATE_UPDATE_STOP) {
                 holder.useButton.setVisibility(View.VISIBLE);
-                holder.useButton.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        if (AppUtils.isServiceRunning(context, SyncMapDataService.class.getName())
-                                || cityMap.getMapDir() == null) {
-                            if (errorListener != null) {
-                                errorListener.onError(MapListAdapter.this, 256);
-                            }
-                            return;
-                        }
-                        Intent intent = MapActivity.makeIntent(context.getApplicationContext(), cityMap);
-                        context.startActivity(intent);
-                    }
-                });
+                holder.useButton.setOnClickListener(openMapListener);
                 holder.actionMenu.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
