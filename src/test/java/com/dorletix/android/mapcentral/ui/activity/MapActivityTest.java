@@ -19,6 +19,7 @@ import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -304,7 +305,6 @@ public class MapActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.btn_metro).getVisibility());
     }
 
-    /** Opens the map and waits for its pins' clusters (worked out in the background). */
     private void saveFavourite(String name, double latitude, double longitude) {
         PersonalPoi poi = new PersonalPoi();
         poi.name = name;
@@ -314,11 +314,13 @@ public class MapActivityTest {
         poi.update();
     }
 
+    /** Opens the map and waits for its pins' clusters (worked out in the background) at the zoom of its
+     *  first layout: each zoom change starts a new cluster task, and the list of the last one is drawn. */
     private void open() throws Exception {
         controller = Robolectric.buildActivity(MapActivity.class, MapActivity.makeIntent(app, map)).setup().visible();
         activity = controller.get();
         mapView = (DraggableMarkerMapView) activity.findViewById(R.id.map_view);
-        TestApp.waitUntil(() -> !clusters().equals("[]"));
+        TestApp.waitUntil(() -> !clusters().equals("[]") && clusterTask().getStatus() == AsyncTask.Status.FINISHED);
     }
 
     /** Lets animations and delayed posts run. */
@@ -360,6 +362,13 @@ public class MapActivityTest {
         }
         Collections.sort(clusters);
         return clusters.toString();
+    }
+
+    /** The markers' overlay's latest cluster task (Mapbox keeps it in a private field). */
+    private AsyncTask<?, ?, ?> clusterTask() throws Exception {
+        Field field = ItemizedOverlay.class.getDeclaredField("mCalculateClusterTask");
+        field.setAccessible(true);
+        return (AsyncTask<?, ?, ?>) field.get(mapView.getItemizedOverlays().get(0));
     }
 
     /** Where the marker's pin is on the map view: drawn above its point, bottom in the middle. */
